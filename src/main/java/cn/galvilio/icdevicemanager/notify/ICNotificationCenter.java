@@ -1,0 +1,134 @@
+package cn.galvilio.icdevicemanager.notify;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Static registry from an event class to its callbacks, kept in subscription order.
+ */
+public class ICNotificationCenter {
+    private static HashMap<Class, List<ICNotificationCallBack>> ____notifyCenterMap = new HashMap<Class, List<ICNotificationCallBack>>();
+
+    /**
+     * Only recreates the map after deInit, so existing subscriptions survive repeated calls.
+     */
+    public static void initCenter() {
+        if (____notifyCenterMap == null) {
+            ____notifyCenterMap = new HashMap<>();
+        }
+    }
+
+    /**
+     * Drops every subscription; subscribe and both posts then do nothing until initCenter runs
+     * again.
+     */
+    public static void deInit() {
+        if (____notifyCenterMap == null) return;
+        ____notifyCenterMap.clear();
+        ____notifyCenterMap = null;
+    }
+
+    public interface ICNotificationCallBack {
+        public void onNotificationCallBack(ICBaseEvent evnet);
+    }
+
+    /**
+     * Duplicates are not checked, so a callback subscribed twice is called twice per event.
+     */
+    public static void subscribe(Class event, ICNotificationCallBack callBack) {
+        if (____notifyCenterMap == null) {
+            return;
+        }
+        List<ICNotificationCallBack> callBackList;
+        if (____notifyCenterMap.containsKey(event)) {
+            callBackList = ____notifyCenterMap.get(event);
+        } else {
+            callBackList = new ArrayList<>();
+            ____notifyCenterMap.put(event, callBackList);
+        }
+        callBackList.add(callBack);
+    }
+
+    /**
+     * Dispatches under the given key, whatever the model's own class. A throwing callback stops
+     * the loop and the exception reaches the caller.
+     */
+    public static void post(Class event, ICBaseEvent model) {
+        if (____notifyCenterMap == null) {
+            return;
+        }
+        if (____notifyCenterMap.containsKey(event)) {
+            List<ICNotificationCallBack> list = ____notifyCenterMap.get(event);
+            for (ICNotificationCallBack callBack : list) {
+                callBack.onNotificationCallBack(model);
+            }
+
+        }
+    }
+
+    /**
+     * Keys on the exact runtime class, so subscribers of a superclass never see subclass events.
+     */
+    public static void post(ICBaseEvent model) {
+        if (____notifyCenterMap == null) {
+            return;
+        }
+        try {
+
+            Class clss = model.getClass();
+            if (____notifyCenterMap.containsKey(clss)) {
+                List<ICNotificationCallBack> list = ____notifyCenterMap.get(clss);
+                // Size is re-read on each step, so callbacks added during dispatch are called in
+                // the same pass.
+                for (int i = 0; i < list.size(); i++) {
+                    list.get(i).onNotificationCallBack(model);
+                }
+            }
+        } catch (Exception e) {
+            // A throwing callback skips the remaining callbacks but does not reach the caller.
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void unsubscribe(Class event, ICNotificationCallBack callBack) {
+        // After deInit the map is null; the resulting exception is caught here and printed.
+        try {
+            if (____notifyCenterMap.containsKey(event)) {
+                List<ICNotificationCallBack> list = ____notifyCenterMap.get(event);
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).equals(callBack)) {
+                        list.remove(callBack);
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Removes the first equal entry from each event's list.
+     */
+    public static void unsubscribe(ICNotificationCallBack callBack) {
+        if (____notifyCenterMap == null) {
+            return;
+        }
+        if (____notifyCenterMap.size() > 0) {
+            Collection<List<ICNotificationCallBack>> allValues = ____notifyCenterMap.values();
+            for (List<ICNotificationCallBack> list : allValues) {
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).equals(callBack)) {
+                        list.remove(callBack);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,28 @@
+package com.galvilio.fitupdate.sdk
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.galvilio.fitupdate.App
+
+object SPUtils {
+    /**
+     * Opened once, when the object is first touched, from the private "spHelper" file, so
+     * App.CONTEXT must already be set by then.
+     */
+    val spUtils: SharedPreferences = App.CONTEXT.getSharedPreferences("spHelper", Context.MODE_PRIVATE)
+
+    fun putStringValue(key: String, value: String) {
+        spUtils.edit().putString(key, value).apply()
+    }
+
+    fun getStringValue(key: String): String {
+        // A missing key and a stored null both come back as "".
+        return spUtils.getString(key, "") ?: ""
+    }
+    fun getBoolean(key: String): Boolean {
+        return  spUtils.getBoolean(key, false)
+    }
+    fun putBoolean(key: String, value: Boolean) {
+        spUtils.edit().putBoolean(key, value).apply()
+    }
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the Umeng analytics SDK (an analytics service no registry serves): it sends
+// nothing.
+package com.umeng.analytics;
+
+public class MobclickAgent {
+    public enum PageMode { AUTO }
+
+    public static void setPageCollectionMode(PageMode mode) {
+    }
+}

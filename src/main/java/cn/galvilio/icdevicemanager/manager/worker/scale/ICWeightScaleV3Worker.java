@@ -389,7 +389,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     } else {
                         this._weightData.bfa_type = ICCommon.getBFAType(bfaType);
                     }
-                    this._weightData.userId = userId;
+                    this._weightData.userId = (long) userId;
                     this._weightData.kg_scale_division = this._deviceInfo.kg_scale_division;
                     this._weightData.lb_scale_division = this._deviceInfo.lb_scale_division;
                     this._weightData.electrode = this._deviceInfo.pole;

@@ -6,7 +6,9 @@ public class DeviceConfig {
     public String name;
     public String mac;
     public int rssi = -50;
+    /** rope, ropeS2, scaleV3, scale27, ruler or baseStation (see StandInDevice.create). */
     public String kind;
+    /** Bits 0-4 of the advertised device-type byte. */
     public int subType;
     public String model = "";
     public String sn = "";

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -21,7 +22,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,12 +38,39 @@ public abstract class StandInDevice {
 
     public final DeviceConfig config;
     /** Delivers every GATT callback and notification to the app, one at a time, in order. */
-    private final ExecutorService link = Executors.newSingleThreadExecutor();
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
+    private final ExecutorService link;
+    /** The GATT connection of the moment; null before the first. */
+    private volatile Connection connection;
+    /** The advertisement, made once so that advertising it again adds no second scan result. */
+    private ScanResult advertisement;
 
     protected StandInDevice(DeviceConfig config) {
         this.config = config;
+        this.link = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "standin-" + config.mac);
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    /** The device of config.kind: rope, ropeS2, scaleV3, scale27, ruler or baseStation. */
+    public static StandInDevice create(DeviceConfig config) {
+        switch (config.kind) {
+            case "rope":
+                return new RopeDevice(config);
+            case "ropeS2":
+                return new RopeS2Device(config);
+            case "scaleV3":
+                return new ScaleV3Device(config);
+            case "scale27":
+                return new Scale27Device(config);
+            case "ruler":
+                return new RulerDevice(config);
+            case "baseStation":
+                return new BaseStationDevice(config);
+            default:
+                throw new IllegalArgumentException("no stand-in device of kind " + config.kind);
+        }
     }
 
     /** 16-bit form of a Bluetooth base UUID. */
@@ -47,12 +78,17 @@ public abstract class StandInDevice {
         return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** The services of its kind; the Device Information service is added when it has one. */
+    /** The services of its kind; the Device Information and OTA services are added to them. */
     protected abstract List<BluetoothGattService> services();
 
     /** Whether it serves the Device Information service (180A). */
     protected boolean hasDeviceInfo() {
         return true;
+    }
+
+    /** Its firmware-update service, served beside the others on the same connection; null for none. */
+    protected OtaService ota() {
+        return null;
     }
 
     /** The 16-bit service UUIDs it advertises. */
@@ -64,9 +100,21 @@ public abstract class StandInDevice {
      */
     protected abstract int typeByte();
 
-    /** Manufacturer data: company id 0xFFFF (the one kept for tests), then the device-type byte. */
+    /** The advertised code of the protocol it speaks (which worker family drives it). */
+    protected abstract int protocolCode();
+
+    /** The advertised kind of firmware update: 0 none, 1 Nordic DFU, 2 rope OTA, 3 base-station OTA. */
+    protected int otaKind() {
+        OtaService ota = ota();
+        return ota == null ? 0 : ota.kind();
+    }
+
+    /**
+     * Manufacturer data: company id 0xFFFF (the one kept for tests), the device-type byte, the
+     * protocol code and the OTA kind.
+     */
     byte[] manufacturerData() {
-        return new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) typeByte()};
+        return new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) typeByte(), (byte) protocolCode(), (byte) otaKind()};
     }
 
     /** Called, on the link thread, with each value the app writes, after its write is acknowledged. */
@@ -78,7 +126,11 @@ public abstract class StandInDevice {
 
     /** Called, on the link thread, when the app asks for a larger MTU; answers the MTU granted. */
     protected int onMtu(int mtu) {
-        return mtu;
+        return Math.min(mtu, 517);
+    }
+
+    /** Called, on the link thread, when an app connects, before it learns of it: state starts anew. */
+    protected void onConnect() {
     }
 
     /** Makes it reachable: connections to its MAC reach it from now on. Then it advertises. */
@@ -89,14 +141,22 @@ public abstract class StandInDevice {
         advertise();
     }
 
-    /** Sends one advertisement to every running scan, and to scans started later. */
+    /**
+     * Sends its advertisement to every running scan, and keeps it for scans started later. Does
+     * nothing while Bluetooth is off (there is no scanner then).
+     */
     public void advertise() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(config.mac);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), config.rssi, System.nanoTime());
-        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        shadowOf(scanner).addScanResult(result);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        if (scanner == null) {
+            return;
+        }
+        if (advertisement == null) {
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(config.mac);
+            advertisement = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), config.rssi, System.nanoTime());
+        }
+        shadowOf(scanner).addScanResult(advertisement);
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
         }
     }
 
@@ -128,6 +188,10 @@ public abstract class StandInDevice {
         if (hasDeviceInfo()) {
             all.add(deviceInformation());
         }
+        OtaService ota = ota();
+        if (ota != null) {
+            all.add(ota.service());
+        }
         for (BluetoothGattService service : all) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -136,25 +200,45 @@ public abstract class StandInDevice {
                 }
             }
         }
-        app = shadow.getGattCallback();
-        gatt = newGatt;
-        shadow.setGattCallback(new Link());
-        link.execute(() -> shadow.notifyConnection(config.mac));
+        Connection c = new Connection(newGatt, shadow.getGattCallback(), all);
+        shadow.setGattCallback(c);
+        link.execute(() -> {
+            Connection old = connection;
+            if (old != null) {
+                old.up = false;
+            }
+            connection = c;
+            c.up = true;
+            if (ota != null) {
+                ota.reset();
+            }
+            onConnect();
+            shadow.notifyConnection(config.mac);
+        });
     }
 
-    /** Sends a notification (or indication) of value on characteristic, after what is queued. */
+    /**
+     * Sends a notification (or indication) of value on characteristic, after what is queued; only
+     * while the app is connected and has turned it on, as a device does.
+     */
     protected void notify(UUID characteristic, byte[] value) {
-        final BluetoothGatt target = gatt;
+        final Connection c = connection;
+        final byte[] copy = value.clone();
         link.execute(() -> {
-            BluetoothGattCharacteristic c = find(target, characteristic);
-            app.onCharacteristicChanged(target, c, value.clone());
+            if (c != null && c.up && c.subscribed.contains(characteristic)) {
+                c.app.onCharacteristicChanged(c.gatt, c.find(characteristic), copy);
+            }
         });
     }
 
     /** Drops the link from the device's side (e.g. it reboots). */
     protected void disconnect() {
-        final BluetoothGatt target = gatt;
-        link.execute(() -> shadowOf(target).notifyDisconnection(config.mac));
+        final Connection c = connection;
+        link.execute(() -> {
+            if (c != null && c.up) {
+                shadowOf(c.gatt).notifyDisconnection(config.mac);
+            }
+        });
     }
 
     /** Runs task on the link thread after what is queued. */
@@ -162,17 +246,7 @@ public abstract class StandInDevice {
         link.execute(task);
     }
 
-    private static BluetoothGattCharacteristic find(BluetoothGatt gatt, UUID uuid) {
-        for (BluetoothGattService service : gatt.getServices()) {
-            BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
-            if (c != null) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException("no characteristic " + uuid);
-    }
-
-    /** A service with the given characteristics; each is (16-bit or full UUID, properties). */
+    /** A service with the given characteristics; each is (UUID, Android property bits). */
     protected static BluetoothGattService service(UUID uuid, Object... characteristics) {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0; i < characteristics.length; i += 2) {
@@ -189,22 +263,76 @@ public abstract class StandInDevice {
 
     /** Device Information: system id (the MAC), model, serial, firmware, hardware, software, maker. */
     private BluetoothGattService deviceInformation() {
-        int read = BluetoothGattCharacteristic.PROPERTY_READ;
-        BluetoothGattService service = service(DEVICE_INFO, uuid("2A23"), read, uuid("2A24"), read, uuid("2A25"), read,
-                uuid("2A26"), read, uuid("2A27"), read, uuid("2A28"), read, uuid("2A29"), read);
-        String[] values = {config.mac.replace(":", ""), config.model, config.sn, config.firmwareVer, config.hardwareVer,
-                config.softwareVer, config.manufacturer};
-        for (int i = 0; i < values.length; i++) {
-            service.getCharacteristics().get(i).setValue(values[i].getBytes(StandardCharsets.UTF_8));
+        BluetoothGattService service = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String id : new String[]{"2A23", "2A24", "2A25", "2A26", "2A27", "2A28", "2A29"}) {
+            UUID uuid = uuid(id);
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PERMISSION_READ);
+            c.setValue(deviceInfoString(uuid).getBytes(StandardCharsets.UTF_8));
+            service.addCharacteristic(c);
         }
         return service;
     }
 
-    /** Passes each GATT callback to the app on the link thread, letting the device act on it. */
-    private class Link extends BluetoothGattCallback {
+    private String deviceInfoString(UUID uuid) {
+        switch (uuid.toString().substring(4, 8).toUpperCase()) {
+            case "2A23":
+                return config.mac.replace(":", "");
+            case "2A24":
+                return config.model;
+            case "2A25":
+                return config.sn;
+            case "2A26":
+                return config.firmwareVer;
+            case "2A27":
+                return config.hardwareVer;
+            case "2A28":
+                return config.softwareVer;
+            case "2A29":
+                return config.manufacturer;
+            default:
+                throw new IllegalArgumentException("no Device Information string " + uuid);
+        }
+    }
+
+    /**
+     * One GATT connection: passes each GATT callback to the app on the link thread, letting the
+     * device act on it.
+     */
+    private class Connection extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final List<BluetoothGattService> services;
+        /** Characteristics the app turned notifications or indications on for; link thread only. */
+        final Set<UUID> subscribed = new HashSet<>();
+        /** Whether the link is up; link thread only. */
+        boolean up;
+
+        Connection(BluetoothGatt gatt, BluetoothGattCallback app, List<BluetoothGattService> services) {
+            this.gatt = gatt;
+            this.app = app;
+            this.services = services;
+        }
+
+        BluetoothGattCharacteristic find(UUID uuid) {
+            for (BluetoothGattService service : services) {
+                BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+                if (c != null) {
+                    return c;
+                }
+            }
+            throw new IllegalArgumentException("no characteristic " + uuid);
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            link.execute(() -> app.onConnectionStateChange(g, status, newState));
+            link.execute(() -> {
+                if (newState != BluetoothProfile.STATE_CONNECTED) {
+                    up = false;
+                    subscribed.clear();
+                }
+                app.onConnectionStateChange(g, status, newState);
+            });
         }
 
         @Override
@@ -214,8 +342,13 @@ public abstract class StandInDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] value = c.getValue().clone();
-            link.execute(() -> app.onCharacteristicRead(g, c, value, status));
+            onCharacteristicRead(g, c, c.getValue(), status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            byte[] copy = value.clone();
+            link.execute(() -> app.onCharacteristicRead(g, c, copy, status));
         }
 
         @Override
@@ -223,17 +356,26 @@ public abstract class StandInDevice {
             byte[] value = c.getValue().clone();
             link.execute(() -> {
                 app.onCharacteristicWrite(g, c, status);
-                onWrite(c.getUuid(), value);
+                if (!up) {
+                    return;
+                }
+                OtaService ota = ota();
+                if (ota == null || !ota.onWrite(c.getUuid(), value)) {
+                    onWrite(c.getUuid(), value);
+                }
             });
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            boolean on = !java.util.Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            boolean on = !Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            UUID characteristic = d.getCharacteristic().getUuid();
             link.execute(() -> {
                 app.onDescriptorWrite(g, d, status);
-                if (on) {
-                    onSubscribe(d.getCharacteristic().getUuid());
+                if (!on) {
+                    subscribed.remove(characteristic);
+                } else if (up && subscribed.add(characteristic)) {
+                    onSubscribe(characteristic);
                 }
             });
         }

@@ -113,15 +113,19 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             case ICBlePublishEventTypeConnect:
                 if (gatt == null) {
                     BluetoothDevice device = adapter.getRemoteDevice(peripheral.identifier);
-                    peripheral.gatt = device.connectGatt(context, false, new GattCallback(peripheral), BluetoothDevice.TRANSPORT_LE);
+                    peripheral.callback = new GattCallback(peripheral);
+                    peripheral.gatt = device.connectGatt(context, false, peripheral.callback, BluetoothDevice.TRANSPORT_LE);
                 }
                 return;
             case ICBlePublishEventTypeDisconnect:
-                if (gatt == null) {
-                    postConnectState(peripheral, ICConstant.ICDeviceConnectState.ICDeviceConnectStateDisconnected);
-                } else {
+                // Closed at once: a later callback of this link is stale and ignored.
+                if (gatt != null) {
+                    peripheral.gatt = null;
+                    peripheral.callback = null;
                     gatt.disconnect();
+                    gatt.close();
                 }
+                postConnectState(peripheral, ICConstant.ICDeviceConnectState.ICDeviceConnectStateDisconnected);
                 return;
         }
         if (gatt == null) {
@@ -324,6 +328,13 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         }
     }
 
+    /** The system ends every scan when Bluetooth goes off: scans still asked for start again when it is on. */
+    private synchronized void resumeScan() {
+        if (!scanIdentifiers.isEmpty() && adapter.isEnabled()) {
+            adapter.getBluetoothLeScanner().startScan(scanCallback);
+        }
+    }
+
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
@@ -366,6 +377,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
             ICBleUStateModel model = new ICBleUStateModel();
             if (state == BluetoothAdapter.STATE_ON) {
                 model.state = ICConstant.ICBleState.ICBleStatePoweredOn;
+                resumeScan();
             } else if (state == BluetoothAdapter.STATE_OFF) {
                 model.state = ICConstant.ICBleState.ICBleStatePoweredOff;
             } else {
@@ -376,7 +388,10 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         }
     };
 
-    /** The GATT callbacks of one peripheral: each releases the operation waiting on its lock. */
+    /**
+     * The GATT callbacks of one link: each releases the operation waiting on the peripheral's lock.
+     * A link closed by a disconnect is no longer the peripheral's callback, and is ignored.
+     */
     private class GattCallback extends BluetoothGattCallback {
         private final ICPeripheral peripheral;
 
@@ -386,18 +401,25 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (peripheral.callback != this) {
+                return;
+            }
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 postConnectState(peripheral, ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected);
                 return;
             }
             gatt.close();
             peripheral.gatt = null;
+            peripheral.callback = null;
             peripheral.lock.notifyLock();
             postConnectState(peripheral, ICConstant.ICDeviceConnectState.ICDeviceConnectStateDisconnected);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (peripheral.callback != this) {
+                return;
+            }
             ICBleUScanServiceModel model = new ICBleUScanServiceModel();
             model.services = new ArrayList<>();
             for (BluetoothGattService service : gatt.getServices()) {
@@ -409,11 +431,17 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (peripheral.callback != this) {
+                return;
+            }
             peripheral.lock.notifyLock();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (peripheral.callback != this) {
+                return;
+            }
             post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, peripheral.identifier,
                     writeResult(characteristic.getService().getUuid().toString(), characteristic.getUuid().toString(), characteristic.getProperties()), error(status));
             peripheral.lock.notifyLock();
@@ -426,22 +454,31 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            if (peripheral.callback != this) {
+                return;
+            }
             postData(characteristic, value, error(status));
             peripheral.lock.notifyLock();
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            postData(characteristic, characteristic.getValue(), null);
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            if (peripheral.callback != this) {
+                return;
+            }
             postData(characteristic, value, null);
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            if (peripheral.callback != this) {
+                return;
+            }
             ICBleUReadRSSIModel model = new ICBleUReadRSSIModel();
             model.rssi = rssi;
             post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadRSSI, peripheral.identifier, model, error(status));
@@ -450,6 +487,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            if (peripheral.callback != this) {
+                return;
+            }
             ICBleUScanCharacteristicModel model = new ICBleUScanCharacteristicModel();
             model.mtuSize = mtu;
             post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeRequestMTU, peripheral.identifier, model, error(status));

@@ -1,6 +1,7 @@
 package cn.galvilio.icdevicemanager.manager.ble;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.os.Handler;
 
 /**
@@ -12,6 +13,8 @@ public class ICPeripheral {
     public final Handler handler;
     public final ICBleHandlerLock lock = new ICBleHandlerLock();
     public BluetoothGatt gatt;
+    /** The callback of the current link; callbacks of a closed link are ignored. */
+    public BluetoothGattCallback callback;
 
     public ICPeripheral(String identifier, Handler handler) {
         this.identifier = identifier;

@@ -23,7 +23,7 @@ object NetworkApi : BaseNetworkApi() {
 	 * Built on first use, after the application context exists.
 	 */
 	val service: NetApiService by lazy {
-		getApi(NetApiService::class.java, NetApiService.BaseUrl)
+		getApi(NetApiService::class.java, System.getProperty("fitupdate.baseUrl", NetApiService.BaseUrl))
 	}
 
 	val cookieJar by lazy {

@@ -45,6 +45,8 @@ public class ICConstant {
         ICDeviceTypeFatScaleWithTemperature,//带温度的脂肪秤
         ICDeviceTypeBalance,//平衡秤
         ICDeviceTypeSkip,//跳绳
+        ICDeviceTypeRuler,//围尺
+        ICDeviceTypeKitchenScale,//厨房秤
     }
 
     /**

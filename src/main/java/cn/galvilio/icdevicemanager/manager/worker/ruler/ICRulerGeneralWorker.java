@@ -411,9 +411,9 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
                 this._deviceInfo.manufactureName = new String(data);
             }
 
-            // When the index equals size - 1, the last characteristic is never read. Each reply
-            // triggers either the next read or, at that point, discovery of the data service.
-            if(this._deviceInfoUUIDsReadIndex == this._deviceInfoUUIDs.size() - 1){
+            // Each reply triggers either the next read or, after the last one, discovery of the
+            // data service.
+            if(this._deviceInfoUUIDsReadIndex == this._deviceInfoUUIDs.size()){
                 this.discoverCharacteristics(SERVICE_UUID);
             }else{
                 this.readData(DEVINFO_SERVICE_UUID, this._deviceInfoUUIDs.get(this._deviceInfoUUIDsReadIndex));

@@ -1349,6 +1349,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                         cancelConnect();
                     }
                 });
+                this._timer.start();
                 // From here on, write results are acted on and setting and user commands are
                 // accepted. Before this point they are ignored or answered with Failed.
                 this._isReady = true;

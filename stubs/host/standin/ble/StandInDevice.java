@@ -41,8 +41,8 @@ public abstract class StandInDevice {
     private final ExecutorService link;
     /** The GATT connection of the moment; null before the first. */
     private volatile Connection connection;
-    /** The advertisement, made once so that advertising it again adds no second scan result. */
-    private ScanResult advertisement;
+    /** Whether scans started later are given its (first) advertisement already. */
+    private boolean advertised;
 
     protected StandInDevice(DeviceConfig config) {
         this.config = config;
@@ -142,19 +142,20 @@ public abstract class StandInDevice {
     }
 
     /**
-     * Sends its advertisement to every running scan, and keeps it for scans started later. Does
-     * nothing while Bluetooth is off (there is no scanner then).
+     * Sends its advertisement, with its configured RSSI now, to every running scan; the first one
+     * is kept for scans started later. Does nothing while Bluetooth is off (there is no scanner).
      */
     public void advertise() {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (scanner == null) {
             return;
         }
-        if (advertisement == null) {
-            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(config.mac);
-            advertisement = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), config.rssi, System.nanoTime());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(config.mac);
+        ScanResult advertisement = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), config.rssi, System.nanoTime());
+        if (!advertised) {
+            advertised = true;
+            shadowOf(scanner).addScanResult(advertisement);
         }
-        shadowOf(scanner).addScanResult(advertisement);
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
         }

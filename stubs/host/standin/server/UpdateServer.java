@@ -8,6 +8,8 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -24,6 +26,8 @@ public class UpdateServer extends Dispatcher {
     /** The folder of firmware files it answers from; a run may point it elsewhere at any time. */
     public volatile File folder;
     private final MockWebServer server = new MockWebServer();
+    /** Every lookup received, as its JSON body, in order. */
+    public final BlockingQueue<JsonObject> lookups = new LinkedBlockingQueue<>();
 
     public UpdateServer(File folder) {
         this.folder = folder;
@@ -44,7 +48,9 @@ public class UpdateServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
         if ("POST".equals(request.getMethod()) && path.equals("/api/ota/update")) {
-            return lookup(new Gson().fromJson(request.getBody().readUtf8(), JsonObject.class));
+            JsonObject query = new Gson().fromJson(request.getBody().readUtf8(), JsonObject.class);
+            lookups.add(query);
+            return lookup(query);
         }
         File file = new File(folder, path.substring(path.lastIndexOf('/') + 1));
         if ("GET".equals(request.getMethod()) && path.startsWith("/files/") && file.isFile()) {

@@ -129,7 +129,9 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
                 return;
         }
         if (gatt == null) {
-            post(uploadTypeOf(event.type), peripheral.identifier, null, ICErrorManager.createCustomError(-1, "not connected"));
+            // The link is gone and its worker was told so; a request still on its way is dropped,
+            // so that it reaches no worker made since for the same device.
+            ICLoggerHandler.logWarn(TAG, "%s %s: not connected", peripheral.identifier, event.type);
             return;
         }
         switch (event.type) {
@@ -275,25 +277,6 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         model.service = service;
         model.characteristic = characteristicModel(characteristic, properties);
         return model;
-    }
-
-    private static ICBleUploadEvent.ICBleUploadEventType uploadTypeOf(ICBlePublishEvent.ICBlePublishEventType type) {
-        switch (type) {
-            case ICBlePublishEventTypeDiscoverService:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeDiscoverService;
-            case ICBlePublishEventTypeDiscoverCharacteristic:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeDiscoverCharacteristic;
-            case ICBlePublishEventTypeSetNotify:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify;
-            case ICBlePublishEventTypeWriteValue:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData;
-            case ICBlePublishEventTypeReadValue:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData;
-            case ICBlePublishEventTypeReadRSSI:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadRSSI;
-            default:
-                return ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeRequestMTU;
-        }
     }
 
     private void postConnectState(ICPeripheral peripheral, ICConstant.ICDeviceConnectState state) {

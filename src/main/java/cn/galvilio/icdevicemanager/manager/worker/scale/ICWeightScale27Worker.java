@@ -1149,6 +1149,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
     @Override
     public void onUpdateNotificationState(String serviceUUID, ICBleCharacteristicModel characteristic, Exception error) {
         super.onUpdateNotificationState(serviceUUID, characteristic, error);
+        // stop() turns notifications off: that result starts no setup.
+        if (bStop) {
+            return;
+        }
         // The short pauses between commands space out writes that are not queued in
         // without-response mode. Because they block this callback's thread, the sequence takes at
         // least 200 ms.

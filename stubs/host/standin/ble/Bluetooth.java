@@ -19,8 +19,8 @@ public final class Bluetooth {
 
     /**
      * Turns the adapter on or off and broadcasts ACTION_STATE_CHANGED as the system does: TURNING_ON
-     * then ON, or TURNING_OFF then OFF. Turning off ends every running scan, as the system does
-     * (GATT links are not dropped). The broadcasts reach receivers when the main looper runs.
+     * then ON, or TURNING_OFF then OFF. Turning off ends every running scan and drops every GATT
+     * link, as the system does. The broadcasts reach receivers when the main looper runs.
      */
     public static void setEnabled(Context context, boolean on) {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
@@ -40,6 +40,7 @@ public final class Bluetooth {
                     scanner.stopScan(callback);
                 }
             }
+            StandInDevice.disconnectAll();
             adapter.disable();
         }
         broadcast(context, to, between);

@@ -36,6 +36,9 @@ public abstract class StandInDevice {
     public static final UUID CCCD = uuid("2902");
     public static final UUID DEVICE_INFO = uuid("180A");
 
+    /** The devices powered on in this run. */
+    private static final List<StandInDevice> POWERED = new ArrayList<>();
+
     public final DeviceConfig config;
     /** Delivers every GATT callback and notification to the app, one at a time, in order. */
     private final ExecutorService link;
@@ -135,6 +138,9 @@ public abstract class StandInDevice {
 
     /** Makes it reachable: connections to its MAC reach it from now on. Then it advertises. */
     public void powerOn() {
+        synchronized (POWERED) {
+            POWERED.add(this);
+        }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(config.mac);
         shadowOf(device).setName(config.name);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
@@ -233,6 +239,15 @@ public abstract class StandInDevice {
     }
 
     /** Drops the link from the device's side (e.g. it reboots). */
+    /** Drops every device's link, as the phone does when its Bluetooth goes off. */
+    static void disconnectAll() {
+        synchronized (POWERED) {
+            for (StandInDevice device : POWERED) {
+                device.disconnect();
+            }
+        }
+    }
+
     protected void disconnect() {
         final Connection c = connection;
         link.execute(() -> {

@@ -101,11 +101,21 @@ class OtaActivityUpgradeTest {
     }
 
     @Test
-    fun aDeviceTheServerHasNoFirmwareForShowsTheResourceError() {
-        val activity = open(device("ruler", "C8:B2:1E:00:33:01", "Ruler", "NOFW"))
-        assertEquals(activity.getString(R.string.resource_key), awaitDialog(20_000))
-        AppHost.press(AppHost.dialog()!!, positive = true)
-        assertTrue(activity.isFinishing)
+    fun aLookupTheServerRefusesOrADownloadThatFailsShowsTheResourceError() {
+        // The lookup answers a file it then cannot serve (a folder of that name): the download fails.
+        File(firmware.root, "R2_1.1.0.bin").mkdir()
+        val (main, _) = AppHost.start(listOf(device("ruler", "C8:B2:1E:00:33:01", "Ruler", "NOFW"),
+            device("ruler", "C8:B2:1E:00:33:02", "Ruler 2", "R2")), firmware.root)
+        this.main = main
+        assertTrue(AppHost.waitUntil { AppHost.rows(main.get()).size == 2 })
+        for (mac in listOf("C8:B2:1E:00:33:01", "C8:B2:1E:00:33:02")) {
+            val ota = AppHost.tap(main.get(), mac).also { this.ota = it }
+            assertEquals(mac, ota.get().getString(R.string.resource_key), awaitDialog(20_000))
+            AppHost.press(AppHost.dialog()!!, positive = true)
+            assertTrue(ota.get().isFinishing)
+            ota.destroy()
+        }
+        ota = null
     }
 
     @Test

@@ -60,15 +60,15 @@ public abstract class StandInDevice {
     public static StandInDevice create(DeviceConfig config) {
         switch (config.kind) {
             case "rope":
-                return new RopeDevice(config);
+                return new QuietDevice(config, 0xFFB0, 0x60, 0x30, RopeOta::new);
             case "ropeS2":
                 return new RopeS2Device(config);
             case "scaleV3":
                 return new ScaleV3Device(config);
             case "scale27":
-                return new Scale27Device(config);
+                return new QuietDevice(config, 0xFFB0, 0x20, 0x06, NordicDfu::new);
             case "ruler":
-                return new RulerDevice(config);
+                return new QuietDevice(config, 0xFEB0, 0x00, 0x20, null);
             case "baseStation":
                 return new BaseStationDevice(config);
             default:

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattService;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icbleprotocol.ICBleProtocol.ICBleProtocolVer;
-import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -77,11 +76,10 @@ final class RopeOta implements OtaService {
     }
 
     private void command(byte[] value) {
-        ICBleProtocolPacketData packet = reader.addData(value);
-        if (packet.status != ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+        Map<String, Object> message = StandInDevice.read(reader, value);
+        if (message == null) {
             return;
         }
-        Map<String, Object> message = reader.decodeData(packet.data, 0).get(0);
         switch ((Integer) message.get("resp_type")) {
             case ENTER:
                 answer(READY);
@@ -140,8 +138,6 @@ final class RopeOta implements OtaService {
     }
 
     private void answer(int answer) {
-        for (byte[] packet : writer.encodeData(new HashMap<>(), answer)) {
-            device.notify(ANSWER, packet);
-        }
+        device.send(ANSWER, writer, new HashMap<>(), answer);
     }
 }

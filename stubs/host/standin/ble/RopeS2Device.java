@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icbleprotocol.ICBleProtocol.ICBleProtocolVer;
-import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -74,11 +73,10 @@ final class RopeS2Device extends StandInDevice {
 
     @Override
     protected void onWrite(UUID characteristic, byte[] value) {
-        ICBleProtocolPacketData packet = reader.addData(value);
-        if (packet.status != ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+        Map<String, Object> message = read(reader, value);
+        if (message == null) {
             return;
         }
-        Map<String, Object> message = reader.decodeData(packet.data, 0).get(0);
         if ((Integer) message.get("cmd") == GET_DEVICE_INFO) {
             answer(0x06, "manufacturer_name", config.manufacturer);
             answer(0x07, "model", config.model);
@@ -91,8 +89,6 @@ final class RopeS2Device extends StandInDevice {
     private void answer(int cmd, String key, Object value) {
         HashMap<String, Object> message = new HashMap<>();
         message.put(key, value);
-        for (byte[] packet : writer.encodeData(message, cmd)) {
-            notify(NOTIFY, packet);
-        }
+        send(NOTIFY, writer, message, cmd);
     }
 }

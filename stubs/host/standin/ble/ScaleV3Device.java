@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattService;
 
 import cn.galvilio.icbleprotocol.ICBleProtocol;
 import cn.galvilio.icbleprotocol.ICBleProtocol.ICBleProtocolVer;
-import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,11 +80,10 @@ final class ScaleV3Device extends StandInDevice {
 
     @Override
     protected void onWrite(UUID characteristic, byte[] value) {
-        ICBleProtocolPacketData packet = reader.addData(value);
-        if (packet.status != ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+        Map<String, Object> message = read(reader, value);
+        if (message == null) {
             return;
         }
-        Map<String, Object> message = reader.decodeData(packet.data, 0).get(0);
         int cmd = (Integer) message.get("cmd");
         if (cmd != USER_INFO && cmd != USER_INFO_B8 && cmd != USER_INFO_BA) {
             return;
@@ -100,11 +98,11 @@ final class ScaleV3Device extends StandInDevice {
             }
             answer.put("supportOTA", otaKind() != 0 ? 1 : 0);
             answer.put("unit_support_kg", 1);
-            send(answer, DEVICE_INFO);
+            send(NOTIFY, writer, answer, DEVICE_INFO);
         } else {
             answer.put("reply_package_index", message.get("package_index"));
             answer.put("state", 0);
-            send(answer, ACK);
+            send(NOTIFY, writer, answer, ACK);
         }
     }
 
@@ -112,11 +110,5 @@ final class ScaleV3Device extends StandInDevice {
         int index = packageIndex;
         packageIndex = (packageIndex + 1) & 0xFF;
         return index;
-    }
-
-    private void send(Map<String, Object> message, int cmd) {
-        for (byte[] packet : writer.encodeData(message, cmd)) {
-            notify(NOTIFY, packet);
-        }
     }
 }

@@ -17,6 +17,9 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
+import cn.galvilio.icbleprotocol.ICBleProtocol;
+import cn.galvilio.icbleprotocol.ICBleProtocolPacketData;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -239,6 +243,22 @@ public abstract class StandInDevice {
     }
 
     /** Drops the link from the device's side (e.g. it reboots). */
+    /** The message a written value completes, read with reader (the app's codec); null until then. */
+    static Map<String, Object> read(ICBleProtocol reader, byte[] value) {
+        ICBleProtocolPacketData packet = reader.addData(value);
+        if (packet.status != ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+            return null;
+        }
+        return reader.decodeData(packet.data, 0).get(0);
+    }
+
+    /** Sends message as command cmd, encoded with writer, one notification per packet. */
+    void send(UUID characteristic, ICBleProtocol writer, Map<String, Object> message, int cmd) {
+        for (byte[] packet : writer.encodeData(message, cmd)) {
+            notify(characteristic, packet);
+        }
+    }
+
     /** Drops every device's link, as the phone does when its Bluetooth goes off. */
     static void disconnectAll() {
         synchronized (POWERED) {

@@ -111,9 +111,10 @@ public class ICSkipWorker extends ICBaseWorker {
         _protocolHandler = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRope);
 
 
-        // In broadcast mode there is no link: Connected is posted at once, and data arrives
+        // In broadcast mode there is no link: the worker is connected at once, and data arrives
         // through onScanDevice.
         if (self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+            _isConnected = true;
             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
             startScan();
         } else {
@@ -202,10 +203,8 @@ public class ICSkipWorker extends ICBaseWorker {
         if (elapsed_time < 1 || weight_kg <= 0) {
             return 0;
         }
-        // All operands are long, so each division truncates, and the weight loses its fraction
-        // before use. At 60.9 kg for 7 s: 7 * 720 * 1000 / 3600 = 1400, then / 1000 = 1.
-        // ICCommon.ceil therefore always receives a whole number.
-        double calories_burned = elapsed_time * ((long) weight_kg * 3 * 4) * 1000 / 3600 / 1000;
+        // At 60.9 kg for 7 s: 7 * 730.8 * 1000 / 3600 / 1000 = 1.421, kept to 1.4 by ICCommon.ceil.
+        double calories_burned = elapsed_time * (weight_kg * 3 * 4) * 1000 / 3600 / 1000;
         /**
          *
          *  3600 second 3 * 4 Calorie
@@ -277,10 +276,9 @@ public class ICSkipWorker extends ICBaseWorker {
 
                     switch (mode) {
                         case 0:
-                            // This return leaves the whole handler, so any later maps in the same
-                            // decoded result are not processed. Mode 0 posts nothing beyond the
-                            // battery update above.
-                            return;
+                            // Mode 0 posts nothing beyond the battery update above; later maps in
+                            // the same decoded result are still processed.
+                            continue;
                         case 1:
                             skipMode = ICSkipMode.ICSkipModeFreedom;
                             break;
@@ -295,7 +293,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     // An unchanged count, elapsed time and mode means there is nothing new to
                     // post.
                     if ((_skipData.skip_count == skip_count) && (_skipData.elapsed_time == skip_time) && (skipMode == _skipData.mode)) {
-                        return;
+                        continue;
                     }
 
                     _skipData.mode = skipMode;
@@ -340,7 +338,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     // as the last one handled is dropped, and no acknowledgement is written for
                     // it.
                     if (_lastTime == time) {
-                        return;
+                        continue;
                     }
 
                     // History records get their own object, so the live session in _skipData is
@@ -419,7 +417,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     // Same duplicate rule as for history records: a repeated time is dropped
                     // without an acknowledgement.
                     if (_lastTime == time) {
-                        return;
+                        continue;
                     }
 
                     if (_skipData == null) {
@@ -507,7 +505,7 @@ public class ICSkipWorker extends ICBaseWorker {
 
                     switch (mode) {
                         case 0:
-                            return;
+                            continue;
                         case 1:
                             skipMode = ICSkipMode.ICSkipModeFreedom;
                             break;
@@ -520,7 +518,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     }
 
                     if ((_skipData.skip_count == skip_count) && (_skipData.elapsed_time == skip_time) && (skipMode == _skipData.mode)) {
-                        return;
+                        continue;
                     }
 
                     _skipData.mode = skipMode;
@@ -557,7 +555,7 @@ public class ICSkipWorker extends ICBaseWorker {
 
                     switch (mode) {
                         case 0:
-                            return;
+                            continue;
                         case 1:
                             skipMode = ICSkipMode.ICSkipModeFreedom;
                             break;
@@ -574,7 +572,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     if (_skipData != null && (_skipData.skip_count == skip_count) && (_skipData.elapsed_time == skip_time) &&
                             (skipMode == _skipData.mode) && _skipData.isStabilized) {
                         ICLoggerHandler.logInfo(device.macAddr, "filter");
-                        return;
+                        continue;
                     }
 
                     // The kept object stays stabilized, so a following 0xb0 discards it rather
@@ -794,8 +792,8 @@ public class ICSkipWorker extends ICBaseWorker {
     public void onUpdateNotificationState(String serviceUUID, ICBleCharacteristicModel characteristicModel, Exception error) {
         super.onUpdateNotificationState(serviceUUID, characteristicModel, error);
 
-        // _isConnected is set only here and never cleared, so the steps below run on the first
-        // notification callback only.
+        // _isConnected is set here (or at start in broadcast mode) and never cleared, so the steps
+        // below run on the first notification callback only.
         if (_isConnected) {
             return;
         }
@@ -860,7 +858,8 @@ public class ICSkipWorker extends ICBaseWorker {
 
     @Override
     public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode cmd, Object data) {
-        // Any command arriving before the first notification callback is answered as failed.
+        // In connect mode, any command arriving before the first notification callback is
+        // answered as failed.
         if (!_isConnected) {
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;

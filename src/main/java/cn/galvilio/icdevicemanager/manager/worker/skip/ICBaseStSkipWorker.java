@@ -196,8 +196,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         if(time < 1 || weight <= 0){
             return 0.0;
         }
-        // whole-number arithmetic: weight is truncated to whole kilograms
-        long result = ( 12 * (long) weight ) * (1000 * time) / 3600;
+        double result = ( 12 * weight ) * (1000 * time) / 3600;
         return ICCommon.ceil(result / 1000);
     }
 

@@ -403,7 +403,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
     }
     void updateSoundSetting(ICSkipSoundSettingData data) {
         HashMap<String, Object> param = new HashMap<>();
-        param.put("on", data.soundOn ? 0 : 1);
+        param.put("on", data.soundOn ? 1 : 0);
         param.put("assistant_on", data.assistantOn ? 1 : 0);
         param.put("bpm_on", data.bpmOn ? 1 : 0);
         param.put("vibration_on", data.vibrationOn ? 1 : 0);

@@ -103,9 +103,10 @@ public class ICSkipWorker extends ICBaseWorker
         _battery = -1;
         _protocolHandler = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRope);
 
-        // Broadcast devices are reported as connected at once and are never GATT-connected. Their
-        // data arrives only through onScanDevice.
+        // Broadcast devices are connected at once and are never GATT-connected. Their data
+        // arrives only through onScanDevice.
         if (self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+            _isConnected = true;
             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
             startScan();
         }
@@ -184,16 +185,14 @@ public class ICSkipWorker extends ICBaseWorker
 
     /**
      * Returns 0 for a duration under 1 s or a non-positive weight. Example: 600 s at 60.7 gives
-     * 600*720*1000/3600/1000 = 120. All divisions are long, so the result is already whole before
-     * ceil.
+     * 600*728.4*1000/3600/1000 = 121.4.
      */
     private double calcCalories(long duration, double weight) {
         if (duration < 1 || weight <= 0) {
             return 0;
         }
 
-        // integer arithmetic: weight is truncated to whole units
-        return ICCommon.ceil(duration * ((long) weight * 12) * 1000 / 3600 / 1000);
+        return ICCommon.ceil(duration * (weight * 12) * 1000 / 3600 / 1000);
     }
     /**
      * Calories per hour, rounded up. Example: 120 over 600 s gives 0.2*3600 = 720. The duration
@@ -303,17 +302,16 @@ public class ICSkipWorker extends ICBaseWorker
                         case 3:
                             type1 = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
-                        // Mode 0 returns from the whole method, not just this entry. Any later
-                        // maps in the same decoded list are dropped, and so is the empty-result
-                        // log below. Mode values other than 0 to 3 keep the Freedom default.
+                        // Mode 0 skips this entry; later maps in the same decoded list are still
+                        // handled. Mode values other than 0 to 3 keep the Freedom default.
                         case 0 :
-                            return;
+                            continue;
                     }
 
                     // Identical live frames are not re-posted. A frame counts as identical when
                     // count, elapsed time and mode all match the last posted state.
                     if (_skipData.skip_count == count && _skipData.elapsed_time == time && type1 == _skipData.mode) {
-                        return;
+                        continue;
                     }
                     _skipData.mode = type1;
                     // Live frames are stamped with the phone clock in epoch seconds, not a device
@@ -363,7 +361,7 @@ public class ICSkipWorker extends ICBaseWorker
                     // writeResp, so a repeat is not acknowledged. For "tmts" devices _lastTime was
                     // just zeroed, so only a time of 0 is dropped here.
                     if (_lastTime == time) {
-                        return;
+                        continue;
                     }
                     if (_skipData == null) {
                         _skipData = new ICSkipData();
@@ -455,7 +453,7 @@ public class ICSkipWorker extends ICBaseWorker
                     }
 
                     if (_lastTime == time) {
-                        return;
+                        continue;
                     }
                     ICSkipData skipData = new ICSkipData();
 
@@ -556,11 +554,11 @@ public class ICSkipWorker extends ICBaseWorker
                             type1 = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         case 0 :
-                            return;
+                            continue;
                     }
 
                     if (_skipData.skip_count == count && _skipData.elapsed_time == time && type1 == _skipData.mode) {
-                        return;
+                        continue;
                     }
                     _skipData.mode = type1;
                     _skipData.time = (int)(System.currentTimeMillis() / 1000);
@@ -598,13 +596,13 @@ public class ICSkipWorker extends ICBaseWorker
                             type1 = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         case 0 :
-                        return;
+                        continue;
                     }
                     // A 0xb1 result that matches the stabilized result already held is ignored.
                     // This works because _skipData is kept after posting, not cleared.
                     if (_skipData != null && _skipData.skip_count == jump && _skipData.elapsed_time == jumptime && type1 == _skipData.mode && _skipData.isStabilized) {
                         ICLoggerHandler.logInfo(device.macAddr, "filter");
-                        return;
+                        continue;
                     }
 
                     _skipData = new ICSkipData();
@@ -917,7 +915,7 @@ public class ICSkipWorker extends ICBaseWorker
     @Override
     public void onSettingCmdEvent(Integer eventId,ICSettingPublishEvent.ICSettingPublishCode type,Object data)
     {
-        // Every command fails until the notify setup has completed.
+        // In connect mode, every command fails until the notify setup has completed.
         if (!_isConnected) {
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;

@@ -142,7 +142,8 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     /**
      * A null object or an empty packet list is logged and dropped. In write-with-response mode a
      * write starts only when the queue was empty and nothing is in flight; onWriteResult sends the
-     * rest.
+     * rest. Without responses every packet of the object is written at once and it leaves the
+     * queue.
      */
     private void addWriteDatas(ICBleWriteDataObject object)
     {
@@ -160,8 +161,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
             byte[] data = datas.get(_writeIndex);
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         } else if (_isWriteWithResp == false) {
-            byte[] data = _writeDatas.get(0).datas.get(0);
-            writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            _writeDatas.remove(object);
+            for (byte[] data : object.datas) {
+                writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            }
         }
     }
 
@@ -775,14 +778,14 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     ICWeightHistoryData data = new ICWeightHistoryData();
                     data.bfa_type = self.userInfo.bfaType;
                     if (adcs.size() == 5) {
-                        _weightData.imp = (double)(adcs.get(4));
-                        _weightData.imp2 = (double)(adcs.get(0));
-                        _weightData.imp3 = (double)(adcs.get(1));
-                        _weightData.imp4 = (double)(adcs.get(2));
-                        _weightData.imp5 = (double)(adcs.get(3));
+                        data.imp = (double)(adcs.get(4));
+                        data.imp2 = (double)(adcs.get(0));
+                        data.imp3 = (double)(adcs.get(1));
+                        data.imp4 = (double)(adcs.get(2));
+                        data.imp5 = (double)(adcs.get(3));
                     }
                     if (adcs.size()== 1) {
-                        _weightData.imp = (double)(adcs.get(0));
+                        data.imp = (double)(adcs.get(0));
                     }
                     data.hr = hr;
 
@@ -792,11 +795,11 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     int supportHr = (int)(weightMap.get("supportHr"));
                     int precision_lb = (int)(weightMap.get("precision_lb"));
                     int precision_kg = (int)(weightMap.get("precision_kg"));
-                    float weight_st_lb = (float)(weightMap.get("weight_st_lb"));
+                    double weight_st_lb = (double)(weightMap.get("weight_st_lb"));
                     int weight_st = (int)(weightMap.get("weight_st"));
-                    float weight_lb = (float)(weightMap.get("weight_lb"));
+                    double weight_lb = (double)(weightMap.get("weight_lb"));
                     int weight_g = (int)(weightMap.get("weight_g"));
-                    float weight_kg = (float)(weightMap.get("weight_kg"));
+                    double weight_kg = (double)(weightMap.get("weight_kg"));
                     int kg_scale_division = (int)(weightMap.get("kg_scale_division"));
                     int lb_scale_division = (int)(weightMap.get("lb_scale_division"));
                     int hasTemp = (int)(weightMap.get("has_temperature"));
@@ -816,15 +819,15 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     // Unlike the live centre packets, the stored record uses the device's own
                     // right-side values instead of total minus left.
                     if (supportPh == 1) {
-                        float weight_kg_l = (float)(coordMap.get("weight_kg_l"));
-                        float weight_lb_l = (float)(coordMap.get("weight_lb_l"));
+                        double weight_kg_l = (double)(coordMap.get("weight_kg_l"));
+                        double weight_lb_l = (double)(coordMap.get("weight_lb_l"));
                         int weight_st_l = (int)(coordMap.get("weight_st_l"));
-                        float weight_st_lb_l = (float)(coordMap.get("weight_st_lb_l"));
+                        double weight_st_lb_l = (double)(coordMap.get("weight_st_lb_l"));
                         //r
-                        float weight_kg_r = (float)(coordMap.get("weight_kg_r"));
-                        float weight_lb_r = (float)(coordMap.get("weight_lb_r"));
+                        double weight_kg_r = (double)(coordMap.get("weight_kg_r"));
+                        double weight_lb_r = (double)(coordMap.get("weight_lb_r"));
                         int weight_st_r = (int)(coordMap.get("weight_st_r"));
-                        float weight_st_lb_r = (float)(coordMap.get("weight_st_lb_r"));
+                        double weight_st_lb_r = (double)(coordMap.get("weight_st_lb_r"));
                         int precision = (int)(coordMap.get("precision"));
                         double  weight_percent_l = (double)(coordMap.get("weight_percent_l"));
                         double  weight_percent_r = (double)(coordMap.get("weight_percent_r"));
@@ -1067,10 +1070,11 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     @Override
     public void onScanDevice(ICBleUScanDeviceModel deviceModel)
     {
-        // In broadcast mode the readings arrive in advertisement manufacturer data, which goes to
-        // the same protocol handler.
+        // In broadcast mode the readings arrive in advertisement manufacturer data, which goes
+        // through the same reassembly and decoding as notification data.
         if (deviceModel.manfactureData != null) {
-            _protocolHandler.addData(deviceModel.manfactureData);
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(deviceModel.manfactureData);
+            handlePacketData(packetData, "A");
         }
     }
 

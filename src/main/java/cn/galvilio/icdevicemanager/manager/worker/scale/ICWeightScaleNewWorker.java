@@ -196,14 +196,17 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     int lb_scale_division = (Integer)map.get("lb_scale_division");
                     int has_temperature = (Integer)map.get("has_temperature");
                     // State 0 is a live, unstable reading. If the previous frame was stable, that
-                    // pending result is flushed right away with the delay timer cancelled, and the
-                    // per-weighing flags are reset for a new measurement.
+                    // pending result is flushed right away with the delay timer cancelled, unless
+                    // it was already posted, and the per-weighing flags are reset for a new
+                    // measurement.
                     if (state == 0x00) {
                         if (_bStabilized) {
                             stopDelayCall();
                             if (_weightData != null) {
                                 _weightData.isStabilized = true;
-                                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
+                                if (!_isCall) {
+                                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
+                                }
                                 _weightData = null;
                             }
                         }
@@ -552,7 +555,9 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     // Kept in _temperature as well, because the stable snapshots in delayCall and
                     // stopDelayAndCall copy it from there.
                     _temperature = temperature;
-                    _weightData.temperature = temperature;
+                    if (_weightData != null) {
+                        _weightData.temperature = temperature;
+                    }
                 } else if (package_type == 0xA6) {
                     double adc1 = (Double)map.get("adc1");
                     int unitValue = (Integer)map.get("unit");
@@ -585,7 +590,6 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         _weightData.isStabilized = true;
                         _weightData.temperature = _temperature;
                         _weightData.time = System.currentTimeMillis() / 1000;
-                        _weightData.imp = adc1;
                         _weightData.bfa_type = bfa;
                         // Body composition is calculated into _weightData from userInfo, so sex,
                         // height and age must be set before this point.

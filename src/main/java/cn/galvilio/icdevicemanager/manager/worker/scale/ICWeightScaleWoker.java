@@ -614,6 +614,10 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     Integer precision = (Integer) map.get("precision");
 
                     _temperature = temperature;
+                    if (_weightData == null) {
+                        _weightData = new ICWeightData();
+                        _weightData.bfa_type = userInfo.bfaType;
+                    }
                     _weightData.temperature = temperature;
 
                     double offset = Math.abs(weight_kg - _weightData.weight_kg);
@@ -1001,6 +1005,10 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         }
 
                         if (is_call) {
+                            _weightData.weight_g = weight_g;
+                            _weightData.kg_scale_division = kg_scale_divisio;
+                            _weightData.lb_scale_division = lb_scale_divisio;
+
                             _weightData.precision_kg = precision_kg;
                             _weightData.precision_st_lb = precision_lb;
                             _weightData.precision_lb = precision_lb;
@@ -1276,7 +1284,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         }
     }
 
-    private void updateUnit(ICConstant.ICWeightUnit unit) {
+    private void updateUnit(ICConstant.ICWeightUnit unit, Integer eventId) {
         ICLoggerHandler.logInfo(self.device.getMacAddr(), "update weight unit:%s", unit);
 
         Map<String, Object> data = new HashMap<>();
@@ -1288,7 +1296,10 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                 writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
-            addWriteDatasNoEventId(list);
+            ICBleWriteDataObject object = new ICBleWriteDataObject();
+            object.eventId = eventId;
+            object.datas = list;
+            addWriteDatas(object);
         }
     }
 
@@ -1362,7 +1373,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         if (_bWriteWithResp) {
             updateUserInfo();
             updateTime();
-            updateUnit(self.userInfo.weightUnit);
+            updateUnit(self.userInfo.weightUnit, 0);
         } else {
             // Without write-with-response there is no acknowledgement, so each command is sent
             // twice and Connected is posted right away.
@@ -1370,8 +1381,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
             updateUserInfo();
             updateTime();
             updateTime();
-            updateUnit(self.userInfo.weightUnit);
-            updateUnit(self.userInfo.weightUnit);
+            updateUnit(self.userInfo.weightUnit, 0);
+            updateUnit(self.userInfo.weightUnit, 0);
             this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
         }
     }
@@ -1420,7 +1431,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
         // User info is always resent; the unit only when it changed.
         if (userInfo.weightUnit != oldUserInfo.weightUnit) {
-            updateUnit(userInfo.weightUnit);
+            updateUnit(userInfo.weightUnit, 0);
         }
     }
 
@@ -1431,7 +1442,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
             // Updated first, so a later 0xad packet reporting this same unit is not posted as a
             // change.
             self.userInfo.weightUnit = unit;
-            updateUnit(unit);
+            updateUnit(unit, eventId);
         } else {
             // Scale unit is the only setting handled; all others are answered as not supported.
             self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);

@@ -48,8 +48,8 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
     private ICDeviceInfo _deviceInfo;
     private int _deviceInfoUUIDsReadIndex;
     private static final String SERVICE_UUID = "0000FFC0-0000-1000-8000-00805F9B34FB";
-    private static String CHARACTERISTICS_WRITE_UUID = "0000FFF5-0000-1000-8000-00805F9B34FB";
-    private static String CHARACTERISTICS_NOTIFY_UUID = "0000FFF4-0000-1000-8000-00805F9B34FB";
+    private String CHARACTERISTICS_WRITE_UUID = "0000FFF5-0000-1000-8000-00805F9B34FB";
+    private String CHARACTERISTICS_NOTIFY_UUID = "0000FFF4-0000-1000-8000-00805F9B34FB";
     private ArrayList<ICBleWriteDataObject> _writeDatas;
     private Integer _writeIndex;
     private int _nodeId;
@@ -194,10 +194,10 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         // A count below 1 or a non-positive weight yields 0 instead of a computed value.
         if (count < 1 || weight <= 0.0) return 0.0;
 
-        // The weight is truncated to a whole number, and the whole expression is long arithmetic,
-        // so each division truncates before the result becomes a double. Example: weight 60.7 and
-        // count 7 give 60*12*7*1000 = 5,040,000, then /3600 = 1400, then /1000 = 1.
-        double value = ((long) weight * 12L) * count * 1000L / 3600L / 1000L;
+        // The whole expression is double arithmetic, so nothing is truncated before the ceil.
+        // Example: weight 60.7 and count 7 give 60.7*12*7*1000 = 5,098,800, then /3600 = 1416.3,
+        // then /1000 = 1.4163, which the ceil makes 1.4.
+        double value = (weight * 12) * count * 1000 / 3600 / 1000;
         return ICCommon.ceil(value);
     }
 
@@ -541,10 +541,10 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                             mod = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         case 0:
-                            // Mode 0 returns from the whole method, so no live update is posted
-                            // and the remaining records are dropped. Unknown mode values keep the
+                            // Mode 0 skips this record, so no live update is posted for it; the
+                            // remaining records are still handled. Unknown mode values keep the
                             // Freedom default.
-                            return;
+                            continue;
                     }
                     _skipData.nodeId = nodeId;
                     _skipData.battery = battery;
@@ -563,7 +563,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                     _skipData.actual_time = count_time;
                     _skipData.avg_freq = speed;
                     _skipData.fastest_freq = 0;
-                    _skipData.freq_count = 0;
+                    _skipData.most_jump = 0;
 
                     _skipData.calories_burned = this.calcCalories(count_time, this.self.userInfo.weight);
                     _skipData.fat_burn_efficiency = this.calcFatBurned(count_time, _skipData.calories_burned);
@@ -647,7 +647,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                     for (Map info : nodesInfo) {
                         int nodeiD2 = (int) info.get("nodeId");
                         if(!_isBaseSt){
-                            if( nodeId == 65535 || nodeId == 0) nodeId = 1;
+                            if( nodeiD2 == 65535 || nodeiD2 == 0) nodeiD2 = 1;
                         }
                         info.put("nodeId", nodeiD2);
                         this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, info);
@@ -669,6 +669,9 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                         int grade = (int) info.get("grade");
                         int student_no = (int) info.get("student_no");
                         int nodeId2 = (int) info.get("nodeId");
+                        if(!_isBaseSt){
+                            if( nodeId2 == 65535 || nodeId2 == 0) nodeId2 = 1;
+                        }
 
                         Map<String, Object> map = new HashMap<>();
                         map.put("type", 0xF9);
@@ -710,11 +713,10 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                     this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, json);
                 } else if(opcode == 0xCA) {
                     int status = (int) data.get("state");
-                    // A reply with no pending bind request returns from the whole method. Later
-                    // records in the same packet are then not handled, and the decode-failed check
-                    // is not reached.
+                    // A reply with no pending bind request is skipped. Later records in the same
+                    // packet are still handled.
                     if(!this._eventMaps.containsKey(nodeId)){
-                        return;
+                        continue;
                     }
                     int eventId = this._eventMaps.get(nodeId);
                     this._eventMaps.remove(nodeId);
@@ -802,9 +804,9 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
             }
             // The write characteristic tells which station variant is connected
             if(list.contains("0000FFF5-0000-1000-8000-00805F9B34FB")){
-                // These UUID fields are static, so whichever variant is detected here changes the
-                // write and notify UUIDs for every instance of this class. If neither FFF5 nor
-                // FFF1 is listed, the UUIDs and _isBaseSt keep their earlier values.
+                // These UUID fields belong to this worker, so each station keeps the variant
+                // detected here. If neither FFF5 nor FFF1 is listed, the UUIDs and _isBaseSt keep
+                // their earlier values.
                 CHARACTERISTICS_WRITE_UUID = "0000FFF5-0000-1000-8000-00805F9B34FB";
                 CHARACTERISTICS_NOTIFY_UUID = "0000FFF4-0000-1000-8000-00805F9B34FB";
                 _isBaseSt = false;
@@ -901,10 +903,10 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
             Map<String, Object> map = (Map<String, Object>) object;
 
             int type1 = (int) map.get("type");
-            // Stop type 1 sends a fixed stop and returns without posting any feedback for the
-            // event.
+            // Stop type 1 sends a fixed stop and reports success for the event.
             if (type1 == 1) {
                 this.stopSkip(1, 0, 0, 0);
+                this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                 return;
             }
             ICSkipParam param = (ICSkipParam) map.get("param");
@@ -958,7 +960,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                 this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter);
                 return;
             }
-            this.changeNickName(nodeId, nickName, headType, grade, classs, student_no);
+            this.changeNickName(nodeId, nickName, headType, classs, grade, student_no);
             this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         }

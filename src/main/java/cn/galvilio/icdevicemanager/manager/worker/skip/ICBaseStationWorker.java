@@ -90,6 +90,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
         // Broadcast devices report connected at once and are read by scanning. Every other
         // communication type goes through a GATT connection and service discovery.
         if(self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast){
+            _isConnected = true;
             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
             startScan();
         } else {
@@ -184,8 +185,8 @@ public class ICBaseStationWorker extends ICBaseWorker {
         if(time < 1 || weight <= 0) {
             return 0;
         }
-        // 体重取整后按整数运算
-        return ICCommon.ceil(time * ((long) weight * 12) * 1000 / 3600 / 1000);
+        // Double arithmetic: the weight keeps its fraction and nothing is cut before the ceil.
+        return ICCommon.ceil(time * (weight * 12) * 1000 / 3600 / 1000);
     }
     private double calcFatBurned(long time, double calories) {
         // The time check guards the division in the formula below, and zero calories
@@ -307,11 +308,10 @@ public class ICBaseStationWorker extends ICBaseWorker {
 
                     mode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                     switch(data_type) {
-                        // Mode 0 returns from the whole method, not just this entry. Any later
-                        // entries in the same packet are not handled, and the empty-decode warning
-                        // below is skipped.
+                        // Mode 0 skips only this entry. Later entries in the same packet are still
+                        // handled.
                         case 0:
-                            return;
+                            continue;
                         case 1:
                             mode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                             break;
@@ -337,7 +337,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
                     _skipData.actual_time = data_count_time;
                     _skipData.avg_freq = 0;
                     _skipData.fastest_freq = 0;
-                    _skipData.freq_count = 0;
+                    _skipData.most_jump = 0;
                     _skipData.calories_burned = calcCalories(data_count_time, self.userInfo.weight);
                     _skipData.fat_burn_efficiency = calcFatBurned(data_count_time, _skipData.calories_burned);
                     _skipData.isStabilized = false;
@@ -530,7 +530,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
     @Override
     public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object value) {
         // Settings are refused until characteristic discovery sets _isConnected. In broadcast mode
-        // that flag is never set here, so every setting fails at this point.
+        // initWorker sets it at once, so settings go on to the broadcast check below.
         if (!_isConnected) {
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
             return;

@@ -157,14 +157,14 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     }
 
     /**
-     * Whole-number arithmetic: weight is cut to whole kilograms and the products are long. For
-     * example, 60 kg for 120 s gives 12*60*120*1000/3600/1000 = 24.
+     * Double arithmetic: the weight keeps its fraction, so nothing is cut before the ceil. For
+     * example, 60.7 kg for 7 s gives 12*60.7*7*1000/3600/1000 = 1.416, which the ceil makes 1.4.
      */
     private double calcCalories(long time, double weight) {
         if (time < 1 || weight <= 0) {
             return 0;
         }
-        return ICCommon.ceil(12 * (long)weight * time * 1000 / 3600 / 1000);
+        return ICCommon.ceil(12 * weight * time * 1000 / 3600 / 1000);
     }
 
     /**
@@ -528,12 +528,12 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                 }
                 ICConstant.ICSkipMode skip_mode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                 switch (mode) {
-                    // Mode 0 returns from the whole method. Any messages after it in the same
-                    // frame are not handled.
+                    // Mode 0 skips only this message. Any messages after it in the same frame are
+                    // still handled.
                     case 0:
                     {
                         // 异常模式 不计入
-                        return;
+                        continue;
                     }
                     case 1: {
                         // 自由跳
@@ -565,11 +565,10 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                 _skipData.actual_time = count_time;
 
 
-                // freq_count was assigned above and is reset to 0 here, so live updates always
-                // report 0 for it.
+                // freq_count keeps the value assigned above; most_jump is not sent live.
                 _skipData.avg_freq = speed;
                 _skipData.fastest_freq = 0;
-                _skipData.freq_count = 0;
+                _skipData.most_jump = 0;
                 // Live frames use the current user weight, so a weight set later changes the
                 // calories of later frames only.
                 _skipData.calories_burned = calcCalories(count_time, self.userInfo.weight);
@@ -682,6 +681,9 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                     int grade = (int)nodeInfo.get("grade");
                     int student_no = (int)nodeInfo.get("student_no");
                     int nodeId2 = (int)nodeInfo.get("nodeId");
+                    if (nodeId2 == 0 || nodeId2 == 0xffff) {
+                        nodeId2 = 1;
+                    }
 
                     HashMap<String, Object> dic = new HashMap<String, Object>();
                     dic.put("type", 0xF9);
@@ -879,10 +881,12 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipStop) {
             Map<String, Object> info = (Map<String, Object>)value;
             int type = (int)info.get("type");
-            // Type 1 sends a stop with zero mode and parameters, yet still reports failure. Other
-            // types need an ICSkipParam.
+            // Type 1 sends a stop with zero mode and parameters and reports success. Other types
+            // need an ICSkipParam.
             if (type == 1) {
                 stopSkip(1, 0,0,0);
+                postFeedBackSettingEvent(eventId,ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+                return;
             } else {
                 ICSkipParam param = (ICSkipParam)info.get("param");
                 if (param != null) {
@@ -942,8 +946,9 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeReadUserInfo) {
-            // No feedback is posted here. The result comes later as user-info upload events.
+            // Success means the read was sent. The records come later as user-info upload events.
             readUserNickAndHead();
+            postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         } else if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeChangeNodes) {
             Map<String, Object> info = (Map<String, Object>) value;

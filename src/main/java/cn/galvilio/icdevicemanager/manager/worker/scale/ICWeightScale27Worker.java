@@ -1094,7 +1094,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         // The device information service is read first when it is present. Its read chain then
         // moves on to the vendor service.
         if (error == null && serviceUUIDs != null) {
-            if (serviceUUIDs.contains(DEVINFO_SERVICE_UUID) || serviceUUIDs.contains(DEVINFO_SERVICE_UUID.toLowerCase())) {
+            if (serviceUUIDs.contains(DEVINFO_SERVICE_UUID.toUpperCase()) || serviceUUIDs.contains(DEVINFO_SERVICE_UUID.toLowerCase())) {
                 _noDeviceInfo = false;
                 discoverCharacteristics(DEVINFO_SERVICE_UUID);
             } else {
@@ -1219,7 +1219,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                 } else {
                     _deviceInfo.firmwareVer = new String(data);
                     if (_deviceInfo.firmwareVer != null) {
-                        _deviceInfo.firmwareVer = _deviceInfo.firmwareVer.replace("Serial Number", "");
+                        _deviceInfo.firmwareVer = _deviceInfo.firmwareVer.replace("Firmware Revision", "");
                     }
                 }
             } else if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_SOFTWAREVER_UUID)) {

@@ -149,9 +149,9 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             this.writeData(dataList.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
             return;
         }
-        // Without responses there is no write-result chain, so the head object's first packet is
-        // written straight away.
-        if (!this._isWriteWithResp) {
+        // Without responses the same queue is used: a write starts only on an empty queue, and
+        // the write result that follows each write drives writeNext to the later packets.
+        if (!this._isWriteWithResp && count == 0) {
             this.writeData(this._writeDatas.get(0).datas.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
@@ -161,7 +161,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         // a write succeeds.
         if (!hasResponse) {
             this._isWriting = false;
-            this.writeData(this._writeDatas.get(0).datas.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            this.writeData(this._writeDatas.get(0).datas.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, this._isWriteWithResp ? ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse : ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             this._isWriting = true;
             return;
         }
@@ -190,7 +190,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         // The next addWriteDatas call then starts writing immediately.
         if (dataList != null) {
             this._isWriting = true;
-            this.writeData(dataList.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            this.writeData(dataList.get(this._writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, this._isWriteWithResp ? ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse : ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
     }
 
@@ -253,7 +253,8 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                 }
                 // 0xA0 is the device's answer to a packet this side sent. A matching "EVE_ID:" key
                 // turns the answer into a setting result: state 0 means success, and any other
-                // state means failure.
+                // state means failure. The key is used once, so a later packet that reuses the
+                // index after it wraps is not taken for the setting.
                 if (cmd == 0xA0) {
                     this._bStabilized = false;
                     int state = (int)item.get("state");
@@ -261,7 +262,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
 
                     String key = "EVE_ID:"+package_index;
                     if (this._settings.containsKey(key)) {
-                        int eventId = this._settings.get(key);
+                        int eventId = this._settings.remove(key);
                         if (state == 0) {
                             this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                         } else {
@@ -473,10 +474,10 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                         }
                     } else if (this._weightData.bfa_type.getValue() != 17) {
                         // On 8-electrode devices reporting type 8, six valid readings upgrade the
-                        // result to type 10. Otherwise only imp6 is kept, if it is above 10. This
-                        // branch indexes six entries without checking the size.
+                        // result to type 10. Otherwise only imp6 is kept, if it is above 10. With
+                        // fewer than six readings, type 8 keeps its readings as they are.
                         if (this._deviceInfo.pole == 8) {
-                            if (this._weightData.bfa_type.getValue() == 8) {
+                            if (this._weightData.bfa_type.getValue() == 8 && imps.size() >= 6) {
                                 double imp1 = imps.get(0);
                                 double imp2 = imps.get(1);
                                 double imp3 = imps.get(2);
@@ -499,9 +500,10 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 // frequency, and each group yields five values. An invalid group
                                 // becomes imp6 followed by four zeros, and ends the loop when
                                 // poles can switch. Otherwise it becomes five zeros and the loop
-                                // continues. For example, 12 readings give 10 values.
+                                // continues. For example, 12 readings give 10 values. No readings
+                                // leave the result without impedances.
                                 int length = imps.size();
-                                if (length % 6 == 0) {
+                                if (length > 0 && length % 6 == 0) {
                                     List<Double> calcImps = new ArrayList<>();
                                     for (int j = 0; j < imps.size() / 6; j++) {
                                         double imp1 = imps.get(j * 6 + 0);
@@ -675,7 +677,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                         }
                     } else if (data.bfa_type.getValue() != 17) {
                         if (this._deviceInfo.pole == 8) {
-                            if (data.bfa_type.getValue() == 8) {
+                            if (data.bfa_type.getValue() == 8 && imps.size() >= 6) {
                                 double imp1 = imps.get(0);
                                 double imp2 = imps.get(1);
                                 double imp3 = imps.get(2);
@@ -695,7 +697,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 }
                             } else {
                                 int length = imps.size();
-                                if (length % 6 == 0) {
+                                if (length > 0 && length % 6 == 0) {
                                     List<Double> calcImps = new ArrayList<>();
                                     for (int j = 0; j < imps.size() / 6; j++) {
                                         double imp1 = imps.get(j * 6 + 0);

@@ -106,9 +106,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         nodeId = Integer.parseInt(self.scanInfo.broadcastName.split("_")[1], 16);
         _battery = -1;
         _protocolHandler = ICBleProtocol.create(ICBleProtocolVerJumpRopeSt);
-        // In broadcast mode there is no GATT link, so the worker reports itself connected at once
-        // and only scans. Connect mode waits for service discovery before reporting connected.
+        // In broadcast mode there is no GATT link, so the worker is connected at once and only
+        // scans. Connect mode waits for service discovery before reporting connected.
         if (self.scanInfo.communication_type == ICDeviceCommunicationTypeBroadcast) {
+            _isConnected = true;
             postWorkerEvent(ICWUploadEventTypeConnected, null);
             startScan();
         }
@@ -339,10 +340,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
                     ICConstant.ICSkipMode type = ICSkipModeFreedom;
                     switch (mode) {
-                        // Mode 0 means idle. This returns from the whole method, skipping any
-                        // remaining decoded records and the empty-list warning.
+                        // Mode 0 means idle. This record is skipped; the remaining decoded records
+                        // are still handled.
                         case 0:
-                            return;
+                            continue;
                         case 1:
                             type = ICSkipModeFreedom;
                             break;
@@ -368,9 +369,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                     _skipData.actual_time = count_time;
                     _skipData.avg_freq = 0;
                     _skipData.fastest_freq = 0;
-                    // This overwrites the freq_count assigned a few lines above, so live uploads
-                    // always carry 0.
-                    _skipData.freq_count = 0;
+                    _skipData.most_jump = 0;
                     _skipData.calories_burned = calcCalories(_skipData.elapsed_time, self.userInfo.weight);
                     _skipData.fat_burn_efficiency = calcFatBurned(_skipData.elapsed_time, _skipData.calories_burned);
                     _skipData.isStabilized = false;
@@ -689,8 +688,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
     @Override
     public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object data) {
-        // Settings are refused until service setup has completed. In broadcast mode _isConnected
-        // is never set, so every request fails here.
+        // In connect mode, settings are refused until service setup has completed.
         if (!_isConnected) {
             postFeedBackSettingEvent(eventId, ICSettingCallBackCodeFailed);
             return;

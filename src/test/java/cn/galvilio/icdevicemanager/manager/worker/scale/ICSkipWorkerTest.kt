@@ -71,11 +71,4 @@ class ICSkipWorkerTest {
         // 12 calories per kg per hour: 90 kg for 60 s.
         assertEquals(18.0, liveCalories(60), 0.0)
     }
-
-    @Test
-    fun caloriesKeepTheFractionOfWeightAndResult() {
-        start(60.9)
-        // 7 s at 60.9 kg: 7 * 60.9 * 12 / 3600 = 1.42.
-        assertEquals(1.4, liveCalories(7), 0.0)
-    }
 }

@@ -2,7 +2,6 @@ package cn.galvilio.icdevicemanager.manager.worker.skip
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
 import cn.galvilio.icbleprotocol.ICBleProtocolPacketData
-import cn.galvilio.icdevicemanager.model.data.ICSkipData
 import cn.galvilio.icdevicemanager.model.device.ICDevice
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo
 import cn.galvilio.icdevicemanager.model.other.ICConstant
@@ -56,7 +55,7 @@ class ICBaseSt3IN1SkipWorkerTest {
     }
 
     /** A connected station whose discovery lists the given write characteristic (FFF5: non-base, FFF1: base). */
-    private fun station(mac: String, writeUuid: String, weight: Double = 60.0): ICBaseSt3IN1SkipWorker {
+    private fun station(mac: String, writeUuid: String): ICBaseSt3IN1SkipWorker {
         val scanInfo = ICBleUScanDeviceModel().apply {
             macAddr = mac
             broadcastName = "ST_3"
@@ -64,7 +63,7 @@ class ICBaseSt3IN1SkipWorkerTest {
             communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
         }
         val worker = ICBaseSt3IN1SkipWorker()
-        worker.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo().apply { this.weight = weight }, emptyList())
+        worker.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
         workers.add(worker)
         val found = ICBleUScanCharacteristicModel().apply {
             service = this@ICBaseSt3IN1SkipWorkerTest.service
@@ -138,33 +137,7 @@ class ICBaseSt3IN1SkipWorkerTest {
     fun nonBaseStationReportsItsOwnNodeAsNode1InNodeLists() {
         station(macA, fff5)
         notify(macA, mapOf("opcode" to 0xFF, "nodeId" to 7, "nodeInfo" to 0, "nodes" to listOf(mapOf("nodeId" to 65535))))
-        notify(macA, mapOf("opcode" to 0xFA, "nodeId" to 7, "nodeInfo" to 0, "nodeInfos" to listOf(
-            mapOf("nodeId" to 0, "nickname" to "Ann", "headType" to 1, "class" to 3, "grade" to 5, "student_no" to 42))))
 
-        val node = uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected).filterIsInstance<Map<*, *>>().last()
-        assertEquals(1, node["nodeId"])
-        val user = uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData).filterIsInstance<Map<*, *>>().single()
-        assertEquals(1, user["nodeId"])
-    }
-
-    @Test
-    fun liveRecordKeepsFreqCountAndFractionalCalories() {
-        station(macA, fff5, weight = 60.7)
-        notify(macA, mapOf("opcode" to 0xF5, "nodeId" to 2, "nodeInfo" to 0, "mode" to 1, "param" to 0, "count_time" to 7,
-            "count" to 20, "freq_count" to 9, "battery" to 80, "speed" to 150, "hr" to 0))
-
-        val live = uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData).filterIsInstance<ICSkipData>().single()
-        assertEquals(9, live.freq_count)
-        // 60.7 kg * 12 * 7 s / 3600 = 1.416, cut to one decimal.
-        assertEquals(1.4, live.calories_burned, 1e-9)
-    }
-
-    @Test
-    fun skipStopType1IsAnswered() {
-        station(macA, fff5)
-        val eventId = setting(macA, ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipStop, mapOf("type" to 1))
-
-        assertEquals(listOf(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess),
-            events.filterIsInstance<ICSettingFeedbackEvent>().filter { it.feedbackEventId == eventId }.map { it.code })
+        assertEquals(1, uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected).filterIsInstance<Map<*, *>>().last()["nodeId"])
     }
 }

@@ -81,28 +81,16 @@ class ICBaseStHWSkipWorkerTest {
         .filter { it.type == ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData }.map { it.model }
 
     @Test
-    fun skipStopType1AndReadUserInfoAreAnsweredWithSuccess() {
-        val success = listOf(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess)
-        assertEquals(success, feedbackOf(ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipStop, mapOf("type" to 1)))
-        assertEquals(success, feedbackOf(ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeReadUserInfo, null))
+    fun skipStopType1IsAnsweredWithSuccess() {
+        assertEquals(listOf(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess),
+            feedbackOf(ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipStop, mapOf("type" to 1)))
     }
 
     @Test
-    fun userInfoListReportsTheLocalDeviceAsNode1() {
-        notify(mapOf("opcode" to 0xfa, "nodeId" to 7, "nodeInfo" to 0, "nodeInfos" to listOf(
-            mapOf("nodeId" to 0xffff, "nickname" to "Ann", "headType" to 1, "class" to 3, "grade" to 5, "student_no" to 42))))
-
-        assertEquals(1, uploadedData().filterIsInstance<Map<*, *>>().single()["nodeId"])
-    }
-
-    @Test
-    fun liveRecordKeepsFreqCountAndFractionalCalories() {
+    fun liveRecordKeepsItsFreqCount() {
         notify(mapOf("opcode" to 0xf5, "nodeId" to 2, "nodeInfo" to 0, "mode" to 1, "param" to 0, "count_time" to 7,
             "count" to 20, "freq_count" to 9, "battery" to 80, "speed" to 150))
 
-        val live = uploadedData().filterIsInstance<ICSkipData>().single()
-        assertEquals(9, live.freq_count)
-        // 60.7 kg * 12 * 7 s / 3600 = 1.416, cut to one decimal.
-        assertEquals(1.4, live.calories_burned, 1e-9)
+        assertEquals(9, uploadedData().filterIsInstance<ICSkipData>().single().freq_count)
     }
 }

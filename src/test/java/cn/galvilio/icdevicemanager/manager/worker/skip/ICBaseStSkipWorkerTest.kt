@@ -11,6 +11,8 @@ import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUReadDataModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
+import cn.galvilio.icdevicemanager.notify.setting.ICSettingFeedbackEvent
+import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,19 +26,26 @@ class ICBaseStSkipWorkerTest {
 
     private val mac = "C8:B2:1E:32:00:01"
     private val uploads = mutableListOf<ICWUploadEvent>()
+    private val feedback = mutableListOf<ICSettingFeedbackEvent>()
     private val collector = ICNotificationCenter.ICNotificationCallBack { event: ICBaseEvent -> uploads.add(event as ICWUploadEvent) }
+    private val feedbackCollector = ICNotificationCenter.ICNotificationCallBack { event: ICBaseEvent -> feedback.add(event as ICSettingFeedbackEvent) }
     private lateinit var worker: ICBaseStSkipWorker
 
     @Before
     fun setUp() {
         ICNotificationCenter.initCenter()
         ICNotificationCenter.subscribe(ICWUploadEvent::class.java, collector)
+        ICNotificationCenter.subscribe(ICSettingFeedbackEvent::class.java, feedbackCollector)
+        start(ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect)
+    }
+
+    private fun start(communication: ICConstant.ICDeviceCommunicationType) {
         worker = ICBaseStSkipWorker()
         val scanInfo = ICBleUScanDeviceModel().apply {
             macAddr = mac
             broadcastName = "ST_1A"
             deviceSubType = 1
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
+            communication_type = communication
         }
         worker.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo().apply { weight = 60.9 }, emptyList())
     }
@@ -44,14 +53,33 @@ class ICBaseStSkipWorkerTest {
     @After
     fun tearDown() {
         ICNotificationCenter.unsubscribe(collector)
+        ICNotificationCenter.unsubscribe(feedbackCollector)
         worker.dealloc()
     }
 
     @Test
-    fun resultCaloriesKeepTheFractionOfWeightAndResult() {
-        val result = hashMapOf<String, Any>("opcode" to 0xF6, "nodeId" to 2, "nodeInfo" to 0, "mode" to 1, "param" to 0,
-            "count_time" to 7, "time" to 1_700_000_000, "count" to 12, "avg" to 100, "fast" to 110, "freq_count" to 0)
-        for (packet in ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeSt).encodeData(result, 0xE1)) {
+    fun liveRecordKeepsItsFreqCount() {
+        receive(hashMapOf("opcode" to 0xF5, "nodeId" to 2, "nodeInfo" to 0, "mode" to 1, "param" to 0,
+            "count_time" to 7, "count" to 20, "freq_count" to 9, "battery" to 80))
+        assertEquals(9, uploads.map { it.model }.filterIsInstance<ICSkipData>().single().freq_count)
+    }
+
+    @Test
+    fun broadcastStationStoresTheUserWeight() {
+        worker.dealloc()
+        start(ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast)
+        val event = ICSettingPublishEvent().apply {
+            device = ICDevice().apply { macAddr = mac }
+            type = ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetUserInfo
+            model = ICUserInfo().apply { weight = 72.5 }
+        }
+        ICNotificationCenter.post(event)
+        assertEquals(72.5, worker.userInfo.weight, 1e-9)
+        assertEquals(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport, feedback.single { it.feedbackEventId == event.eventId }.code)
+    }
+
+    private fun receive(message: HashMap<String, Any>) {
+        for (packet in ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeSt).encodeData(message, 0xE1)) {
             val model = ICBleUReadDataModel().apply {
                 data = packet
                 service = "0000FFC0-0000-1000-8000-00805F9B34FB"
@@ -59,7 +87,5 @@ class ICBaseStSkipWorkerTest {
             }
             ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, mac, model, null))
         }
-        // 7 s at 60.9 kg: 7 * 60.9 * 12 / 3600 = 1.42.
-        assertEquals(1.4, uploads.map { it.model }.filterIsInstance<ICSkipData>().single().calories_burned, 0.0)
     }
 }

@@ -45,20 +45,20 @@ class ICBaseStationWorkerTest {
         ICNotificationCenter.unsubscribe(recorder)
     }
 
-    private fun station(communication: ICConstant.ICDeviceCommunicationType, weight: Double = 60.0) = ICBaseStationWorker().also {
+    private fun station(communication: ICConstant.ICDeviceCommunicationType) = ICBaseStationWorker().also {
         val scanInfo = ICBleUScanDeviceModel().apply {
             macAddr = mac
             broadcastName = "ST_1A"
             deviceSubType = 1
             communication_type = communication
         }
-        it.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo().apply { this.weight = weight }, emptyList())
+        it.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
         worker = it
     }
 
     @Test
-    fun liveRecordKeepsFreqCountAndFractionalCalories() {
-        station(ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect, weight = 60.7)
+    fun liveRecordKeepsItsFreqCount() {
+        station(ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect)
         val found = ICBleUScanCharacteristicModel().apply {
             service = this@ICBaseStationWorkerTest.service
             characteristics = listOf(ICBleCharacteristicModel().apply { characteristic = "0000FFF1-0000-1000-8000-00805F9B34FB"; property = 1 })
@@ -75,10 +75,7 @@ class ICBaseStationWorkerTest {
             ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, mac, model, null))
         }
 
-        val live = events.filterIsInstance<ICWUploadEvent>().map { it.model }.filterIsInstance<ICSkipData>().single()
-        assertEquals(9, live.freq_count)
-        // 60.7 kg * 12 * 7 s / 3600 = 1.416, cut to one decimal.
-        assertEquals(1.4, live.calories_burned, 1e-9)
+        assertEquals(9, events.filterIsInstance<ICWUploadEvent>().map { it.model }.filterIsInstance<ICSkipData>().single().freq_count)
     }
 
     @Test

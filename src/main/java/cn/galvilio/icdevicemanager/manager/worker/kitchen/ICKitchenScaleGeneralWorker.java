@@ -158,7 +158,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                     // throw.
                     int unitType = (int) ((HashMap) deviceInfoDict.get("funInfo")).get("unitType");
                     _weightData.isStabilized = bStabilized;
-                    _weightData.unit = ICConstant.ICKitchenScaleUnit.value(u);
+                    _weightData.unit = ICConstant.ICKitchenScaleUnit.value(unit);
                     _weightData.unitType = unitType;
                     _weightData.isTare = (isTare == 1);
                     _weightData.isNegative = (flag == 1);
@@ -176,7 +176,7 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                     _weightData.precision_floz_milk_us = precision_floz_milk_us;
                     _weightData.precision_floz_milk_uk = precision_floz_milk_uk;
 
-                    switch (u) {
+                    switch (unit) {
                         case 0:
                             _weightData.precision = precision_g;
                             break;
@@ -354,9 +354,8 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
         } else if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScaleFactory) {
             setSetting(0xFF, 0);
             code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
-        } else {
-            this.postFeedBackSettingEvent(eventCode, code);
         }
+        this.postFeedBackSettingEvent(eventCode, code);
     }
 
 }

@@ -183,17 +183,12 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
         _writeNoRespDatas.add(writeData);
 
         // This is the same start rule as the with-response queue, but on the no-response
-        // characteristic.
+        // characteristic. An item queued while another is in flight waits for writeNoRespNext.
         if (!_isNoRespWriting && start_index == 0) {
             _writeNoRespIndex = 0;
             List<byte[]> datas = _writeNoRespDatas.get(0).datas;
             _isNoRespWriting = true;
             this.writeData(datas.get(_writeNoRespIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_NORESP_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
-        } else {
-            // An item queued while another is in flight is written at once and the head is
-            // removed, instead of waiting for writeNoRespNext.
-            this.writeData(_writeNoRespDatas.get(0).datas.get(_writeNoRespIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_NORESP_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse, 1);
-            _writeNoRespDatas.remove(0);
         }
     }
 

@@ -152,6 +152,7 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
                 byte[] bytes = new byte[(int) ff.length()];
                 FileInputStream fileInputStream = new FileInputStream(path);
                 fileInputStream.read(bytes);
+                fileInputStream.close();
 
                 String json = new String(bytes);
                 JSONObject map = new JSONObject(json);
@@ -865,6 +866,11 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
     @Override
     public void onWriteResult(String service, ICBleCharacteristicModel characteristic, Exception exception) {
         if (service.equalsIgnoreCase(SERVICE_UUID)) {
+            // A failed write restarts the upgrade, as a failed step does.
+            if (exception != null) {
+                reUpgrade();
+                return;
+            }
             _writing = false;
 
             // The literals 1, 2 and 3 match STEP_START_DFU, STEP_INIT_DFU_PARAMETERS and

@@ -87,11 +87,10 @@ public class ICRulerGemWorker extends ICBaseWorker {
                     map.put("unit", unit);
                     self.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, map);
                 }
-                // A stabilized reading within 0.001 cm of the stored one is not posted again. This
-                // return leaves the whole method, so later frames in the same packet are not
-                // examined.
+                // A stabilized reading within 0.001 cm of the stored one is not posted again; later
+                // frames in the same packet are still examined.
                 if (_rulerData.isStabilized && Math.abs(_rulerData.distance_cm - distance_cm) < 0.001f) {
-                    return;
+                    continue;
                 }
 
                 // An update is posted only when the stable flag flips or the distance moves by

@@ -189,6 +189,10 @@ public class ICBalanceBroadcastScaleWoker extends ICBaseWorker {
                     Integer weight_kg_division = (Integer) data.get("kg_scale_division");
                     Integer weight_lb_division = (Integer) data.get("lb_scale_division");
                     Integer precision = (Integer) data.get("precision");
+                    if (_weightData == null) {
+                        _weightData = new ICWeightData();
+                        _weightData.bfa_type = userInfo.bfaType;
+                    }
                     // The temperature is stored even without an upload, so it goes out with the
                     // next posted weight.
                     _weightData.temperature = _temperature;

@@ -263,6 +263,10 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
                     Integer kg_scale_division = (Integer)decodeData.get("kg_scale_division");
                     Integer lb_scale_division = (Integer)decodeData.get("lb_scale_division");
                     Integer precision = (Integer)decodeData.get("precision");
+                    if (_weightData == null) {
+                        _weightData = new ICWeightData();
+                        _weightData.bfa_type = userInfo.bfaType;
+                    }
                     _weightData.temperature = _temperature;
                     if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                         _weightData.weight_g = weight_g;
@@ -405,15 +409,18 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
     }
 
     /**
-     * Protocol command 4. It is also used for unit setting requests, which get feedback with event
-     * id 0 rather than the caller's id.
+     * Protocol command 4. It is also used for unit setting requests, whose feedback carries the
+     * caller's event id; the unit sent at connect passes 0.
      */
-    private void updateUnit(ICConstant.ICWeightUnit unit) {
+    private void updateUnit(ICConstant.ICWeightUnit unit, Integer eventId) {
         ICLoggerHandler.logInfo(this.device.getMacAddr(), "update weight unit:%s", unit);
         HashMap params = new HashMap();
         params.put("device_type", getDeviceType());
         params.put("unit", unit.getValue());
-        addWriteDatasNoEventId(_protocolHandler.encodeData(params, 4));
+        ICBleWriteDataObject data = new ICBleWriteDataObject();
+        data.eventId = eventId;
+        data.datas = _protocolHandler.encodeData(params, 4);
+        addWriteDatas(data);
     }
 
     @Override
@@ -456,7 +463,7 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
             setNotify(true, SERVICE_UUID, CHARACTERISTICS_NOTIFY_UUID);
             updateUserInfo();
             updateTime();
-            updateUnit(userInfo.weightUnit);
+            updateUnit(userInfo.weightUnit, 0);
         }
     }
 
@@ -482,7 +489,7 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
     @Override
     public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object model) {
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
-            updateUnit((ICConstant.ICWeightUnit) model);
+            updateUnit((ICConstant.ICWeightUnit) model, eventId);
         } else {
             // Only the scale unit setting is supported here. Every other setting is answered as
             // not supported.

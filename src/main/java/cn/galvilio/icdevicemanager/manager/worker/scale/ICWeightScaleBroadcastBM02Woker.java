@@ -290,6 +290,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                                     if (_weightData != null) {
                                         _weightData.isStabilized = true;
                                         _weightData.temperature = this._temperature;
+                                        _weightData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, userInfo.height);
                                         _weightData.time = System.currentTimeMillis() / 1000;
                                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                                     }
@@ -363,9 +364,8 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                         }
                         break;
                         case 0xA9: {
-                            // Temperature-only updates stop after the final push. _weightData is
-                            // not null-checked here, so this relies on an earlier weight packet
-                            // having created it.
+                            // Temperature-only updates stop after the final push. A record that
+                            // comes before any weight packet starts a new weight object.
                             if (_isCall) {
                                 return;
                             }
@@ -380,6 +380,10 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             Integer lb_scale_division = (Integer)data.get("lb_scale_division");
                             Integer precision = (Integer)data.get("precision");
 
+                            if (_weightData == null) {
+                                _weightData = new ICWeightData();
+                                _weightData.bfa_type = userInfo.bfaType;
+                            }
                             this._temperature = tem;
                             _weightData.temperature = tem;
 

@@ -155,6 +155,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
                         if (!_isCall) {
                             _weightData.isStabilized = true;
                             _weightData.temperature = _temperature;
+                            _weightData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, userInfo.height);
                             _weightData.time = System.currentTimeMillis() / 1000;
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                         }

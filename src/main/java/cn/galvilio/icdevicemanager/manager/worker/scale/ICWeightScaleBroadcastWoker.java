@@ -189,6 +189,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         if (!_isCall) {
                             _weightData.isStabilized = true;
                             _weightData.temperature = this._temperature;
+                            _weightData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, this.userInfo.height);
                             _weightData.time = System.currentTimeMillis() / 1000;
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                         }
@@ -601,6 +602,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dict);
                         }
                     }
+                    if (_isCall) return;
                     if (_weightData != null) {
                         Integer sex = this.userInfo.sex.ordinal();
                         Integer height = this.userInfo.height;
@@ -627,6 +629,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             this._weightData = null;
                             this._weightCenterData = new ICWeightCenterData();
                         } else {
+                            this.stopDelayCall();
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                             _weightData = null;
                             _weightCenterData = new ICWeightCenterData();

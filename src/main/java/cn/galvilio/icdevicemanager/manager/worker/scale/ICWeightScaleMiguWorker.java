@@ -250,9 +250,13 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
                         final ICWeightData weightData = (ICWeightData)_weightData.clone();
                         weightData.isStabilized = true;
 
-                        // Each new weight replaces _timer without stopping the older timer object.
-                        // The callback clears _timer and sets _isCall, which blocks further
-                        // unstable posts until the weight moves by more than 0.05 kg.
+                        // Each new weight stops the older timer before replacing _timer, so only
+                        // the newest weight is posted as stable. The callback clears _timer and
+                        // sets _isCall, which blocks further unstable posts until the weight moves
+                        // by more than 0.05 kg.
+                        if (_timer != null) {
+                            _timer.stop();
+                        }
                         _timer = ICTimer.create(10 * 1000, new ICTimer.ICTimerCallBack() {
                             @Override
                             public void onCallBack() {
@@ -370,8 +374,10 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
                 }
 
                 // After a reset, a weight equal to the previous one (within 0.005 kg) is not
-                // reposted. _isCall also keeps its value in that case.
+                // reposted. _isCall also keeps its value in that case, and the new record keeps
+                // that weight, so the next equal frame is not reposted either.
                 if (Math.abs(weight_kg - prev_weight_kg) < 0.005)  {
+                    _weightData.weight_kg = prev_weight_kg;
                     return;
                 }
 

@@ -221,10 +221,10 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             // 68.03886, which becomes 68.0 kg and 68000 g.
             weight = weight * 0.4535924;
             weight = (int) (weight * 10) / 10.0;
-            // Stones are taken as 16 lb here, unlike toStLb, which uses 14. Example: 40.0 lb gives
-            // 2 st and 8.0 lb left over.
-            weight_st = (int) (weight_lb / 16);
-            weight_st_lb = weight_lb - weight_st * 16;
+            // Stones are taken as 14 lb, as in toStLb. Example: 40.0 lb gives 2 st and 12.0 lb
+            // left over.
+            weight_st = (int) (weight_lb / 14);
+            weight_st_lb = weight_lb - weight_st * 14;
             weight_g = (int) (weight * 1000);
 
         } else if (ww == 0)
@@ -233,8 +233,8 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             weight_lb = weight * 2.2046226;
             // This truncates rather than rounds, so 144.49 becomes 144.4.
             weight_lb = (int) (weight_lb * 10) / 10.0;
-            weight_st = (int) (weight_lb / 16);
-            weight_st_lb =  weight_lb - weight_st * 16;
+            weight_st = (int) (weight_lb / 14);
+            weight_st_lb =  weight_lb - weight_st * 14;
             // The gram value comes from the raw tenths, not the rounded double. Example: a raw 655
             // gives 65500 g.
             weight_g = iweight * 100;
@@ -280,7 +280,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
                 _weightData.weight_st_lb = weight_st_lb;
                 _weightData.time = System.currentTimeMillis() / 1000;
                 _weightData.isStabilized = false;
-                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData);
+                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
             }
         } else {
             // Once a stable result has been posted, any further final packets are ignored until a
@@ -428,6 +428,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit) obj;
             self.userInfo.weightUnit = weightUnit;
             updateUnit(weightUnit);
+            self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else {
             // Scale unit is the only setting handled; every other command is reported as not
             // supported.

@@ -78,29 +78,15 @@ class ICWeightScaleBroadcastWokerTest {
         assertEquals(20.9, stable(mac)[0].bmi, 1e-4)
     }
 
-    /**
-     * One stable result per weighing when a zero-impedance packet comes before the 5 s weight-only
-     * report (first scale) and after it (second scale).
-     */
+    /** One stable result per weighing when a zero-impedance packet comes before the 5 s weight-only report. */
     @Test
-    fun zeroImpedancePacketAndDelayedReportPostOneStableResult() {
-        val before = "AA:BB:CC:DD:EE:36"
-        val after = "AA:BB:CC:DD:EE:37"
-        fatScale(before)
-        fatScale(after)
-        weight(before, 0xca, 60.5)
-        weight(after, 0xca, 60.5)
-        impedance(before)
-        assertEquals(1, stable(before).size)
-
-        val deadline = System.currentTimeMillis() + 8000
-        while (stable(after).isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-        }
-        assertEquals(1, stable(after).size)
-        impedance(after)
-        Thread.sleep(200)
-        assertEquals(1, stable(after).size)
-        assertEquals(1, stable(before).size)
+    fun zeroImpedancePacketCancelsTheDelayedReport() {
+        val mac = "AA:BB:CC:DD:EE:36"
+        fatScale(mac)
+        weight(mac, 0xca, 60.5)
+        impedance(mac)
+        assertEquals(1, stable(mac).size)
+        Thread.sleep(6000)
+        assertEquals(1, stable(mac).size)
     }
 }

@@ -432,8 +432,7 @@ public class ICCommon {
             return false;
         }
 
-        try {
-            ZipFile zipFile = new ZipFile(zippath);
+        try (ZipFile zipFile = new ZipFile(zippath)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
@@ -443,7 +442,6 @@ public class ICCommon {
                 if (dstFile.contains("..")) {
                     continue;
                 }
-                InputStream inputStream = zipFile.getInputStream(zipEntry);
 
                 // Parent directories are created before each entry is written. A directory entry
                 // such as "a/b/" gets created here and is then skipped by the isDirectory check.
@@ -458,16 +456,16 @@ public class ICCommon {
                     continue;
                 }
 
-                FileOutputStream fileOutputStream = new FileOutputStream(dstFile);
-                byte[] buffer = new byte[1024];
+                try (InputStream inputStream = zipFile.getInputStream(zipEntry);
+                     FileOutputStream fileOutputStream = new FileOutputStream(dstFile)) {
+                    byte[] buffer = new byte[1024];
 
-                int size = 0;
+                    int size = 0;
 
-                while ((size = inputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, size);
+                    while ((size = inputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, size);
+                    }
                 }
-                inputStream.close();
-                fileOutputStream.close();
             }
         }catch (IOException e) {
             e.printStackTrace();

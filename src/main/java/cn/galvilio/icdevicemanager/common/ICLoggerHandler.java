@@ -86,15 +86,10 @@ public class ICLoggerHandler {
         ICLogger.Log(CATEGORY_NAME,tag, threadName, level, file, func, line, format, args);
     }
 
-    /**
-     * BASE_PATH is overwritten here, so a second call builds a different directory name from the
-     * changed value.
-     */
     public static void Init(Context context) {
         String LOG_PATH2 = BASE_PATH + "icblesdklogcache";
         String logPath = context.getFilesDir() + LOG_PATH2;
         ICCacheManager.shared().setStringValue("log_path", logPath);
-        BASE_PATH = LOG_PATH2;
 
         ICCommon.mkdirs(logPath + DISK_CACHE_PATH);
         ICCommon.mkdirs(logPath + LOG_PATH);

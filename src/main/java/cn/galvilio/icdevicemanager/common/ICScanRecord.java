@@ -75,6 +75,10 @@ public class ICScanRecord {
                 else if (type == 0x01) {
                     // The flags structure is read as exactly one data byte.
                     buffer.ReadByte();
+                } else {
+                    // Any other type (tx power, service data, ...) is skipped whole.
+                    len--;
+                    buffer.Skip(len);
                 }
             }
         }

@@ -61,7 +61,7 @@ public class ICNotificationCenter {
         }
         if (____notifyCenterMap.containsKey(event)) {
             List<ICNotificationCallBack> list = ____notifyCenterMap.get(event);
-            for (ICNotificationCallBack callBack : list) {
+            for (ICNotificationCallBack callBack : new ArrayList<>(list)) {
                 callBack.onNotificationCallBack(model);
             }
 
@@ -79,9 +79,9 @@ public class ICNotificationCenter {
 
             Class clss = model.getClass();
             if (____notifyCenterMap.containsKey(clss)) {
-                List<ICNotificationCallBack> list = ____notifyCenterMap.get(clss);
-                // Size is re-read on each step, so callbacks added during dispatch are called in
-                // the same pass.
+                // A copy: callbacks subscribed or unsubscribed during dispatch leave this pass as
+                // it began.
+                List<ICNotificationCallBack> list = new ArrayList<>(____notifyCenterMap.get(clss));
                 for (int i = 0; i < list.size(); i++) {
                     list.get(i).onNotificationCallBack(model);
                 }

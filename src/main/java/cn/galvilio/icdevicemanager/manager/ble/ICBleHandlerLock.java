@@ -1,13 +1,13 @@
 package cn.galvilio.icdevicemanager.manager.ble;
 
 class ICBleHandlerLock {
-    public final Integer flag = 1;
+    public final Object flag = new Object();
 
     public void waitLock() {
         synchronized (flag) {
             try {
-                // Waits with no condition loop, so a notify sent before this wait begins is lost
-                // and the caller blocks.
+                // Callers hold flag from before they start the operation until this wait releases
+                // it, so the callback's notifyLock cannot come before the wait.
                 flag.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();

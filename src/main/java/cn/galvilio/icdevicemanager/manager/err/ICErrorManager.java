@@ -5,6 +5,8 @@ import cn.galvilio.icdevicemanager.common.ICLoggerHandler;
 public class ICErrorManager implements ICUncaughtExceptionHandler {
     private static ICErrorManager errorManager;
     private static final Integer lock = 1;
+    /** The default handler it replaced, which still handles every uncaught exception after it. */
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     /**
      * Code and message are not used; every factory returns an empty Exception.
@@ -25,8 +27,9 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
         synchronized (lock) {
             if (errorManager == null) {
                 errorManager = new ICErrorManager();
-                // Installed once, on the first call to shared(), replacing any existing default
+                // Installed once, on the first call to shared(), in front of any existing default
                 // handler for all threads in the process.
+                errorManager.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(errorManager);
             }
         }
@@ -36,7 +39,9 @@ public class ICErrorManager implements ICUncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         ICLoggerHandler.logFatal("ICDMGR", "Fatal Error: " + throwable.toString());
-
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
+        }
     }
     public static String getErrorStringByCode(ICErrorCode code) {
         return "";

@@ -16,4 +16,9 @@ public class DeviceConfig {
     public String hardwareVer = "";
     public String softwareVer = "";
     public String manufacturer = "";
+    /**
+     * baseStation: whether its firmware-update service takes a whole image, then refuses it at its
+     * final check.
+     */
+    public boolean refusesImage;
 }

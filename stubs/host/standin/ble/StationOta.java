@@ -90,7 +90,7 @@ final class StationOta implements OtaService {
                 // size (4, LE) and CRC-32 (4, LE) of the image.
                 long size = NordicDfu.le32(v, HEADER);
                 long crc = NordicDfu.le32(v, HEADER + 4);
-                boolean good = size == written;
+                boolean good = size == written && !device.config.refusesImage;
                 if (good) {
                     CRC32 check = new CRC32();
                     check.update(flash, 0, written);

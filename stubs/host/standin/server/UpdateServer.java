@@ -18,7 +18,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * A firmware file is named {@code <model>_<firmware version>.<ext>}. POST api/ota/update answers
+ * A firmware file is named {@code <model>_<firmware version>.<ext>}, or {@code <model>_<firmware
+ * version>} with no extension (and a version with no dot). POST api/ota/update answers
  * the newest file for the request's model, under files/, with code 0, or code 1 when the folder has
  * none for it.
  */
@@ -71,6 +72,10 @@ public class UpdateServer extends Dispatcher {
         for (File file : files == null ? new File[0] : files) {
             String name = file.getName();
             int dot = name.lastIndexOf('.');
+            if (dot <= model.length()) {
+                // No extension: the version runs to the end of the name.
+                dot = name.length();
+            }
             if (name.startsWith(model + "_") && dot > model.length()) {
                 String version = name.substring(model.length() + 1, dot);
                 if (bestVersion == null || compareVersions(version, bestVersion) > 0) {

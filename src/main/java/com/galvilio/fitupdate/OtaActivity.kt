@@ -144,7 +144,7 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
     }
 
     override fun onReceiveUpgradePercent(device: ICDevice, status: ICConstant.ICUpgradeStatus, percent: Int) {
-        if (percent < upgradeProcess) return
+        if (percent < upgradeProcess && status == ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading) return
         Log.e("升级", "${device.macAddr} 进度 $percent 状态 $status")
         upgrade_text.text = "${percent}%"
         upgrade_cbk.setProgressNum(percent, 0)

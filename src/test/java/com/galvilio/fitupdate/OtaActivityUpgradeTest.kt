@@ -101,6 +101,27 @@ class OtaActivityUpgradeTest {
     }
 
     @Test
+    fun aFileServedAtAUrlWithoutAnExtensionIsSavedAsAZipAndUpgraded() {
+        val file = image("R1_2", 3000)
+        val activity = open(device("rope", "C8:B2:1E:00:37:01", "Rope", "R1"))
+        assertSucceeds(activity)
+        val saved = File(SPUtils.getStringValue("otaPath"))
+        assertEquals(File(activity.cacheDir, "ota/ota.zip"), saved)
+        assertTrue(file.readBytes().contentEquals(saved.readBytes()))
+    }
+
+    @Test
+    fun anImageTheDeviceRefusesAfterProgressShowsTheFailureDialogAndText() {
+        val file = image("ST_1.1.0.bin", 9000)
+        val activity = open(device("baseStation", "C8:B2:1E:00:38:01", "ST_1A", "ST").also { it.refusesImage = true })
+        val dev = ICDevice().apply { macAddr = activity.dev!!.mac }
+        WLDeviceMgr.shared().getIcDeviceManager().upgradeDevice(dev, file.path, ICConstant.ICOTAMode.ICOTAModeAuto)
+        assertTrue(AppHost.waitUntil(60_000) { activity.text().endsWith("%") && activity.text() != "0%" })
+        assertEquals(activity.getString(R.string.upgrade_failed_key), awaitDialog())
+        assertEquals(activity.getString(R.string.upgrade_failed_key), activity.text())
+    }
+
+    @Test
     fun aLookupTheServerRefusesOrADownloadThatFailsShowsTheResourceError() {
         // The lookup answers a file it then cannot serve (a folder of that name): the download fails.
         File(firmware.root, "R2_1.1.0.bin").mkdir()

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
@@ -27,7 +28,8 @@ fun AppCompatActivity.showLoadingExt(message: String = "请求网络中") {
     // No dialog is shown for an activity that is already finishing.
     if (!this.isFinishing) {
         // The dialog is built only once, so the message is set only on the first call. Later calls
-        // reuse the old text until the dismiss functions clear the dialog.
+        // reuse the old text until the dialog is dismissed (by the dismiss functions, by back or by
+        // its screen ending), which clears it.
         if (loadingDialog == null) {
             loadingDialog = MaterialDialog(this)
                 .cancelable(true)
@@ -35,6 +37,7 @@ fun AppCompatActivity.showLoadingExt(message: String = "请求网络中") {
                 .cornerRadius(literalDp = 12f)
                 .customView(R.layout.layout_custom_progress_dialog_view)
                 .lifecycleOwner(this)
+                .onDismiss { if (loadingDialog === it) loadingDialog = null }
             val customView = loadingDialog?.getCustomView()
             if (customView != null) {
                 val tv = customView.findViewById<TextView>(R.id.loading_tips)
@@ -57,6 +60,7 @@ fun Fragment.showLoadingExt(message: String = "请求网络中") {
                 .cancelOnTouchOutside(false)
                 .cornerRadius(literalDp = 12f).customView(R.layout.layout_custom_progress_dialog_view)
                 .lifecycleOwner(this)
+                .onDismiss { if (loadingDialog === it) loadingDialog = null }
             val customView = loadingDialog?.getCustomView()
             if (customView != null) {
                 val tv = customView.findViewById<TextView>(R.id.loading_tips)

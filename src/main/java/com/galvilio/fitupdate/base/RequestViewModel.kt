@@ -60,10 +60,10 @@ class RequestViewModel : BaseViewModel() {
             Log.e("mkdirs","${mkdirs}"+"")
         }
 
-        // The extension runs from the last "." to the end. A URL ending in "fw.bin" gives ".bin"
-        // and the file path cacheDir/ota/ota.bin.
+        // The extension runs from the last "." of the last path segment to the end. A URL ending
+        // in "fw.bin" gives ".bin" and the file path cacheDir/ota/ota.bin; one with none gives "".
         var fileEnd = strUrl.lastIndexOf(".")
-        var subFileName = strUrl.substring(fileEnd)
+        var subFileName = if (fileEnd > strUrl.lastIndexOf("/")) strUrl.substring(fileEnd) else ""
         if (TextUtils.isEmpty(subFileName)) {
             subFileName = ".zip"
         }

@@ -19,9 +19,8 @@ class CacheInterceptor : Interceptor {
 				.build()
 		}
 		val originalResponse = chain.proceed(request)
-		if (!UiUtil.isNetworkAvailable(App.CONTEXT)) {
+		return if (!UiUtil.isNetworkAvailable(App.CONTEXT)) {
 			val maxAge: Int = 60 * 60
-			// The rebuilt responses are discarded, so the headers set here never reach the caller.
 			originalResponse.newBuilder()
 				.removeHeader("Pragma")
 				.header("Cache-Control", "public, max-age=$maxAge")
@@ -37,6 +36,5 @@ class CacheInterceptor : Interceptor {
 				)
 				.build()
 		}
-		return originalResponse
 	}
 }

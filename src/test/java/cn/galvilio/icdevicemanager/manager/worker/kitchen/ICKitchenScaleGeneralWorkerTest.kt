@@ -1,15 +1,11 @@
 package cn.galvilio.icdevicemanager.manager.worker.kitchen
 
-import cn.galvilio.icdevicemanager.model.device.ICDevice
-import cn.galvilio.icdevicemanager.model.device.ICUserInfo
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
-import cn.galvilio.icdevicemanager.notify.setting.ICSettingFeedbackEvent
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,38 +14,14 @@ import org.robolectric.RobolectricTestRunner
 class ICKitchenScaleGeneralWorkerTest {
 
     private val mac = "AA:BB:CC:DD:EE:40"
-    private val worker = ICKitchenScaleGeneralWorker()
-    private val feedback = mutableListOf<Pair<Int, ICConstant.ICSettingCallBackCode>>()
-    private val recorder = ICNotificationCenter.ICNotificationCallBack { event ->
-        (event as ICSettingFeedbackEvent).let { feedback.add(it.feedbackEventId to it.code) }
-    }
+    @get:Rule val bench = WorkerBench()
 
     @Before
     fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICSettingFeedbackEvent::class.java, recorder)
-        val scanInfo = ICBleUScanDeviceModel().apply {
-            macAddr = mac
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
-        }
-        worker.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
+        bench.start(ICKitchenScaleGeneralWorker(), mac)
     }
 
-    @After
-    fun tearDown() {
-        worker.dealloc()
-        ICNotificationCenter.unsubscribe(recorder)
-    }
-
-    private fun setting(type: ICSettingPublishEvent.ICSettingPublishCode, model: Any?): Int {
-        val event = ICSettingPublishEvent().also {
-            it.device = ICDevice().apply { macAddr = mac }
-            it.type = type
-            it.model = model
-        }
-        ICNotificationCenter.post(event)
-        return event.eventId
-    }
+    private fun setting(type: ICSettingPublishEvent.ICSettingPublishCode, model: Any?) = bench.setting(mac, type, model).eventId
 
     @Test
     fun eachSettingIsAnsweredWithItsOwnFeedback() {
@@ -62,6 +34,6 @@ class ICKitchenScaleGeneralWorkerTest {
             setting(ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetRulerUnit, ICConstant.ICRulerUnit.ICRulerUnitCM))
         val success = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess
         assertEquals(ids.take(5).map { it to success } + (ids[5] to ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport),
-            feedback)
+            bench.feedback())
     }
 }

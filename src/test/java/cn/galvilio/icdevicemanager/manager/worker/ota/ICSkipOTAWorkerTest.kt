@@ -1,16 +1,11 @@
 package cn.galvilio.icdevicemanager.manager.worker.ota
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.device.ICDevice
 import cn.galvilio.icdevicemanager.model.device.ICUserInfo
 import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
-import cn.galvilio.icdevicemanager.notify.ble.ICBlePublishEvent
 import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent
-import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUBaseModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUReadDataModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUWriteDataResultModel
 import org.junit.After
@@ -34,21 +29,11 @@ class ICSkipOTAWorkerTest {
     private val notify = "5833FF03-9B8B-5191-6142-22A4536EF123"
     private val blocks = "5833FF04-9B8B-5191-6142-22A4536EF123"
     private val worker = ICSkipOTAWorker()
-    /** The packets the worker writes on the block characteristic, in order. */
-    private val written = mutableListOf<ByteArray>()
-    private val recorder = ICNotificationCenter.ICNotificationCallBack { event ->
-        val model = (event as ICBlePublishEvent).model
-        if (event.type == ICBlePublishEvent.ICBlePublishEventType.ICBlePublishEventTypeWriteValue
-            && (model as ICBlePWriteDataModel).characteristic.equals(blocks, ignoreCase = true)) {
-            written.add(model.data)
-        }
-    }
+    @get:Rule val bench = WorkerBench()
     private lateinit var path: String
 
     @Before
     fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICBlePublishEvent::class.java, recorder)
         // Two groups: 64 blocks and 3 blocks.
         path = folder.newFile("R1_1.1.0.bin").apply { writeBytes(ByteArray(1024 + 40).also { Random(3).nextBytes(it) }) }.path
         val scanInfo = ICBleUScanDeviceModel().apply {
@@ -60,25 +45,19 @@ class ICSkipOTAWorkerTest {
     }
 
     @After
-    fun tearDown() {
-        worker.dealloc()
-        ICNotificationCenter.unsubscribe(recorder)
-    }
+    fun tearDown() = worker.dealloc()
 
-    private fun upload(type: ICBleUploadEvent.ICBleUploadEventType, model: ICBleUBaseModel) =
-        ICNotificationCenter.post(ICBleUploadEvent.create(type, mac, model, null))
+    /** The packets the worker writes on the block characteristic, in order. */
+    private fun written() = bench.writes().filter { it.characteristic.equals(blocks, ignoreCase = true) }.map { it.data }
 
     /** The device's answer, as it notifies it. */
-    private fun answer(respType: Int) = upload(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, ICBleUReadDataModel().also {
-        it.data = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeOTA).encodeData(HashMap(), respType)[0]
-        it.service = service
-        it.characteristic = ICBleCharacteristicModel().apply { characteristic = notify; property = 0x10 }
-    })
+    private fun answer(respType: Int) = bench.notify(mac, listOf(bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeOTA, respType, HashMap())[0]),
+        service, bench.characteristic(notify, 0x10))
 
     /** The write result of one block packet. */
-    private fun blockWritten() = upload(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, ICBleUWriteDataResultModel().also {
+    private fun blockWritten() = bench.upload(mac, ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, ICBleUWriteDataResultModel().also {
         it.service = service
-        it.characteristic = ICBleCharacteristicModel().apply { characteristic = blocks; property = 0x04 }
+        it.characteristic = bench.characteristic(blocks, 0x04)
     })
 
     private fun group(index: Int) = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeOTA)
@@ -91,10 +70,10 @@ class ICSkipOTAWorkerTest {
         // The next group is asked for while the first one's second block is still being written.
         answer(0x87)
         var acknowledged = 1
-        while (acknowledged < written.size) {
+        while (acknowledged < written().size) {
             blockWritten()
             acknowledged++
         }
-        assertEquals((group(0) + group(1)).map { it.toList() }, written.map { it.toList() })
+        assertEquals((group(0) + group(1)).map { it.toList() }, written().map { it.toList() })
     }
 }

@@ -1,17 +1,13 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.data.ICWeightData
-import cn.galvilio.icdevicemanager.model.device.ICDevice
-import cn.galvilio.icdevicemanager.model.device.ICUserInfo
 import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
-import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,43 +16,25 @@ import org.robolectric.RobolectricTestRunner
 class ICWeightScaleBroadcastBM02WokerTest {
 
     private val mac = "AA:BB:CC:DD:EE:33"
-    private val weights = mutableListOf<ICWeightData>()
-    private val recorder = ICNotificationCenter.ICNotificationCallBack { event ->
-        if (event is ICWUploadEvent && event.type == ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData) {
-            (event.model as? ICWeightData)?.let { weights.add(it) }
-        }
-    }
-    private lateinit var worker: ICWeightScaleBroadcastBM02Woker
+    @get:Rule val bench = WorkerBench()
 
     @Before
     fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICWUploadEvent::class.java, recorder)
-        worker = ICWeightScaleBroadcastBM02Woker()
-        val scanInfo = ICBleUScanDeviceModel().apply {
-            macAddr = mac
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast
+        bench.start(ICWeightScaleBroadcastBM02Woker(), mac, ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             type = ICConstant.ICDeviceType.ICDeviceTypeFatScale
         }
-        worker.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
     }
 
-    @After
-    fun tearDown() {
-        worker.dealloc()
-        ICNotificationCenter.unsubscribe(recorder)
-    }
+    private fun weights() = bench.uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData).filterIsInstance<ICWeightData>()
 
     /** One message as the scale advertises it: 8-byte packets at bytes 12..19 of the manufacturer data. */
     private fun advertise(packageType: Int, params: Map<String, Any>) {
-        val framed = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScale).encodeData(HashMap(params), packageType)
+        val framed = bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScale, packageType, params)
         val chunks = framed.flatMap { it.drop(1) }.chunked(7)
-        chunks.forEachIndexed { i, chunk ->
+        bench.advertise(mac, chunks.mapIndexed { i, chunk ->
             val header = 0x80 or (if (i == 0) 0x40 else 0) or (if (i == chunks.size - 1) 0x20 else 0) or (i and 0x1F)
-            val packet = (listOf(header.toByte()) + chunk).toByteArray().copyOf(8)
-            val model = ICBleUScanDeviceModel().apply { macAddr = mac; manfactureData = ByteArray(12) + packet }
-            ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeScanDevice, mac, model, null))
-        }
+            ByteArray(12) + (listOf(header.toByte()) + chunk).toByteArray().copyOf(8)
+        })
     }
 
     private fun weight(kg: Double, vararg extra: Pair<String, Any>) = mapOf("weight_kg" to kg, "weight_lb" to kg * 2.2046, "weight_st" to 9,
@@ -65,16 +43,16 @@ class ICWeightScaleBroadcastBM02WokerTest {
     @Test
     fun temperatureRecordBeforeAnyWeightIsPosted() {
         advertise(0xA9, weight(60.5, "temperature" to 36.5))
-        assertEquals(1, weights.size)
-        assertEquals(60.5, weights[0].weight_kg, 1e-9)
-        assertEquals(36.5, weights[0].temperature, 1e-9)
+        assertEquals(1, weights().size)
+        assertEquals(60.5, weights()[0].weight_kg, 1e-9)
+        assertEquals(36.5, weights()[0].temperature, 1e-9)
     }
 
     @Test
     fun stableWeightFlushedByANewWeighingCarriesBmi() {
         advertise(0xCA, weight(60.5, "has_temperature" to 0))
         advertise(0xCE, weight(0.5, "has_temperature" to 0))
-        val stable = weights.filter { it.isStabilized }
+        val stable = weights().filter { it.isStabilized }
         assertEquals(1, stable.size)
         assertEquals(60.5, stable[0].weight_kg, 1e-9)
         assertEquals(20.9, stable[0].bmi, 1e-4)

@@ -1,35 +1,26 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.data.ICWeightData
-import cn.galvilio.icdevicemanager.model.device.ICDevice
-import cn.galvilio.icdevicemanager.model.device.ICUserInfo
-import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
-import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class ICWeightScaleNewWorkerTest {
 
     private val service = "0000FFB0-0000-1000-8000-00805F9B34FB"
     private val mac = "AA:BB:CC:DD:EE:0E"
-    private val uploads: MutableList<ICWUploadEvent> = Collections.synchronizedList(mutableListOf())
-    private val recorder = ICNotificationCenter.ICNotificationCallBack { uploads.add(it as ICWUploadEvent) }
-    private val codec = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScaleNew)
+    @get:Rule val bench = WorkerBench()
     private lateinit var worker: ICWeightScaleNewWorker
 
-    private fun notify(cmd: Int, fields: Map<String, Any>) = codec.encodeData(HashMap(fields), cmd).forEach {
-        worker.onUploadData(it, service, ICBleCharacteristicModel().apply { characteristic = "0000FFB2-0000-1000-8000-00805F9B34FB" }, null)
+    private fun notify(cmd: Int, fields: Map<String, Any>) = bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScaleNew, cmd, fields).forEach {
+        worker.onUploadData(it, service, bench.characteristic("0000FFB2-0000-1000-8000-00805F9B34FB"), null)
     }
 
     private fun weight(state: Int, kg: Double) = notify(0xA5, mapOf(
@@ -38,24 +29,11 @@ class ICWeightScaleNewWorkerTest {
         "weight_g" to (kg * 1000).toInt(), "weight_kg" to kg, "kg_scale_division" to 1, "lb_scale_division" to 1, "has_temperature" to 0,
     ))
 
-    private fun weights() = synchronized(uploads) { uploads.mapNotNull { it.model as? ICWeightData } }
+    private fun weights() = bench.uploads().filterIsInstance<ICWeightData>()
 
     @Before
     fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICWUploadEvent::class.java, recorder)
-        worker = ICWeightScaleNewWorker()
-        val scanInfo = ICBleUScanDeviceModel().apply {
-            macAddr = mac
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
-        }
-        worker.initWithIdentifier("new", ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
-    }
-
-    @After
-    fun tearDown() {
-        worker.dealloc()
-        ICNotificationCenter.unsubscribe(recorder)
+        worker = bench.start(ICWeightScaleNewWorker(), mac, identifier = "new")
     }
 
     @Test
@@ -73,10 +51,7 @@ class ICWeightScaleNewWorkerTest {
     @Test
     fun stableResultPostedByTheTimerIsNotPostedAgainWhenTheUserStepsOff() {
         weight(1, 70.0)
-        val deadline = System.currentTimeMillis() + 15_000
-        while (weights().none { it.isStabilized } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-        }
+        bench.await(15_000) { weights().any { it.isStabilized } }
         weight(0, 0.5)
         assertEquals(listOf(70.0), weights().filter { it.isStabilized }.map { it.weight_kg })
     }

@@ -1,29 +1,21 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
-import cn.galvilio.icbleprotocol.ICBleProtocolPacketData
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.data.ICWeightData
 import cn.galvilio.icdevicemanager.model.data.ICWeightHistoryData
-import cn.galvilio.icdevicemanager.model.device.ICDevice
-import cn.galvilio.icdevicemanager.model.device.ICUserInfo
 import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
-import cn.galvilio.icdevicemanager.notify.ble.ICBlePublishEvent
 import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent
 import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUBaseModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUReadDataModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanCharacteristicModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUSetNotifyModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUWriteDataResultModel
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent
 import cn.galvilio.icdevicemanager.notify.worker.model.upload.ICWUUploadDataExModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,68 +27,26 @@ class ICWeightScaleV3WorkerTest {
     private val mac = "C8:B2:1E:00:30:01"
     private val service = "0000FFB0-0000-1000-8000-00805F9B34FB"
     private val unit = ICConstant.ICWeightUnit.ICWeightUnitKg.value
-    private val codec = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral)
-
-    private val uploads = mutableListOf<ICWUploadEvent>()
-    private val writes = mutableListOf<ICBlePWriteDataModel>()
-    private val onUpload = ICNotificationCenter.ICNotificationCallBack { uploads.add(it as ICWUploadEvent) }
-    private val onPublish = ICNotificationCenter.ICNotificationCallBack {
-        val event = it as ICBlePublishEvent
-        if (event.type == ICBlePublishEvent.ICBlePublishEventType.ICBlePublishEventTypeWriteValue) {
-            writes.add(event.model as ICBlePWriteDataModel)
-        }
-    }
-    private lateinit var worker: ICWeightScaleV3Worker
+    private val id = "scale-v3"
+    @get:Rule val bench = WorkerBench()
 
     @Before
     fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICWUploadEvent::class.java, onUpload)
-        ICNotificationCenter.subscribe(ICBlePublishEvent::class.java, onPublish)
-        val scanInfo = ICBleUScanDeviceModel().apply {
-            macAddr = mac
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
-            deviceSubType = 8
-        }
-        worker = ICWeightScaleV3Worker()
-        worker.initWithIdentifier("scale-v3", ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
+        bench.start(ICWeightScaleV3Worker(), mac, identifier = id) { deviceSubType = 8 }
     }
-
-    @After
-    fun tearDown() {
-        worker.dealloc()
-        ICNotificationCenter.unsubscribe(onUpload)
-        ICNotificationCenter.unsubscribe(onPublish)
-    }
-
-    private fun characteristic(uuid: String, property: Int = 0) =
-        ICBleCharacteristicModel().apply { characteristic = uuid; this.property = property }
-
-    private fun post(type: ICBleUploadEvent.ICBleUploadEventType, model: ICBleUBaseModel) =
-        ICNotificationCenter.post(ICBleUploadEvent.create(type, "scale-v3", model, null))
 
     /** Service FFB0 found with its write characteristic's property bits, and indications on. */
     private fun ready(writeProperty: Int) {
-        post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeDiscoverCharacteristic, ICBleUScanCharacteristicModel().apply {
+        bench.discovered(id, service, listOf(bench.characteristic("0000ffb1-0000-1000-8000-00805f9b34fb", writeProperty)))
+        bench.upload(id, ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify, ICBleUSetNotifyModel().apply {
             service = this@ICWeightScaleV3WorkerTest.service
-            characteristics = listOf(characteristic("0000ffb1-0000-1000-8000-00805f9b34fb", writeProperty))
-        })
-        post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeSetNotify, ICBleUSetNotifyModel().apply {
-            service = this@ICWeightScaleV3WorkerTest.service
-            characteristic = characteristic("0000ffb3-0000-1000-8000-00805f9b34fb")
+            characteristic = bench.characteristic("0000ffb3-0000-1000-8000-00805f9b34fb", 0)
         })
     }
 
     /** The device sends a message on FFB2, in the packets the codec cuts it into. */
-    private fun receive(cmd: Int, message: Map<String, Any>) {
-        for (packet in codec.encodeData(HashMap(message), cmd)) {
-            post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, ICBleUReadDataModel().apply {
-                data = packet
-                service = this@ICWeightScaleV3WorkerTest.service
-                characteristic = characteristic("0000ffb2-0000-1000-8000-00805f9b34fb")
-            })
-        }
-    }
+    private fun receive(cmd: Int, message: Map<String, Any>) = bench.notify(id, bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral, cmd, message),
+        service, bench.characteristic("0000ffb2-0000-1000-8000-00805f9b34fb", 0))
 
     /** Device info (0xA1) of a scale with 8 electrodes. */
     private fun eightElectrodeDeviceInfo() {
@@ -122,11 +72,11 @@ class ICWeightScaleV3WorkerTest {
     /** Answers each write with its write result, as the BLE handler does, until no write is left. */
     private fun answerWrites() {
         var answered = 0
-        while (answered < writes.size) {
-            val write = writes[answered++]
-            post(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, ICBleUWriteDataResultModel().apply {
+        while (answered < bench.writes().size) {
+            val write = bench.writes()[answered++]
+            bench.upload(id, ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeWriteData, ICBleUWriteDataResultModel().apply {
                 service = write.service
-                characteristic = characteristic(write.characteristic)
+                characteristic = bench.characteristic(write.characteristic, 0)
             })
         }
     }
@@ -137,8 +87,8 @@ class ICWeightScaleV3WorkerTest {
         receive(0xA3, weighing(1, 2, emptyList()))
         receive(0xA3, weighing(2, 8, listOf(500.0)))
 
-        val results = uploads.filter { it.type == ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadDataEx }
-            .map { it.model as ICWUUploadDataExModel }
+        val results = bench.uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadDataEx)
+            .map { it as ICWUUploadDataExModel }
             .filter { it.step == ICConstant.ICMeasureStep.ICMeasureStepMeasureOver }
             .map { it.model as ICWeightData }
         assertEquals(listOf(emptyList(), listOf(500.0)), results.map { it.impendences })
@@ -152,13 +102,10 @@ class ICWeightScaleV3WorkerTest {
         receive(0xA4, weighing(2, 8, listOf(500.0)) + ("time" to 1_700_000_100))
         answerWrites()
 
-        val records = uploads.filter { it.type == ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadHistoryData }
-            .map { it.model as ICWeightHistoryData }
+        val records = bench.uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadHistoryData)
+            .map { it as ICWeightHistoryData }
         assertEquals(listOf(emptyList(), listOf(500.0)), records.map { it.impendences })
-        val reader = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral)
-        val replied = writes.map { reader.addData(it.data) }
-            .filter { it.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect }
-            .flatMap { reader.decodeData(it.data, 0) }
+        val replied = bench.messages(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral, bench.writes().map { it.data })
             .filter { it["cmd"] == 0xB0 }
             .map { it["reply_package_index"] }
         assertEquals(listOf(0, 1, 2), replied)
@@ -169,16 +116,12 @@ class ICWeightScaleV3WorkerTest {
         ready(ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.value)
         val urls = listOf("http://one.example/api", "http://two.example/api")
         for (url in urls) {
-            ICNotificationCenter.post(ICSettingPublishEvent().apply {
-                device = ICDevice().apply { macAddr = mac }
-                type = ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleServerUrl
-                model = hashMapOf("server" to url)
-            })
+            bench.setting(mac, ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleServerUrl, hashMapOf("server" to url))
         }
         answerWrites()
 
-        val expected = urls.flatMap { codec.encodeData(hashMapOf<String, Any>("device_type" to 0x28, "url" to it), 0xB5) }
-        assertEquals(expected.map { it.toList() }, writes.map { it.data.toList() })
-        assertEquals(setOf(ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse), writes.map { it.type }.toSet())
+        val expected = urls.flatMap { bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerWeightGeneral, 0xB5, mapOf("device_type" to 0x28, "url" to it)) }
+        assertEquals(expected.map { it.toList() }, bench.writes().map { it.data.toList() })
+        assertEquals(setOf(ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse), bench.writes().map { it.type }.toSet())
     }
 }

@@ -1,63 +1,33 @@
 package cn.galvilio.icdevicemanager.manager.worker.scale
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.data.ICWeightData
-import cn.galvilio.icdevicemanager.model.device.ICDevice
-import cn.galvilio.icdevicemanager.model.device.ICUserInfo
 import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICBaseEvent
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUBaseModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
-import cn.galvilio.icdevicemanager.notify.setting.ICSettingFeedbackEvent
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent
-import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class ICWeightScaleWokerTest {
 
     private val service = "0000FFB0-0000-1000-8000-00805F9B34FB"
     private val mac = "AA:BB:CC:DD:EE:0C"
-    private val events: MutableList<ICBaseEvent> = Collections.synchronizedList(mutableListOf())
-    private val recorder = ICNotificationCenter.ICNotificationCallBack { events.add(it) }
-    private val codec = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScale)
+    @get:Rule val bench = WorkerBench()
     private lateinit var worker: ICWeightScaleWoker
 
-    private fun notify(cmd: Int, fields: Map<String, Any>) = codec.encodeData(HashMap(fields), cmd).forEach {
-        worker.onUploadData(it, service, ICBleCharacteristicModel().apply { characteristic = "0000FFB2-0000-1000-8000-00805F9B34FB" }, null)
+    private fun notify(cmd: Int, fields: Map<String, Any>) = bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScale, cmd, fields).forEach {
+        worker.onUploadData(it, service, bench.characteristic("0000FFB2-0000-1000-8000-00805F9B34FB"), null)
     }
 
-    private fun weights() = events.filterIsInstance<ICWUploadEvent>().mapNotNull { it.model as? ICWeightData }
+    private fun weights() = bench.uploads().filterIsInstance<ICWeightData>()
 
     private fun start(type: ICConstant.ICDeviceType) {
-        worker = ICWeightScaleWoker()
-        val scanInfo = ICBleUScanDeviceModel().apply {
-            macAddr = mac
-            this.type = type
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
-        }
-        worker.initWithIdentifier("woker", ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
-    }
-
-    @Before
-    fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICWUploadEvent::class.java, recorder)
-        ICNotificationCenter.subscribe(ICSettingFeedbackEvent::class.java, recorder)
-    }
-
-    @After
-    fun tearDown() {
-        worker.dealloc()
-        ICNotificationCenter.unsubscribe(recorder)
+        worker = bench.start(ICWeightScaleWoker(), mac, identifier = "woker") { this.type = type }
     }
 
     @Test
@@ -90,24 +60,16 @@ class ICWeightScaleWokerTest {
     @Test
     fun scaleUnitCommandIsAnsweredWithItsEventId() {
         start(ICConstant.ICDeviceType.ICDeviceTypeFatScale)
-        val write = ICBleCharacteristicModel().apply {
-            characteristic = "0000FFB1-0000-1000-8000-00805F9B34FB"
-            property = ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWrite.value
-        }
+        val write = bench.characteristic("0000FFB1-0000-1000-8000-00805F9B34FB", ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWrite.value)
         worker.onDiscoverCharacteristics(service, listOf(write), null)
         worker.onUpdateNotificationState(service, null, null)
-        val command = ICSettingPublishEvent().apply {
-            device = ICDevice().apply { macAddr = mac }
-            type = ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit
-            model = ICConstant.ICWeightUnit.ICWeightUnitLb
-        }
-        ICNotificationCenter.post(command)
+        val command = bench.setting(mac, ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit, ICConstant.ICWeightUnit.ICWeightUnitLb)
         // The scale acknowledges user info, time, the connect-time unit and then the command.
         for (type in listOf(2, 3, 4, 4)) {
             notify(0xCC, mapOf("type" to type, "state" to 1))
         }
-        val feedback = events.filterIsInstance<ICSettingFeedbackEvent>()
-        assertEquals(listOf(0, 0, 0, command.eventId), feedback.map { it.feedbackEventId })
-        assertEquals(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess, feedback.last().code)
+        val feedback = bench.feedback()
+        assertEquals(listOf(0, 0, 0, command.eventId), feedback.map { it.first })
+        assertEquals(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess, feedback.last().second)
     }
 }

@@ -2,30 +2,19 @@ package cn.galvilio.icdevicemanager.manager.worker.skip
 
 import cn.galvilio.icbleprotocol.ICBleProtocol
 import cn.galvilio.icbleprotocol.ICBleProtocolPacketData
-import cn.galvilio.icdevicemanager.model.device.ICDevice
-import cn.galvilio.icdevicemanager.model.device.ICUserInfo
+import cn.galvilio.icdevicemanager.manager.worker.WorkerBench
 import cn.galvilio.icdevicemanager.model.other.ICConstant
-import cn.galvilio.icdevicemanager.notify.ICBaseEvent
-import cn.galvilio.icdevicemanager.notify.ICNotificationCenter
 import cn.galvilio.icdevicemanager.notify.ble.ICBlePublishEvent
-import cn.galvilio.icdevicemanager.notify.ble.model.ICBleUploadEvent
 import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleCharacteristicModel
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUBaseModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUReadDataModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanCharacteristicModel
-import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUScanDeviceModel
-import cn.galvilio.icdevicemanager.notify.setting.ICSettingFeedbackEvent
 import cn.galvilio.icdevicemanager.notify.setting.ICSettingPublishEvent
 import cn.galvilio.icdevicemanager.notify.worker.ICWUploadEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ICBaseSt3IN1SkipWorkerTest {
@@ -35,79 +24,35 @@ class ICBaseSt3IN1SkipWorkerTest {
     private val notifyUuid = "0000FFF4-0000-1000-8000-00805F9B34FB"
     private val macA = "C8:B2:1E:20:00:01"
     private val macB = "C8:B2:1E:20:00:02"
-
-    private val events = CopyOnWriteArrayList<ICBaseEvent>()
-    private val recorder = ICNotificationCenter.ICNotificationCallBack { events.add(it) }
-    private val workers = mutableListOf<ICBaseSt3IN1SkipWorker>()
-
-    @Before
-    fun setUp() {
-        ICNotificationCenter.initCenter()
-        ICNotificationCenter.subscribe(ICWUploadEvent::class.java, recorder)
-        ICNotificationCenter.subscribe(ICSettingFeedbackEvent::class.java, recorder)
-        ICNotificationCenter.subscribe(ICBlePublishEvent::class.java, recorder)
-    }
-
-    @After
-    fun tearDown() {
-        workers.forEach { it.dealloc() }
-        ICNotificationCenter.unsubscribe(recorder)
-    }
+    @get:Rule val bench = WorkerBench()
 
     /** A connected station whose discovery lists the given write characteristic (FFF5: non-base, FFF1: base). */
-    private fun station(mac: String, writeUuid: String): ICBaseSt3IN1SkipWorker {
-        val scanInfo = ICBleUScanDeviceModel().apply {
-            macAddr = mac
-            broadcastName = "ST_3"
-            deviceSubType = 3
-            communication_type = ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeConnect
-        }
-        val worker = ICBaseSt3IN1SkipWorker()
-        worker.initWithIdentifier(mac, ICDevice().apply { macAddr = mac }, scanInfo, ICUserInfo(), emptyList())
-        workers.add(worker)
-        val found = ICBleUScanCharacteristicModel().apply {
-            service = this@ICBaseSt3IN1SkipWorkerTest.service
-            characteristics = listOf(characteristic(writeUuid, ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.value), characteristic(notifyUuid, 0))
-        }
-        ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeDiscoverCharacteristic, mac, found, null))
-        return worker
+    private fun station(mac: String, writeUuid: String) {
+        bench.start(ICBaseSt3IN1SkipWorker(), mac) { broadcastName = "ST_3"; deviceSubType = 3 }
+        bench.discovered(mac, service, listOf(
+            bench.characteristic(writeUuid, ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.value),
+            bench.characteristic(notifyUuid, 0)))
     }
-
-    private fun characteristic(uuid: String, property: Int) = ICBleCharacteristicModel().apply { characteristic = uuid; this.property = property }
 
     /** The station notifies one message, framed as the codec frames it. */
-    private fun notify(mac: String, message: Map<String, Any>) {
-        val codec = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeStHW)
-        for (packet in codec.encodeData(HashMap(message), 0xE1)) {
-            val model = ICBleUReadDataModel().apply { data = packet; service = this@ICBaseSt3IN1SkipWorkerTest.service; characteristic = characteristic(notifyUuid, 0) }
-            ICNotificationCenter.post(ICBleUploadEvent.create(ICBleUploadEvent.ICBleUploadEventType.ICBleUploadEventTypeReadData, mac, model, null))
-        }
-    }
+    private fun notify(mac: String, message: Map<String, Any>) =
+        bench.notify(mac, bench.frame(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeStHW, 0xE1, message), service, bench.characteristic(notifyUuid, 0))
 
-    private fun setting(mac: String, code: ICSettingPublishEvent.ICSettingPublishCode, model: Any?): Int {
-        val event = ICSettingPublishEvent().apply { device = ICDevice().apply { macAddr = mac }; type = code; this.model = model }
-        ICNotificationCenter.post(event)
-        return event.eventId
-    }
+    private fun setting(mac: String, code: ICSettingPublishEvent.ICSettingPublishCode, model: Any?) = bench.setting(mac, code, model).eventId
 
     /** This worker's writes leave through its own thread, then the shared work thread. */
     private fun writesOf(mac: String): List<ICBlePWriteDataModel> {
-        val deadline = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < deadline) {
-            val writes = events.filterIsInstance<ICBlePublishEvent>()
+        var writes = emptyList<ICBlePWriteDataModel>()
+        val complete = bench.await(5000) {
+            writes = bench.events.filterIsInstance<ICBlePublishEvent>()
                 .filter { it.type == ICBlePublishEvent.ICBlePublishEventType.ICBlePublishEventTypeWriteValue && it.identifier == mac }
                 .map { it.model as ICBlePWriteDataModel }
-            if (writes.isNotEmpty() && ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeStHW)
-                    .let { codec -> writes.map { codec.addData(it.data) }.last().status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect }) {
-                return writes
-            }
-            Thread.sleep(10)
+            writes.isNotEmpty() && ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerJumpRopeStHW)
+                .let { codec -> writes.map { codec.addData(it.data) }.last().status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect }
         }
-        fail("no write from $mac")
-        throw IllegalStateException()
+        if (!complete) fail("no write from $mac")
+        return writes
     }
-
-    private fun uploads(type: ICWUploadEvent.ICWUploadEventType) = events.filterIsInstance<ICWUploadEvent>().filter { it.type == type }.map { it.model }
 
     @Test
     fun nicknameSettingSendsClassAndGradeAsGiven() {
@@ -120,8 +65,7 @@ class ICBaseSt3IN1SkipWorkerTest {
         assertEquals(0xC3, sent["cmd"])
         assertEquals(3, sent["class"])
         assertEquals(5, sent["grade"])
-        assertEquals(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess,
-            events.filterIsInstance<ICSettingFeedbackEvent>().single { it.feedbackEventId == eventId }.code)
+        assertEquals(ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess, bench.feedback().single { it.first == eventId }.second)
     }
 
     @Test
@@ -138,6 +82,6 @@ class ICBaseSt3IN1SkipWorkerTest {
         station(macA, fff5)
         notify(macA, mapOf("opcode" to 0xFF, "nodeId" to 7, "nodeInfo" to 0, "nodes" to listOf(mapOf("nodeId" to 65535))))
 
-        assertEquals(1, uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected).filterIsInstance<Map<*, *>>().last()["nodeId"])
+        assertEquals(1, bench.uploads(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected).filterIsInstance<Map<*, *>>().last()["nodeId"])
     }
 }

@@ -74,14 +74,25 @@ class OtaActivityUpgradeTest {
         assertEquals(100f, activity.findViewById<CircleProgressView>(R.id.upgrade_cbk).progress)
     }
 
+    /** The download of file was kept as cacheDir/ota/name, and its path under "otaPath". */
+    private fun assertSavedAs(activity: OtaActivity, file: File, name: String) {
+        val saved = File(SPUtils.getStringValue("otaPath"))
+        assertEquals(File(activity.cacheDir, "ota/$name"), saved)
+        assertTrue(file.readBytes().contentEquals(saved.readBytes()))
+    }
+
+    /** Base stations report no device info: the call OtaActivity makes after a download. */
+    private fun upgradeThroughTheManager(activity: OtaActivity, file: File) {
+        val dev = ICDevice().apply { macAddr = activity.dev!!.mac }
+        WLDeviceMgr.shared().getIcDeviceManager().upgradeDevice(dev, file.path, ICConstant.ICOTAMode.ICOTAModeAuto)
+    }
+
     @Test
     fun aV3ScaleIsLookedUpDownloadedAndUpgradedToSuccess() {
         val file = image("V3-100_1.1.0.bin", 5000)
         val activity = open(device("scaleV3", "C8:B2:1E:00:30:01", "Scale", "V3-100"))
         assertSucceeds(activity)
-        val saved = File(SPUtils.getStringValue("otaPath"))
-        assertEquals(File(activity.cacheDir, "ota/ota.bin"), saved)
-        assertTrue(file.readBytes().contentEquals(saved.readBytes()))
+        assertSavedAs(activity, file, "ota.bin")
     }
 
     @Test
@@ -94,9 +105,7 @@ class OtaActivityUpgradeTest {
     fun aBaseStationIsUpgradedThroughUpgradeDeviceAsOtaActivityCallsIt() {
         val file = image("ST_1.1.0.bin", 9000)
         val activity = open(device("baseStation", "C8:B2:1E:00:32:01", "ST_1A", "ST"))
-        // Base stations report no device info: the call OtaActivity makes after a download.
-        val dev = ICDevice().apply { macAddr = activity.dev!!.mac }
-        WLDeviceMgr.shared().getIcDeviceManager().upgradeDevice(dev, file.path, ICConstant.ICOTAMode.ICOTAModeAuto)
+        upgradeThroughTheManager(activity, file)
         assertSucceeds(activity)
     }
 
@@ -105,17 +114,14 @@ class OtaActivityUpgradeTest {
         val file = image("R1_2", 3000)
         val activity = open(device("rope", "C8:B2:1E:00:37:01", "Rope", "R1"))
         assertSucceeds(activity)
-        val saved = File(SPUtils.getStringValue("otaPath"))
-        assertEquals(File(activity.cacheDir, "ota/ota.zip"), saved)
-        assertTrue(file.readBytes().contentEquals(saved.readBytes()))
+        assertSavedAs(activity, file, "ota.zip")
     }
 
     @Test
     fun anImageTheDeviceRefusesAfterProgressShowsTheFailureDialogAndText() {
         val file = image("ST_1.1.0.bin", 9000)
         val activity = open(device("baseStation", "C8:B2:1E:00:38:01", "ST_1A", "ST").also { it.refusesImage = true })
-        val dev = ICDevice().apply { macAddr = activity.dev!!.mac }
-        WLDeviceMgr.shared().getIcDeviceManager().upgradeDevice(dev, file.path, ICConstant.ICOTAMode.ICOTAModeAuto)
+        upgradeThroughTheManager(activity, file)
         assertTrue(AppHost.waitUntil(60_000) { activity.text().endsWith("%") && activity.text() != "0%" })
         assertEquals(activity.getString(R.string.upgrade_failed_key), awaitDialog())
         assertEquals(activity.getString(R.string.upgrade_failed_key), activity.text())

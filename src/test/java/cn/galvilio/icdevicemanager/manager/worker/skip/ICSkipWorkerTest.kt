@@ -11,6 +11,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import cn.galvilio.icdevicemanager.manager.worker.base.ICBaseWorker
+import cn.galvilio.icdevicemanager.manager.worker.scale.ICSkipWorker as ICScaleSkipWorker
 
 @RunWith(RobolectricTestRunner::class)
 class ICSkipWorkerTest {
@@ -18,8 +20,8 @@ class ICSkipWorkerTest {
     private val mac = "C8:B2:1E:30:00:01"
     @get:Rule val bench = WorkerBench()
 
-    /** A rope that only broadcasts, its user weighing weightKg. */
-    private fun start(weightKg: Double) = bench.start(ICSkipWorker(), mac, ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast,
+    /** A rope that only broadcasts, its user weighing weightKg, served by worker. */
+    private fun start(worker: ICBaseWorker, weightKg: Double) = bench.start(worker, mac, ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast,
         user = ICUserInfo().apply { weight = weightKg }) { broadcastName = "Rope R1"; deviceSubType = 1 }
 
     /** Advertises a live free-mode record of countTime seconds and answers the calories posted for it. */
@@ -29,11 +31,17 @@ class ICSkipWorkerTest {
         return bench.uploads().filterIsInstance<ICSkipData>().last().calories_burned
     }
 
-    @Test
-    fun userInfoSetOnABroadcastRopeIsUsedForCalories() {
-        start(60.0)
+    private fun assertUserInfoIsUsedForCalories(worker: ICBaseWorker) {
+        start(worker, 60.0)
         bench.setting(mac, ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetUserInfo, ICUserInfo().apply { weight = 90.0 })
         // 12 calories per kg per hour: 90 kg for 60 s.
         assertEquals(18.0, liveCalories(60), 0.0)
     }
+
+    @Test
+    fun userInfoSetOnABroadcastRopeIsUsedForCalories() = assertUserInfoIsUsedForCalories(ICSkipWorker())
+
+    /** The same rope served by the older worker in the scale package. */
+    @Test
+    fun userInfoSetOnABroadcastRopeIsUsedForCaloriesByTheScalePackagesWorker() = assertUserInfoIsUsedForCalories(ICScaleSkipWorker())
 }

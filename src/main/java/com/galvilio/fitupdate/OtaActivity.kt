@@ -70,8 +70,6 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
 
     }
 
-    private val showFinishDialogCancel = {}
-
     private fun showFinishDialog() {
         val content = getString(R.string.upgrading_tip)
         val tipKey = getString(R.string.tip_key)
@@ -79,7 +77,7 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
         val cancel = getString(R.string.cancel)
         this.showMessage(content, tipKey, confirm, {
             finish()
-        }, cancel, showFinishDialogCancel)
+        }, cancel, NoAction)
     }
 
     override fun onBackPressed() {   //返回键
@@ -154,9 +152,7 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
             val content = getString(R.string.upgrade_successful_key)
             val tipKey = getString(R.string.tip_key)
             val confirm = getString(R.string.confirm)
-            this.showMessage(content, tipKey, confirm, {
-
-            })
+            this.showMessage(content, tipKey, confirm, NoAction)
             upgrade_text.text = getString(R.string.upgrade_successful_key)
             val dev = ICDevice()
             dev.macAddr = this.dev!!.mac
@@ -165,17 +161,13 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
             val content = getString(R.string.upgrade_failed_key)
             val tipKey = getString(R.string.tip_key)
             val confirm = getString(R.string.confirm)
-            this.showMessage(content, tipKey, confirm, {
-
-            })
+            this.showMessage(content, tipKey, confirm, NoAction)
             upgrade_text.text = getString(R.string.upgrade_failed_key)
         } else if (status == ICConstant.ICUpgradeStatus.ICUpgradeStatusFailFileInvalid) {
             val content = getString(R.string.upgrade_failed__file_key)
             val tipKey = getString(R.string.tip_key)
             val confirm = getString(R.string.confirm)
-            this.showMessage(content, tipKey, confirm, {
-
-            })
+            this.showMessage(content, tipKey, confirm, NoAction)
             upgrade_text.text = getString(R.string.upgrade_failed__file_key)
         }
         Log.e("onReceiveUpgradePercent", "${percent} icUpgradeStatus ${status}")

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
+import com.galvilio.fitupdate.NoAction
 import com.galvilio.fitupdate.R
 
 //定义一个全局的，方便在各个界面进行显示与隐藏
@@ -110,9 +111,9 @@ fun AppCompatActivity.showMessage(
     message: String,
     title: String = "温馨提示",
     positiveButtonText: String = "确定",
-    positiveAction: () -> Unit = {},
+    positiveAction: () -> Unit = NoAction,
     negativeButtonText: String = "",
-    negativeAction: () -> Unit = {},
+    negativeAction: () -> Unit = NoAction,
     ) {
     // Not cancelable, so only a button press closes it.
     val dialog = MaterialDialog(this)

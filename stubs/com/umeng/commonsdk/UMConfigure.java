@@ -1,5 +1,5 @@
-// Plain stand-in for the Umeng analytics SDK (an analytics service no registry serves): it sends
-// nothing.
+// Plain stand-in for the Umeng analytics SDK (an analytics service, which the app only
+// configures): it sends nothing.
 package com.umeng.commonsdk;
 
 import android.content.Context;

@@ -4,6 +4,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.galvilio.fitupdate.base.DeviceConstant
 import com.galvilio.fitupdate.sdk.WLDMDevice
 
 class DeviceScanAdapter( data:MutableList<WLDMDevice>) :
@@ -26,12 +27,12 @@ class DeviceScanAdapter( data:MutableList<WLDMDevice>) :
         else{
             helper.itemView.findViewById<AppCompatImageView>(R.id.device_rs).setImageResource(R.drawable.wifi_bar_1)
         }
-        // Types 10, 4 and 7 each get their own logo; every other type, including unknown ones,
+        // Skip, ruler and height types each get their own logo; every other type, including unknown ones,
         // falls back to the generic activity icon.
         when(item.device_type){
-            10->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_skip_connected)
-            0x04->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_ruler)
-            7->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_heigt_ruler)
+            DeviceConstant.TYPE_SKIP->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_skip_connected)
+            DeviceConstant.TYPE_RULER->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_ruler)
+            DeviceConstant.TYPE_HEIGHT->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_heigt_ruler)
             else->helper.setImageResource(R.id.device_scan_logo_iv, R.drawable.icon_my_device_activity)
         }
 

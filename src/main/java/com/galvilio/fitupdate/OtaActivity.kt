@@ -37,7 +37,7 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
 
     }
 
-    private var upgradeProcess = 0
+    private var upgradeProgress = 0
     override fun layoutId(): Int {
         return R.layout.activity_ota
     }
@@ -51,10 +51,10 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
         WLDeviceMgr.shared().addBleStateDelegate(this)
         dev = intent.getParcelableExtra<WLDMDevice>("dev")
         upgrade_cbk.maxNum = 100F
-        this.upgradeProcess = 0
+        this.upgradeProgress = 0
         back.visibility = View.VISIBLE
         back.setOnClickListener {
-            if (upgradeProcess < 100) {
+            if (upgradeProgress < 100) {
                 //显示要关闭
                 showFinishDialog()
             } else {
@@ -81,10 +81,10 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
     }
 
     override fun onBackPressed() {   //返回键
-        if (upgradeProcess < 100) {
+        if (upgradeProgress < 100) {
             showFinishDialog()
         }else{
-            upgradeProcess = 0
+            upgradeProgress = 0
             finish()
         }
     }
@@ -100,7 +100,7 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
     }
 
     override fun createObserver() {
-        mViewModel.resetResult.observe(this, Observer {
+        mViewModel.urlResult.observe(this, Observer {
             parseState(it, {
                 mViewModel.downLoadFile(it.ota_path)
                 Log.e("uri", it.toString())
@@ -142,11 +142,11 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
     }
 
     override fun onReceiveUpgradePercent(device: ICDevice, status: ICConstant.ICUpgradeStatus, percent: Int) {
-        if (percent < upgradeProcess && status == ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading) return
+        if (percent < upgradeProgress && status == ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading) return
         Log.e("升级", "${device.macAddr} 进度 $percent 状态 $status")
         upgrade_text.text = "${percent}%"
         upgrade_cbk.setProgressNum(percent, 0)
-        upgradeProcess = percent
+        upgradeProgress = percent
 
         if (status == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess) {
             val content = getString(R.string.upgrade_successful_key)
@@ -206,7 +206,7 @@ class OtaActivity : BaseVmActivity<RequestViewModel>()
 
     override fun onDestroy() {
         super.onDestroy()
-        this.upgradeProcess = 0
+        this.upgradeProgress = 0
         WLDeviceMgr.shared().removeBleStateDelegate(this)
         WLDeviceMgr.shared().removeDataDelegate(this)
         WLDeviceMgr.shared().removeConnectStateDelegate(this)

@@ -22,7 +22,7 @@ import okhttp3.ResponseBody
 
 class RequestViewModel : BaseViewModel() {
 
-    var resetResult = MutableLiveData<ResultState<UrlResp>>()
+    var urlResult = MutableLiveData<ResultState<UrlResp>>()
     fun getUrl(
         name: String,
         mac: String,
@@ -35,7 +35,7 @@ class RequestViewModel : BaseViewModel() {
         request({
             val params = UrlReqModel(name, mac, device_type, hardware_ver, firmware_ver, software_ver, model).toJson()
             NetworkApi.service.getOtaFileUrl(NetworkApi.buildReqBody(params))
-        }, resetResult, true, "loading...")
+        }, urlResult, true, "loading...")
     }
 
     var downLoadResult = MutableLiveData<ResultState<ComResp>>()
@@ -43,13 +43,13 @@ class RequestViewModel : BaseViewModel() {
         requestNoCheck({
             Log.e("downLoadFile",url)
             val body = NetworkApi.service.downLoadFile(url)
-            zipFile(body, url)
+            saveFile(body, url)
         }, downLoadResult, true, "loading...")
     }
 
 
 
-    private fun zipFile(
+    private fun saveFile(
         body: ResponseBody,
         strUrl: String
     ): ComResp {
@@ -77,7 +77,6 @@ class RequestViewModel : BaseViewModel() {
         if (zipFile.exists()) {
             zipFile.delete()
         }
-        val outFile = File(zipPath)
 
         var inputStream: InputStream? = null
         var outstream: OutputStream? = null
@@ -88,7 +87,7 @@ class RequestViewModel : BaseViewModel() {
             // OkHttp reports -1 when the length is unknown. It is only logged here.
             var fileLen = body.contentLength()//文件总长度
             inputStream = body.byteStream()
-            outstream = FileOutputStream(outFile)
+            outstream = FileOutputStream(zipFile)
             // Copies in 4096-byte chunks until read returns -1 at end of stream, then flushes and
             // stops.
             while (true) {

@@ -21,16 +21,14 @@ class BasicAuthInterceptor : Interceptor {
 		val proceed = chain.proceed(request)
 		// Skips logging the archive download, since reading its body into the log buffer would
 		// pull the whole file into memory.
-		if (request.url().toString().contains("Android.zip")) {
-		} else
+		if (!request.url().toString().contains("Android.zip"))
 			Log.e(this.javaClass.name, "请求结果 ${getResponseInfo(proceed)}")
 		return proceed
 	}
 
 	// No common query parameters are added; the URL is passed through unchanged.
 	private fun buildCommonParams(builder: HttpUrl.Builder): HttpUrl {
-		val build = builder.build()
-		return build
+		return builder.build()
 	}
 
 	private fun getResponseInfo(response: Response?): String {

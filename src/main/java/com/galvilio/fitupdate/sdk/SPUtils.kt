@@ -9,20 +9,20 @@ object SPUtils {
      * Opened once, when the object is first touched, from the private "spHelper" file, so
      * App.CONTEXT must already be set by then.
      */
-    val spUtils: SharedPreferences = App.CONTEXT.getSharedPreferences("spHelper", Context.MODE_PRIVATE)
+    val preferences: SharedPreferences = App.CONTEXT.getSharedPreferences("spHelper", Context.MODE_PRIVATE)
 
     fun putStringValue(key: String, value: String) {
-        spUtils.edit().putString(key, value).apply()
+        preferences.edit().putString(key, value).apply()
     }
 
     fun getStringValue(key: String): String {
         // A missing key and a stored null both come back as "".
-        return spUtils.getString(key, "") ?: ""
+        return preferences.getString(key, "") ?: ""
     }
     fun getBoolean(key: String): Boolean {
-        return  spUtils.getBoolean(key, false)
+        return  preferences.getBoolean(key, false)
     }
     fun putBoolean(key: String, value: Boolean) {
-        spUtils.edit().putBoolean(key, value).apply()
+        preferences.edit().putBoolean(key, value).apply()
     }
 }

@@ -6,24 +6,22 @@ import com.galvilio.fitupdate.App
 
 object SizeUtils {
     fun dp2px(dp: Float): Int {
-        val px = TypedValue.applyDimension(
+        return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp,
             App.CONTEXT.resources.displayMetrics
         ).toInt()
-        return px
     }
 
     /**
      * Uses the given context's display metrics instead of App.CONTEXT's.
      */
-    fun dp2px(dp: Float, content: Context): Int {
-        val px = TypedValue.applyDimension(
+    fun dp2px(dp: Float, context: Context): Int {
+        return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp,
-            content.resources.displayMetrics
+            context.resources.displayMetrics
         ).toInt()
-        return px
     }
 
     fun getDisplayWidth(): Int {

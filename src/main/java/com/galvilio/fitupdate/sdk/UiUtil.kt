@@ -17,11 +17,11 @@ object UiUtil {
     }
     fun isNetworkAvailable(context: Context): Boolean {
         // A missing service throws instead of reporting that the network is down.
-        val connectivity = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: throw NullPointerException("null cannot be cast to non-null type android.net.ConnectivityManager")
+        val connectivity = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = connectivity.activeNetworkInfo
         return info != null && info.isAvailable
     }
-    fun isOPen(context: Context): Boolean {
+    fun isLocationOpen(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // No allowed providers listed: fall back to asking the LocationManager about GPS
             val locationProviders = Settings.System.getString(
@@ -29,7 +29,7 @@ object UiUtil {
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED
             )
             if (TextUtils.isEmpty(locationProviders)) {
-                val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager? ?: throw NullPointerException("null cannot be cast to non-null type android.location.LocationManager")
+                val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
             }
 

@@ -70,8 +70,8 @@ public class ICCommon {
         StringBuffer buffer = new StringBuffer(32);
 
         buffer.append("[");
-        Integer index = 0;
-        Integer count = arrs.size();
+        int index = 0;
+        int count = arrs.size();
         for (Object obj: arrs) {
             if (obj instanceof Map) {
                 obj = convertDictToString((Map) obj);
@@ -96,8 +96,8 @@ public class ICCommon {
         StringBuffer buffer = new StringBuffer(32);
 
         buffer.append("{");
-        Integer index = 0;
-        Integer count = dicts.size();
+        int index = 0;
+        int count = dicts.size();
         Set<String> keys = dicts.keySet();
 
         for (String k: keys) {
@@ -271,14 +271,12 @@ public class ICCommon {
 
     public static Integer SetBit(Integer src, Integer bitIndex) {
         int mask = 1<<bitIndex;
-        int flag = src;
-        return flag | mask;
+        return src | mask;
     }
 
     public static Integer ClearBit(Integer src, Integer bitIndex) {
         int mask = ~(1<<bitIndex);
-        int flag = src;
-        return flag & mask;
+        return src & mask;
     }
 
     /**
@@ -403,8 +401,7 @@ public class ICCommon {
     public static boolean mkdirs(String path) {
         File f = new File(path);
         if (!f.exists()) {
-            boolean rst = f.mkdirs();
-            return rst;
+            return f.mkdirs();
         } else {
             return true;
         }
@@ -416,8 +413,7 @@ public class ICCommon {
      * Returns whole seconds, not milliseconds.
      */
     public static long getTimestamp() {
-        long tmp = System.currentTimeMillis();
-        return tmp / 1000;
+        return System.currentTimeMillis() / 1000;
     }
 
     /**

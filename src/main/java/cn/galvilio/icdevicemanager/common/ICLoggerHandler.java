@@ -87,8 +87,7 @@ public class ICLoggerHandler {
     }
 
     public static void Init(Context context) {
-        String LOG_PATH2 = BASE_PATH + "icblesdklogcache";
-        String logPath = context.getFilesDir() + LOG_PATH2;
+        String logPath = context.getFilesDir() + BASE_PATH + "icblesdklogcache";
         ICCacheManager.shared().setStringValue("log_path", logPath);
 
         ICCommon.mkdirs(logPath + DISK_CACHE_PATH);

@@ -175,7 +175,7 @@ public class ICStreamBuffer {
 
         // Masked value is used only when m_bLittle is true; otherwise the converter output
         // replaces it.
-        int write = 0xffff & ((int) value);
+        int write = 0xffff & value;
 
         if (m_bLittle == false) {
             write = ICCommon.ConvertShortEndian(value);

@@ -46,6 +46,7 @@ import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUStateModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUWriteDataResultModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -346,7 +347,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         }
         advertiser.stopAdvertising(advertiseCallback);
         advertiser.startAdvertising(new AdvertiseSettings.Builder().setConnectable(false).build(),
-                new AdvertiseData.Builder().addManufacturerData(data[0] & 0xff | (data[1] & 0xff) << 8, java.util.Arrays.copyOfRange(data, 2, data.length)).build(),
+                new AdvertiseData.Builder().addManufacturerData(data[0] & 0xff | (data[1] & 0xff) << 8, Arrays.copyOfRange(data, 2, data.length)).build(),
                 advertiseCallback);
     }
 

@@ -14,7 +14,7 @@ public class ICSkipData implements Cloneable{
     public boolean isStabilized;
     
     /** 跳绳状态 */
-    public cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipStatus status;
+    public ICConstant.ICSkipStatus status;
     
     /** 发送数据节点ID */
     public int nodeId;
@@ -112,11 +112,11 @@ public class ICSkipData implements Cloneable{
         this.time = time;
     }
 
-    public cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipMode getMode() {
+    public ICConstant.ICSkipMode getMode() {
         return mode;
     }
 
-    public void setMode(cn.galvilio.icdevicemanager.model.other.ICConstant.ICSkipMode mode) {
+    public void setMode(ICConstant.ICSkipMode mode) {
         this.mode = mode;
     }
 

@@ -511,8 +511,7 @@ public class ICWeightData implements Cloneable {
         try {
             // The cast holds because Object.clone returns an object of the same runtime class as
             // this one.
-            ICWeightData copy = (ICWeightData) super.clone();
-            return copy;
+            return (ICWeightData) super.clone();
         } catch (CloneNotSupportedException e) {
             // Reachable only if Cloneable is removed from the class declaration. In that case
             // callers get null instead of an exception, so this method relies on keeping

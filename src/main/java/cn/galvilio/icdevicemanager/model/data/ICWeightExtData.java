@@ -59,8 +59,7 @@ public class ICWeightExtData implements Cloneable {
     @Override
     protected ICWeightExtData clone() {
         try {
-            ICWeightExtData copy = (ICWeightExtData) super.clone();
-            return copy;
+            return (ICWeightExtData) super.clone();
         } catch (CloneNotSupportedException e) {
             // Reachable only if Cloneable is removed from the class declaration. In that case the
             // caller receives null instead of a copy.

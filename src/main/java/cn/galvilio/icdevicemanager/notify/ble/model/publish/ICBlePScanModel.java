@@ -19,8 +19,7 @@ public class ICBlePScanModel extends ICBlePBaseModel {
      * A shallow copy: the characteristic lists are shared, so changing one changes this model.
      */
     public Map<String, List<String> > characteristics(){
-        HashMap<String,List<String> > uuids = (HashMap<String, List<String>>) _uuids.clone();
-        return uuids;
+        return (HashMap<String, List<String>>) _uuids.clone();
     }
 
     /**

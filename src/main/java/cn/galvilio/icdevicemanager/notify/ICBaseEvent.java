@@ -1,7 +1,7 @@
 package cn.galvilio.icdevicemanager.notify;
 
 public class ICBaseEvent {
-    private static final Integer ___lock = 1;
+    private static final Integer LOCK = 1;
     private static Integer eventIdCounter = 1;
 
     public Integer eventId;
@@ -10,7 +10,7 @@ public class ICBaseEvent {
      * Each event takes the next id from one shared counter, so ids start at 1 and rise by one.
      */
     public ICBaseEvent() {
-        synchronized (___lock) {
+        synchronized (LOCK) {
             this.eventId = eventIdCounter;
             eventIdCounter = eventIdCounter + 1;
         }

@@ -9,14 +9,14 @@ import java.util.List;
  * Static registry from an event class to its callbacks, kept in subscription order.
  */
 public class ICNotificationCenter {
-    private static HashMap<Class, List<ICNotificationCallBack>> ____notifyCenterMap = new HashMap<Class, List<ICNotificationCallBack>>();
+    private static HashMap<Class, List<ICNotificationCallBack>> notifyCenterMap = new HashMap<Class, List<ICNotificationCallBack>>();
 
     /**
      * Only recreates the map after deInit, so existing subscriptions survive repeated calls.
      */
     public static void initCenter() {
-        if (____notifyCenterMap == null) {
-            ____notifyCenterMap = new HashMap<>();
+        if (notifyCenterMap == null) {
+            notifyCenterMap = new HashMap<>();
         }
     }
 
@@ -25,28 +25,28 @@ public class ICNotificationCenter {
      * again.
      */
     public static void deInit() {
-        if (____notifyCenterMap == null) return;
-        ____notifyCenterMap.clear();
-        ____notifyCenterMap = null;
+        if (notifyCenterMap == null) return;
+        notifyCenterMap.clear();
+        notifyCenterMap = null;
     }
 
     public interface ICNotificationCallBack {
-        public void onNotificationCallBack(ICBaseEvent evnet);
+        public void onNotificationCallBack(ICBaseEvent event);
     }
 
     /**
      * Duplicates are not checked, so a callback subscribed twice is called twice per event.
      */
     public static void subscribe(Class event, ICNotificationCallBack callBack) {
-        if (____notifyCenterMap == null) {
+        if (notifyCenterMap == null) {
             return;
         }
         List<ICNotificationCallBack> callBackList;
-        if (____notifyCenterMap.containsKey(event)) {
-            callBackList = ____notifyCenterMap.get(event);
+        if (notifyCenterMap.containsKey(event)) {
+            callBackList = notifyCenterMap.get(event);
         } else {
             callBackList = new ArrayList<>();
-            ____notifyCenterMap.put(event, callBackList);
+            notifyCenterMap.put(event, callBackList);
         }
         callBackList.add(callBack);
     }
@@ -56,11 +56,11 @@ public class ICNotificationCenter {
      * the loop and the exception reaches the caller.
      */
     public static void post(Class event, ICBaseEvent model) {
-        if (____notifyCenterMap == null) {
+        if (notifyCenterMap == null) {
             return;
         }
-        if (____notifyCenterMap.containsKey(event)) {
-            List<ICNotificationCallBack> list = ____notifyCenterMap.get(event);
+        if (notifyCenterMap.containsKey(event)) {
+            List<ICNotificationCallBack> list = notifyCenterMap.get(event);
             for (ICNotificationCallBack callBack : new ArrayList<>(list)) {
                 callBack.onNotificationCallBack(model);
             }
@@ -72,16 +72,16 @@ public class ICNotificationCenter {
      * Keys on the exact runtime class, so subscribers of a superclass never see subclass events.
      */
     public static void post(ICBaseEvent model) {
-        if (____notifyCenterMap == null) {
+        if (notifyCenterMap == null) {
             return;
         }
         try {
 
-            Class clss = model.getClass();
-            if (____notifyCenterMap.containsKey(clss)) {
+            Class eventClass = model.getClass();
+            if (notifyCenterMap.containsKey(eventClass)) {
                 // A copy: callbacks subscribed or unsubscribed during dispatch leave this pass as
                 // it began.
-                List<ICNotificationCallBack> list = new ArrayList<>(____notifyCenterMap.get(clss));
+                List<ICNotificationCallBack> list = new ArrayList<>(notifyCenterMap.get(eventClass));
                 for (int i = 0; i < list.size(); i++) {
                     list.get(i).onNotificationCallBack(model);
                 }
@@ -96,8 +96,8 @@ public class ICNotificationCenter {
     public static void unsubscribe(Class event, ICNotificationCallBack callBack) {
         // After deInit the map is null; the resulting exception is caught here and printed.
         try {
-            if (____notifyCenterMap.containsKey(event)) {
-                List<ICNotificationCallBack> list = ____notifyCenterMap.get(event);
+            if (notifyCenterMap.containsKey(event)) {
+                List<ICNotificationCallBack> list = notifyCenterMap.get(event);
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).equals(callBack)) {
                         list.remove(callBack);
@@ -114,11 +114,11 @@ public class ICNotificationCenter {
      * Removes the first equal entry from each event's list.
      */
     public static void unsubscribe(ICNotificationCallBack callBack) {
-        if (____notifyCenterMap == null) {
+        if (notifyCenterMap == null) {
             return;
         }
-        if (____notifyCenterMap.size() > 0) {
-            Collection<List<ICNotificationCallBack>> allValues = ____notifyCenterMap.values();
+        if (notifyCenterMap.size() > 0) {
+            Collection<List<ICNotificationCallBack>> allValues = notifyCenterMap.values();
             for (List<ICNotificationCallBack> list : allValues) {
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).equals(callBack)) {

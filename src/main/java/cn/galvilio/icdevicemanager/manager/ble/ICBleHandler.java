@@ -73,8 +73,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
     }
 
     @Override
-    public void onNotificationCallBack(ICBaseEvent evnet) {
-        final ICBlePublishEvent event = (ICBlePublishEvent) evnet;
+    public void onNotificationCallBack(ICBaseEvent baseEvent) {
+        final ICBlePublishEvent event = (ICBlePublishEvent) baseEvent;
         final String id = event.identifier;
         switch (event.type) {
             case ICBlePublishEventTypeStartScan:
@@ -214,11 +214,11 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
      * Turns notifications (isNotify) or indications on or off: the local switch, then the CCCD
      * descriptor, waiting for its write to be acknowledged.
      */
-    void runSetNotify(String address, BluetoothGattCharacteristic characteristic, String uuid, boolean enable, ICBleHandlerLock lock,
+    void runSetNotify(String address, BluetoothGattCharacteristic characteristic, String descriptorUuid, boolean enable, ICBleHandlerLock lock,
                       String serviceUuid, String characteristicUuid, boolean isNotify, ICPeripheral peripheral) {
         Exception error = null;
         synchronized (lock.flag) {
-            BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(UUID.fromString(uuid));
+            BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(UUID.fromString(descriptorUuid));
             if (descriptor == null || !peripheral.gatt.setCharacteristicNotification(characteristic, enable)) {
                 error = ICErrorManager.createCustomError(-1, "set notify failed");
             } else {

@@ -15,7 +15,7 @@ public final class ICBleHandlerSetNotifyTask implements ICThreadManager.ICThread
     public final boolean enable;
     public final ICBleHandlerLock lock;
     public final String address;
-    public final String uuid;
+    public final String descriptorUuid;
     public final String characteristicUuid;
     public final boolean isNotify;
     public final ICPeripheral peripheral;
@@ -26,7 +26,7 @@ public final class ICBleHandlerSetNotifyTask implements ICThreadManager.ICThread
     public ICBleHandlerSetNotifyTask(ICBleHandler handler
                                     , String address
                                     , BluetoothGattCharacteristic characteristic
-                                    , String uuid
+                                    , String descriptorUuid
                                     , boolean enable
                                     , ICBleHandlerLock lock
                                     , String serviceUuid
@@ -37,7 +37,7 @@ public final class ICBleHandlerSetNotifyTask implements ICThreadManager.ICThread
         this.handler = handler;
         this.address = address;
         this.characteristic = characteristic;
-        this.uuid = uuid;
+        this.descriptorUuid = descriptorUuid;
         this.enable = enable;
         this.lock = lock;
         this.serviceUuid = serviceUuid;
@@ -52,6 +52,6 @@ public final class ICBleHandlerSetNotifyTask implements ICThreadManager.ICThread
      */
     @Override
     public void onRun() {
-        this.handler.runSetNotify(address, characteristic, uuid, enable, lock, serviceUuid, characteristicUuid, isNotify, peripheral);
+        this.handler.runSetNotify(address, characteristic, descriptorUuid, enable, lock, serviceUuid, characteristicUuid, isNotify, peripheral);
     }
 }

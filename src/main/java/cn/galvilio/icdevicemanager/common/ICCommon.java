@@ -141,17 +141,17 @@ public class ICCommon {
      * Only the low 16 bits take part, and higher bits are dropped. For example 0x1234 becomes
      * 0x3412.
      */
-    public static int ConvertShortEndian(int var) {
-        return ((var & 0x00ff)<<8) | ((var&0xff00)>>8);
+    public static int ConvertShortEndian(int value) {
+        return ((value & 0x00ff)<<8) | ((value&0xff00)>>8);
     }
 
     /**
      * Cuts to one decimal toward zero rather than rounding up. For example 1.27 gives 1.2 and
      * -1.27 gives -1.2.
      */
-    public static double ceil(double var) {
-        int a = (int)(var*10);
-        return (double)a/10;
+    public static double ceil(double value) {
+        int tenths = (int)(value*10);
+        return (double)tenths/10;
     }
 
     /**
@@ -200,9 +200,9 @@ public class ICCommon {
      * key whose read throws JSONException is left out.
      */
     public static Map<String, Object> json2map(JSONObject object) {
-        HashMap<String, Object> obj = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         if (object == null) {
-            return obj;
+            return map;
         }
         Iterator<String> iterator = object.keys();
 
@@ -223,10 +223,10 @@ public class ICCommon {
                 e.printStackTrace();
             }
             if (value != null) {
-                obj.put(key, value);
+                map.put(key, value);
             }
         }
-        return obj;
+        return map;
     }
 
     /**
@@ -234,7 +234,7 @@ public class ICCommon {
      * source array.
      */
     public static List<Object> json2list(JSONArray array) {
-        List<Object> objs = new ArrayList<>();
+        List<Object> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             Object value = null;
             try {
@@ -250,10 +250,10 @@ public class ICCommon {
                 e.printStackTrace();
             }
             if (value != null) {
-                objs.add(value);
+                list.add(value);
             }
         }
-        return objs;
+        return list;
     }
 
     /**
@@ -262,11 +262,11 @@ public class ICCommon {
      */
     public static Integer GetBit(Integer src, Integer bitIndex) {
         int mask = 1<<bitIndex;
-        int index = (mask & src)>>bitIndex;
-        if (index < 0) {
-            index = -index;
+        int bit = (mask & src)>>bitIndex;
+        if (bit < 0) {
+            bit = -bit;
         }
-        return index;
+        return bit;
     }
 
     public static Integer SetBit(Integer src, Integer bitIndex) {
@@ -284,13 +284,13 @@ public class ICCommon {
      * For example 12.3456 with pre 2 gives 1234.56, then 1235, then 12.35.
      */
     public static double prettyFloatPrecision(double value, int pre) {
-        int w = (int) (Math.pow(10, pre));
-        value *= w;
-        int x = (int) value;
-        if ((value - x) >= 0.49f) {
-            x++;
+        int factor = (int) (Math.pow(10, pre));
+        value *= factor;
+        int scaled = (int) value;
+        if ((value - scaled) >= 0.49f) {
+            scaled++;
         }
-        return x / (w * 1.0);
+        return scaled / (factor * 1.0);
     }
 
     /**
@@ -442,13 +442,13 @@ public class ICCommon {
                 // Parent directories are created before each entry is written. A directory entry
                 // such as "a/b/" gets created here and is then skipped by the isDirectory check.
                 dstFile = dstPath + "/" + dstFile;
-                String outName = dstFile.substring(0, dstFile.lastIndexOf('/'));
-                File f2 = new File(outName);
-                if (!f2.exists()) {
-                    f2.mkdirs();
+                String parentPath = dstFile.substring(0, dstFile.lastIndexOf('/'));
+                File parentDir = new File(parentPath);
+                if (!parentDir.exists()) {
+                    parentDir.mkdirs();
                 }
-                File isDir = new File(dstFile);
-                if (isDir.isDirectory()) {
+                File outFile = new File(dstFile);
+                if (outFile.isDirectory()) {
                     continue;
                 }
 

@@ -67,18 +67,18 @@ public class ICLoggerHandler {
             return;
         }
 
-        StackTraceElement[] element = Thread.currentThread().getStackTrace();
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
         // Index 4 is meant to skip the stack-trace calls, log, and the logX wrapper, so that file,
         // func and line name the code that logged. Any extra call layer shifts this frame.
-        if (element != null && element.length >= 5) {
-            StackTraceElement element2 = element[4];
-            file = element2.getFileName();
+        if (stackTrace != null && stackTrace.length >= 5) {
+            StackTraceElement caller = stackTrace[4];
+            file = caller.getFileName();
             if (file == null) {
                 file = "";
             }
-            line = element2.getLineNumber();
-            func = element2.getMethodName();
+            line = caller.getLineNumber();
+            func = caller.getMethodName();
             file = file.replace(".java", "");
         }
 

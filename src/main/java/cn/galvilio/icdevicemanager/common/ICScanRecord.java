@@ -63,10 +63,10 @@ public class ICScanRecord {
                 }else if (type == 0x09) {
                     len--;
                     if (len > 0) {
-                        byte[] tmp = new byte[len];
-                        buffer.Read(tmp, len);
+                        byte[] nameBytes = new byte[len];
+                        buffer.Read(nameBytes, len);
                         try {
-                            localName = new String(tmp, "UTF-8");
+                            localName = new String(nameBytes, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

@@ -334,12 +334,12 @@ public class ICStreamBuffer {
     public boolean Resize(int nExternSize) {
         // Capacity 16 with 128 extra gives (144/4)*8 = 288. Only the first m_nSize bytes are
         // carried over.
-        int n = ((m_nCapacity + nExternSize) / 4) * 8;
-        byte[] old = new byte[n];
+        int newCapacity = ((m_nCapacity + nExternSize) / 4) * 8;
+        byte[] grown = new byte[newCapacity];
 
-        System.arraycopy(m_pCur, 0, old, 0, m_nSize);
-        m_nCapacity = n;
-        m_pCur = old;
+        System.arraycopy(m_pCur, 0, grown, 0, m_nSize);
+        m_nCapacity = newCapacity;
+        m_pCur = grown;
         return true;
     }
 

@@ -87,13 +87,13 @@ public class ICSkipData implements Cloneable{
 
     @Override
     public ICSkipData clone() {
-        ICSkipData o = null;
+        ICSkipData copy = null;
         try {
-            o = (ICSkipData) super.clone();
+            copy = (ICSkipData) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return o;
+        return copy;
     }
 
     public boolean isStabilized() {

@@ -46,6 +46,7 @@ import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUStateModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.ICBleUWriteDataResultModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -72,8 +73,8 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
     }
 
     @Override
-    public void onNotificationCallBack(ICBaseEvent evnet) {
-        final ICBlePublishEvent event = (ICBlePublishEvent) evnet;
+    public void onNotificationCallBack(ICBaseEvent baseEvent) {
+        final ICBlePublishEvent event = (ICBlePublishEvent) baseEvent;
         final String id = event.identifier;
         switch (event.type) {
             case ICBlePublishEventTypeStartScan:
@@ -213,11 +214,11 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
      * Turns notifications (isNotify) or indications on or off: the local switch, then the CCCD
      * descriptor, waiting for its write to be acknowledged.
      */
-    void runSetNotify(String address, BluetoothGattCharacteristic characteristic, String uuid, boolean enable, ICBleHandlerLock lock,
+    void runSetNotify(String address, BluetoothGattCharacteristic characteristic, String descriptorUuid, boolean enable, ICBleHandlerLock lock,
                       String serviceUuid, String characteristicUuid, boolean isNotify, ICPeripheral peripheral) {
         Exception error = null;
         synchronized (lock.flag) {
-            BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(UUID.fromString(uuid));
+            BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(UUID.fromString(descriptorUuid));
             if (descriptor == null || !peripheral.gatt.setCharacteristicNotification(characteristic, enable)) {
                 error = ICErrorManager.createCustomError(-1, "set notify failed");
             } else {
@@ -346,7 +347,7 @@ public class ICBleHandler implements ICNotificationCenter.ICNotificationCallBack
         }
         advertiser.stopAdvertising(advertiseCallback);
         advertiser.startAdvertising(new AdvertiseSettings.Builder().setConnectable(false).build(),
-                new AdvertiseData.Builder().addManufacturerData(data[0] & 0xff | (data[1] & 0xff) << 8, java.util.Arrays.copyOfRange(data, 2, data.length)).build(),
+                new AdvertiseData.Builder().addManufacturerData(data[0] & 0xff | (data[1] & 0xff) << 8, Arrays.copyOfRange(data, 2, data.length)).build(),
                 advertiseCallback);
     }
 

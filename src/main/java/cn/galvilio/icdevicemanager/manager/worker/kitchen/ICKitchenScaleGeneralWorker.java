@@ -55,21 +55,21 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
      * Only Perfect packets are decoded. Imperfect packets are ignored here; error and verify
      * failures are only logged.
      */
-    private void handlePacketData(ICBleProtocolPacketData packetData, String from) {
+    private void handlePacketData(ICBleProtocolPacketData packetData, String characteristic) {
         if(packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusError) {
             ICLoggerHandler.logWarn(this.device.getMacAddr(), "packet data error");
         } else if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
             // deviceInfoDict is passed to the decoder and stays null until the first 0xA0 packet.
-            List<Map<String, Object>> list  = _protocolHandler.decodeData(packetData.data, 0, deviceInfoDict);
-            if(list.size() > 0) {
-                Map<String, Object> obj = list.get(0);
-                int package_type = (Integer) obj.get("package_type");
-                ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(list));
+            List<Map<String, Object>> results  = _protocolHandler.decodeData(packetData.data, 0, deviceInfoDict);
+            if(results.size() > 0) {
+                Map<String, Object> result = results.get(0);
+                int package_type = (Integer) result.get("package_type");
+                ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(results));
 
                 // Stores the device info and acknowledges it with status 1. Every later packet is
                 // decoded with this dictionary.
                 if(package_type == 0xA0) {
-                    deviceInfoDict = obj;
+                    deviceInfoDict = result;
                     setAppReply(0xA0, 1);
                 }
                 // Until device info has arrived, any other packet resends user info and is then
@@ -81,8 +81,8 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
                 }
 
                 if (package_type == 0xA1){
-                    Integer state = (Integer) obj.get("state");
-                    Integer cmd = (Integer) obj.get("cmd");
+                    Integer state = (Integer) result.get("state");
+                    Integer cmd = (Integer) result.get("cmd");
                     if(cmd == 0xD0) {
                         int succ = 1;
                         if(state == 0xfe) {
@@ -92,36 +92,35 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
 
                     }
                 } else if (package_type == 0xA6) {
-                    int value_mg = (int) obj.get("weight_mg");
-                    double value_g = (double) obj.get("weight_g");
-                    double value_ml = (double) obj.get("weight_ml");
-                    double value_oz = (double) obj.get("weight_oz");
-                    int value_lb = (int) obj.get("weight_lboz_lb");
-                    double value_lb_oz = (double) obj.get("weight_lboz_oz");
-                    double value_ml_milk = (double) obj.get("weight_ml_milk");
-                    double value_fl_oz = (double) obj.get("weight_floz_us");
-                    double value_fl_oz_uk = (double) obj.get("weight_floz_uk");
-                    double value_fl_oz_milk = (double) obj.get("weight_floz_milk_us");
-                    double value_fl_oz_milk_uk = (double) obj.get("weight_floz_milk_uk");
+                    int value_mg = (int) result.get("weight_mg");
+                    double value_g = (double) result.get("weight_g");
+                    double value_ml = (double) result.get("weight_ml");
+                    double value_oz = (double) result.get("weight_oz");
+                    int value_lb = (int) result.get("weight_lboz_lb");
+                    double value_lb_oz = (double) result.get("weight_lboz_oz");
+                    double value_ml_milk = (double) result.get("weight_ml_milk");
+                    double value_fl_oz = (double) result.get("weight_floz_us");
+                    double value_fl_oz_uk = (double) result.get("weight_floz_uk");
+                    double value_fl_oz_milk = (double) result.get("weight_floz_milk_us");
+                    double value_fl_oz_milk_uk = (double) result.get("weight_floz_milk_uk");
 
-                    int precision_g = (int) obj.get("precision_g");
-                    int precision_ml = (int) obj.get("precision_ml");
-                    int precision_lboz = (int) obj.get("precision_lboz");
-                    int precision_oz = (int) obj.get("precision_oz");
-                    int precision_ml_milk = (int) obj.get("precision_ml_milk");
-                    int precision_floz_us = (int) obj.get("precision_floz_us");
-                    int precision_floz_uk = (int) obj.get("precision_floz_uk");
-                    int precision_floz_milk_us = (int) obj.get("precision_floz_milk_us");
-                    int precision_floz_milk_uk = (int) obj.get("precision_floz_milk_uk");
-                    int unit = (int) obj.get("unit");;
-                    int state = (int) obj.get("state");;
-                    int flag = (int) obj.get("flag");;
-                    int isTare = (int) obj.get("isTare");;
+                    int precision_g = (int) result.get("precision_g");
+                    int precision_ml = (int) result.get("precision_ml");
+                    int precision_lboz = (int) result.get("precision_lboz");
+                    int precision_oz = (int) result.get("precision_oz");
+                    int precision_ml_milk = (int) result.get("precision_ml_milk");
+                    int precision_floz_us = (int) result.get("precision_floz_us");
+                    int precision_floz_uk = (int) result.get("precision_floz_uk");
+                    int precision_floz_milk_us = (int) result.get("precision_floz_milk_us");
+                    int precision_floz_milk_uk = (int) result.get("precision_floz_milk_uk");
+                    int unit = (int) result.get("unit");
+                    int state = (int) result.get("state");
+                    int flag = (int) result.get("flag");
+                    int isTare = (int) result.get("isTare");
 
                     // When the scale reports a unit other than the user's, userInfo is updated and
                     // the raw unit int is uploaded on its own.
-                    int u = userInfo.kitchenUnit.getValue();
-                    if(unit != u) {
+                    if(unit != userInfo.kitchenUnit.getValue()) {
                         userInfo.kitchenUnit = ICConstant.ICKitchenScaleUnit.value(unit);
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unit);
                     }
@@ -245,13 +244,12 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
         int time = (int) (System.currentTimeMillis() / 1000);
         // The raw offset leaves out daylight saving. UTC+8 gives 28800000 ms, which becomes 28800
         // s.
-        int u = TimeZone.getDefault().getRawOffset();
-        int utc_offset = u / 1000;
-        HashMap<String, Object> dict = new HashMap<>();
-        dict.put("device_type", _deviceType);
-        dict.put("time", time);
-        dict.put("utc_offset", utc_offset);
-        byte[] data = (byte[]) _protocolHandler.encodeData(dict, 0xD0).get(0);
+        int utc_offset = TimeZone.getDefault().getRawOffset() / 1000;
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        params.put("time", time);
+        params.put("utc_offset", utc_offset);
+        byte[] data = _protocolHandler.encodeData(params, 0xD0).get(0);
         this.writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
@@ -262,11 +260,11 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
     private void setSetting(Integer type, int param) {
 
         ICLoggerHandler.logInfo(this.device.getMacAddr(), "set setting=%d, param=%d", type, param);
-        HashMap<String, Object> dict = new HashMap<>();
-        dict.put("device_type", _deviceType);
-        dict.put("type", type);
-        dict.put("param", param);
-        byte[] data = (byte[]) _protocolHandler.encodeData(dict, 0xD2).get(0);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        params.put("type", type);
+        params.put("param", param);
+        byte[] data = _protocolHandler.encodeData(params, 0xD2).get(0);
         this.writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
@@ -275,11 +273,11 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
      */
     private void setAppReply(Integer type, int status) {
         ICLoggerHandler.logInfo(this.device.getMacAddr(), "set app reply=%d, status=%d", type, status);
-        HashMap<String, Object> dict = new HashMap<>();
-        dict.put("device_type", _deviceType);
-        dict.put("type", type);
-        dict.put("status", status);
-        byte[] data = (byte[]) _protocolHandler.encodeData(dict, 0xD1).get(0);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        params.put("type", type);
+        params.put("status", status);
+        byte[] data = _protocolHandler.encodeData(params, 0xD1).get(0);
         this.writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
@@ -338,8 +336,8 @@ public class ICKitchenScaleGeneralWorker extends ICBaseWorker {
         if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScaleUnit) {
             // data must be an ICKitchenScaleUnit here and an Integer for the weight setting,
             // otherwise the casts throw.
-            ICConstant.ICKitchenScaleUnit u = (ICConstant.ICKitchenScaleUnit) data;
-            setSetting(2, u.getValue());
+            ICConstant.ICKitchenScaleUnit unit = (ICConstant.ICKitchenScaleUnit) data;
+            setSetting(2, unit.getValue());
             code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScaleTareWeight) {
             setSetting(0, 0);

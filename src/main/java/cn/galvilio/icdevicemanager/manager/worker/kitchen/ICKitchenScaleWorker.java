@@ -125,7 +125,7 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
             updateUnit(unit);
             code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScaleTareWeight) {
-            setShelling();
+            setTare();
             code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScalePowerOff) {
             powerOff();
@@ -135,11 +135,11 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
             setWeight(weight);
             code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         } else if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetKitchenScaleCMD) {
-            Map<String, Object> objectMap = (Map<String, Object>) model;
+            Map<String, Object> command = (Map<String, Object>) model;
             // The map must carry "type" as an ICKitchenScaleNutritionFactType and "value" as an
             // Integer.
-            ICConstant.ICKitchenScaleNutritionFactType scaleNutritionFactType = (ICConstant.ICKitchenScaleNutritionFactType)objectMap.get("type");
-            Integer value = (Integer) objectMap.get("value");
+            ICConstant.ICKitchenScaleNutritionFactType scaleNutritionFactType = (ICConstant.ICKitchenScaleNutritionFactType)command.get("type");
+            Integer value = (Integer) command.get("value");
             setCommand(value,scaleNutritionFactType);
             code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
         }
@@ -159,11 +159,11 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
                 Integer packageType = (Integer) result.get("package_type");
                 ICLoggerHandler.logInfo(device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(results));
                 if (packageType == 0xcc) {
-                    Integer tempUnit = (Integer) result.get("unit");
+                    Integer reportedUnit = (Integer) result.get("unit");
                     // A unit report is forwarded as a raw Integer, not a weight record, and only
                     // when it is non-null and not above the Oz value. Larger values are ignored.
-                    if(tempUnit != null && tempUnit <= ICConstant.ICKitchenScaleUnit.ICKitchenScaleUnitOz.getValue()) {
-                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, tempUnit);
+                    if(reportedUnit != null && reportedUnit <= ICConstant.ICKitchenScaleUnit.ICKitchenScaleUnitOz.getValue()) {
+                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, reportedUnit);
                     }
                 } else if (packageType == 0xca || packageType == 0xce) {
                     Integer precision = (Integer) result.get("precision");
@@ -237,28 +237,28 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
         // against it.
         userInfo.kitchenUnit = unit;
         ICLoggerHandler.logInfo(device.getMacAddr(), "update unit=%s", unit);
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("device_type", _deviceType);
-        hashMap.put("unit", unit.getValue());
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        params.put("unit", unit.getValue());
         // The encodeData selector picks the command: 1 nutrition, 2 tare, 3 unit, 4 power off, 5
         // weight. Only the first encoded packet is written.
-        byte[] data = (byte[]) _protocolHandler.encodeData(hashMap, 3).get(0);
+        byte[] data = _protocolHandler.encodeData(params, 3).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     private void setWeight(Integer weight) {
         ICLoggerHandler.logInfo(device.getMacAddr(), "update weight=%d", weight);
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("device_type", _deviceType);
-        hashMap.put("weight", weight);
-        byte[] data = (byte[]) _protocolHandler.encodeData(hashMap, 5).get(0);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        params.put("weight", weight);
+        byte[] data = _protocolHandler.encodeData(params, 5).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     // 设置营养物质分析类型
     private void setCommand(Integer value, ICConstant.ICKitchenScaleNutritionFactType type) {
         ICLoggerHandler.logInfo(device.getMacAddr(), "update command=%s, value=%d", type, value);
-        Integer commandType = 0xb1;
+        int commandType = 0xb1;
         if(type == ICConstant.ICKitchenScaleNutritionFactType.ICKitchenScaleNutritionFactTypeSugar) {
             commandType = 0xE0;
         }else {
@@ -268,29 +268,29 @@ public class ICKitchenScaleWorker extends ICBaseWorker {
             commandType += type.ordinal();
         }
 
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("device_type", _deviceType);
-        hashMap.put("value", value);
-        hashMap.put("type", commandType);
-        byte[] data = (byte[]) _protocolHandler.encodeData(hashMap, 1).get(0);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        params.put("value", value);
+        params.put("type", commandType);
+        byte[] data = _protocolHandler.encodeData(params, 1).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     // 秤关机
     private void powerOff(){
         ICLoggerHandler.logInfo(device.getMacAddr(), "power off");
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("device_type", _deviceType);
-        byte[] data = (byte[]) _protocolHandler.encodeData(hashMap, 4).get(0);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        byte[] data = _protocolHandler.encodeData(params, 4).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     // 设置去皮
-    private void setShelling(){
+    private void setTare(){
         ICLoggerHandler.logInfo(device.getMacAddr(), "tare");
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("device_type", _deviceType);
-        byte[] data = (byte[]) _protocolHandler.encodeData(hashMap, 2).get(0);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", _deviceType);
+        byte[] data = _protocolHandler.encodeData(params, 2).get(0);
         writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 

@@ -28,7 +28,7 @@ public class ICHRWorker extends ICBaseWorker {
     private static final String CHARACTERISTICS_WRITE_UUID = "0000FFB1-0000-1000-8000-00805F9B34FB";
 
     boolean _isConnected;
-    private Integer _writeIndex;
+    private int _writeIndex;
     /**
      * FIFO of write batches. _writeIndex is the position of the next packet in the head batch, and
      * _isWriting is true while a packet of it is in flight.
@@ -55,23 +55,23 @@ public class ICHRWorker extends ICBaseWorker {
     }
 
     private void addWriteDatasNoEventId(List<byte[]> datas) {
-        ICBleWriteDataObject obj = new ICBleWriteDataObject();
-        obj.eventId = 0;
-        obj.datas = datas;
-        addWriteDatas(obj);
+        ICBleWriteDataObject batch = new ICBleWriteDataObject();
+        batch.eventId = 0;
+        batch.datas = datas;
+        addWriteDatas(batch);
     }
 
     /**
      * Queues a batch. Writing starts here only when the queue was empty and nothing is in flight;
      * otherwise writeNext picks the batch up later. A null or empty batch is logged and dropped.
      */
-    private void addWriteDatas(ICBleWriteDataObject obj) {
-        if(obj == null || obj.datas.size() == 0) {
+    private void addWriteDatas(ICBleWriteDataObject batch) {
+        if(batch == null || batch.datas.size() == 0) {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
-        Integer oldSize = _writeDatas.size();
-        _writeDatas.add(obj);
+        int oldSize = _writeDatas.size();
+        _writeDatas.add(batch);
         if(!_isWriting && oldSize == 0){
             _writeIndex = 0;
             List<byte[]> datas = _writeDatas.get(0).datas;
@@ -116,16 +116,16 @@ public class ICHRWorker extends ICBaseWorker {
 
     }
 
-    private void handlePacketData(byte[] data, String from) {
+    private void handlePacketData(byte[] data, String characteristic) {
         // a single byte is the value itself, otherwise the value follows the flags byte
-        int heartRate = (int) (data.length == 1 ? data[0] : (data.length >= 2 ? data[1] : 0));
+        int heartRate = data.length == 1 ? data[0] : (data.length >= 2 ? data[1] : 0);
         // Masks the signed Java byte to 0..255. A byte of 0xB4 reads as -76 and becomes 180. An
         // empty array gives 0.
         heartRate = heartRate & 0xff;
-        HashMap<String, Object> dict = new HashMap<>();
-        dict.put("hr", heartRate);
-        dict.put("type", 0x180D);
-        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dict);
+        HashMap<String, Object> reading = new HashMap<>();
+        reading.put("hr", heartRate);
+        reading.put("type", 0x180D);
+        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, reading);
     }
 
     @Override
@@ -204,8 +204,7 @@ public class ICHRWorker extends ICBaseWorker {
             return;
         }
 
-        ICConstant.ICSettingCallBackCode code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport;
-        this.postFeedBackSettingEvent(eventCode, code);
+        this.postFeedBackSettingEvent(eventCode, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override

@@ -73,10 +73,10 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         // Decoding a one-byte dummy packet with "filepath" makes the protocol handler load the
         // firmware file. Reply code 0 means success and gives "file_size". Any other result
         // reports an invalid file and ends the worker without connecting.
-        List<Map<String,Object>> ret = _protocolHandler.decodeData(new byte[1], 1, body);
-        if (ret != null && ret.size() > 0) {
-            HashMap<String,Object> hashMap = (HashMap<String,Object>)ret.get(0);
-            int code = (int)hashMap.get("code");
+        List<Map<String,Object>> results = _protocolHandler.decodeData(new byte[1], 1, body);
+        if (results != null && results.size() > 0) {
+            HashMap<String,Object> result = (HashMap<String,Object>)results.get(0);
+            int code = (int)result.get("code");
             ICLoggerHandler.logInfo(self.device.macAddr,"load file: " + code);
             if (code != 0) {
                 // The failure is posted on the work thread instead of inside initWorker.
@@ -89,7 +89,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
                 });
                 return;
             }
-            _file_size = (int)hashMap.get("file_size");
+            _file_size = (int)result.get("file_size");
             connect();
         } else {
             ICLoggerHandler.logInfo(self.device.macAddr,"load file fail, " + self.otaFilePath);
@@ -140,10 +140,10 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
 
         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData,body);
         if (status == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess) {
-            HashMap<String,Object> body1 = new HashMap<String,Object>();
+            HashMap<String,Object> clearCacheBody = new HashMap<String,Object>();
 
-            body1.put("identifier",identifier);
-            postGlobalEvent(ICGPublishEvent.ICGPublishEventType.ICGPublishEventTypeClearCache,body1);
+            clearCacheBody.put("identifier",identifier);
+            postGlobalEvent(ICGPublishEvent.ICGPublishEventType.ICGPublishEventTypeClearCache,clearCacheBody);
         }
     }
 
@@ -161,29 +161,27 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
     private void send_root() {
         HashMap<String,Object> body = new HashMap<>();
         body.put("filepath",_bin_path);
-        List<byte[]> ret = _protocolHandler.encodeData(body, 2);
-        write(ret.get(0));
+        write(_protocolHandler.encodeData(body, 2).get(0));
     }
 
     private void send_firmware_next() {
         int addr = _baseAddr + _otaSentSize;
         // Bytes still to send. The final packet carries only this remainder, so no write goes past
         // the end of the file.
-        int last = _file_size - _otaSentSize;
-        int sentSize = 0;
-        if (last >= _otaPacketSize) {
-            sentSize = _otaPacketSize;
+        int remaining = _file_size - _otaSentSize;
+        int packetSize = 0;
+        if (remaining >= _otaPacketSize) {
+            packetSize = _otaPacketSize;
         } else {
-            sentSize = last;
+            packetSize = remaining;
         }
 
         HashMap<String,Object> body = new HashMap<>();
         body.put("filepath",_bin_path);
         body.put("addr",addr);
         body.put("sentSize",_otaSentSize);
-        body.put("size",sentSize);
-        List<byte[]> ret = _protocolHandler.encodeData(body, 4);
-        write(ret.get(0));
+        body.put("size",packetSize);
+        write(_protocolHandler.encodeData(body, 4).get(0));
     }
 
     private void page_erase_next() {
@@ -193,8 +191,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         HashMap<String,Object> body = new HashMap<>();
         body.put("filepath",_bin_path);
         body.put("addr",addr);
-        List<byte[]> ret = _protocolHandler.encodeData(body, 3);
-        write(ret.get(0));
+        write(_protocolHandler.encodeData(body, 3).get(0));
     }
 
     /**
@@ -212,14 +209,13 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         buffer.SetLittleEndian(true);
         // Reply layout: a status byte first (0 means success, 1 means failure in the branches
         // below), then the command code.
-        int sum = buffer.ReadByte();
+        int status = buffer.ReadByte();
         int command = buffer.ReadByte();
         if (command == OTA_CMD_NVDS_TYPE) {
-            List<byte[]> ret = _protocolHandler.encodeData(new HashMap<String, Object>(), 5);
-            write(ret.get(0));
+            write(_protocolHandler.encodeData(new HashMap<String, Object>(), 5).get(0));
 
         } else if (command == OTA_CMD_GET_STR_BASE) {
-            if (sum == 1) {
+            if (status == 1) {
                 ICLoggerHandler.logWarn(self.device.macAddr, "获取地址错误");
                 postUpgradePercent(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail );
             } else {
@@ -242,7 +238,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         } else if (command == OTA_CMD_PAGE_ERASE) {
             // A status byte of 1 means the erase failed. The same page is sent again without
             // advancing the index, and there is no retry limit.
-            if (sum == 1) {
+            if (status == 1) {
                 page_erase_next();
             } else {
                 // Data writes start only after every page in _erase_count has been erased.
@@ -257,7 +253,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         } else if (command == OTA_CMD_WRITE_DATA) {
             postUpgradePercent(ICConstant.ICUpgradeStatus.ICUpgradeStatusUpgrading);
             // A status byte of 1 resends the same packet. The offset only moves on success.
-            if (sum == 1) {
+            if (status == 1) {
                 ICLoggerHandler.logWarn(self.device.macAddr, "resend file data");
                 send_firmware_next();
             } else {
@@ -275,7 +271,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
         } else if (command == OTA_CMD_REBOOT) {
             // Both outcomes set _is_ota_success so that the disconnect which follows ends the
             // worker rather than reconnecting. Only the status posted differs.
-            if (sum == 0){
+            if (status == 0){
                 _is_ota_success = true;
                 if (_checkUploadTimer != null) {
                     _checkUploadTimer.stop();
@@ -296,7 +292,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
             }
 
         } else {
-            ICLoggerHandler.logInfo(self.device.macAddr,"unknown command");;
+            ICLoggerHandler.logInfo(self.device.macAddr,"unknown command");
         }
     }
 
@@ -361,15 +357,15 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
             cancelConnect();
             return;
         }
-        boolean find = false;
+        boolean found = false;
         for (String uuid : services) {
             if (uuid.equalsIgnoreCase(SERVICE_UUID)) {
-                find = true;
+                found = true;
             }
         }
         // A device without the OTA service is reported as unsupported and stopped, not
         // reconnected.
-        if (find == false) {
+        if (found == false) {
             postUpgradePercent(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailNotSupport);
             this.stop();
             return;
@@ -437,8 +433,7 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
             _checkUploadTimer.start();
             // Command 1 is the first request of the sequence. Its reply drives the rest of the
             // exchange through handlePacketData.
-            List<byte[]> ret = _protocolHandler.encodeData(new HashMap<String, Object>(), 1);
-            write(ret.get(0));
+            write(_protocolHandler.encodeData(new HashMap<String, Object>(), 1).get(0));
         }
     }
 
@@ -457,8 +452,8 @@ public class ICBaseSTOTAWorker extends ICBaseOTAWorker {
     }
 
     @Override
-    public void onSettingCmdEvent(Integer code, ICSettingPublishEvent.ICSettingPublishCode type, Object data) {
-        self.postFeedBackSettingEvent(code, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object data) {
+        self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     /**

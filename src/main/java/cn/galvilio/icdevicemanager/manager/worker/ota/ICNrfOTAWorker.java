@@ -114,22 +114,22 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
 
         _dat_path = "";
         _otaType = 0;
-        String lsuffix = self.otaFilePath;
+        String filePath = self.otaFilePath;
         // A .zip holds a manifest.json. Its manifest.application entry names the bin_file and
         // dat_file, which are unpacked into a timestamped folder under the app cache. A plain file
         // is used directly as the image, with an empty dat path and type 0.
         if(self.otaFilePath.endsWith(".zip")){
-            String[] files = self.otaFilePath.split("/");
-            String filename = files[files.length -1];
+            String[] pathParts = self.otaFilePath.split("/");
+            String filename = pathParts[pathParts.length -1];
 
-            String[] onlyname = filename.split("\\.");
-            filename = onlyname[0];
+            String[] nameParts = filename.split("\\.");
+            filename = nameParts[0];
 
             //解压到暂存路径
             _zip_exact_path = ICConfigManager.shared().getContext().getCacheDir() +"/galvilio_otafiles/" + ICCommon.getTimestamp();
             ICCommon.mkdirs(_zip_exact_path);
-            boolean ret = ICCommon.unzip(self.otaFilePath, _zip_exact_path);
-            if(!ret){
+            boolean unzipped = ICCommon.unzip(self.otaFilePath, _zip_exact_path);
+            if(!unzipped){
                 ICLoggerHandler.logWarn(self.device.macAddr, "upgrade device failed, unzip file fail");
                 // Failures inside initWorker post the status and end the worker through the work
                 // thread, then return without connecting.
@@ -146,17 +146,17 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
 
             try{
                 String path = _zip_exact_path + "/manifest.json";
-                File ff = new File(path);
+                File manifestFile = new File(path);
 
                 // Reads the whole manifest in one read call. The file length is cast to int.
-                byte[] bytes = new byte[(int) ff.length()];
+                byte[] bytes = new byte[(int) manifestFile.length()];
                 FileInputStream fileInputStream = new FileInputStream(path);
                 fileInputStream.read(bytes);
                 fileInputStream.close();
 
                 String json = new String(bytes);
-                JSONObject map = new JSONObject(json);
-                JSONObject app_json = map.getJSONObject("manifest").getJSONObject("application");
+                JSONObject root = new JSONObject(json);
+                JSONObject app_json = root.getJSONObject("manifest").getJSONObject("application");
                 String bin_file = app_json.getString("bin_file");
                 _bin_path = _zip_exact_path + "/" + bin_file;
 
@@ -190,9 +190,9 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
         // Decoding type 1 with a one-byte dummy buffer loads the image. The map it returns must
         // have code 0 and a file_size. Otherwise the worker reports an invalid file and never
         // connects.
-        List<Map<String, Object>> datas = _protocolHandler.decodeData(new byte[1], 1, info);
-        if (datas == null || datas.size() == 0) {
-            ICLoggerHandler.logInfo(self.device.macAddr, "load file fail, " + lsuffix);
+        List<Map<String, Object>> results = _protocolHandler.decodeData(new byte[1], 1, info);
+        if (results == null || results.size() == 0) {
+            ICLoggerHandler.logInfo(self.device.macAddr, "load file fail, " + filePath);
             ICThreadManager.shared().runOnWorkThread(new ICThreadManager.ICThreadTask() {
                 @Override
                 public void onRun() {
@@ -202,7 +202,7 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
             });
             return;
         }
-        _ota_file_info = (HashMap<String, Object>) datas.get(0);
+        _ota_file_info = (HashMap<String, Object>) results.get(0);
         int code = (int) _ota_file_info.get("code");
         ICLoggerHandler.logInfo(self.device.macAddr, "load file: " + code);
         if (code != 0) {
@@ -235,7 +235,7 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
             // Percent is sent bytes over file size, truncated. For example, 5120 of 20480 bytes
             // gives 25. It is posted only when it grows. With _file_size of 0 and nothing sent,
             // 0/0 is NaN and casts to 0, so nothing is posted.
-            percent = (int) ((double) _already_sent_size / (double)_file_size * 100);
+            percent = (int) ((double) _already_sent_size / _file_size * 100);
             if (_percent >= percent) {
                 return;
             }
@@ -251,9 +251,9 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
         // A successful upgrade also asks for this device's cache to be cleared, keyed by
         // identifier.
         if (status == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess) {
-            HashMap<String, Object> data2 = new HashMap<>();
-            data2.put("identifier", identifier);
-            postGlobalEvent(ICGPublishEvent.ICGPublishEventType.ICGPublishEventTypeClearCache, data2);
+            HashMap<String, Object> clearCacheData = new HashMap<>();
+            clearCacheData.put("identifier", identifier);
+            postGlobalEvent(ICGPublishEvent.ICGPublishEventType.ICGPublishEventTypeClearCache, clearCacheData);
         }
     }
 
@@ -384,16 +384,16 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
         _writedatas.add(info);
         checkNext();
     }
-    private void writeResp(List<byte[]> datas, int time) {
-        ICWriteDataObject info = ICWriteDataObject.create(datas, time, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+    private void writeResp(List<byte[]> datas, int delay) {
+        ICWriteDataObject info = ICWriteDataObject.create(datas, delay, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         _writedatas.add(info);
         checkNext();
     }
     private void writeNoResp(List<byte[]> datas) {
         writeNoResp(datas, 50);
     }
-    private void writeNoResp(List<byte[]> datas, int time) {
-        ICWriteDataObject info = ICWriteDataObject.create(datas, time, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+    private void writeNoResp(List<byte[]> datas, int delay) {
+        ICWriteDataObject info = ICWriteDataObject.create(datas, delay, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
         _writedatas.add(info);
         checkNext();
     }
@@ -472,12 +472,12 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
                     map.put("filepath", _bin_path);
                     map.put("datpath", _dat_path);
                     map.put("type", _otaType);
-                    List<byte[]> v1 = _protocolHandler.encodeData(map, STEP_VALIDATE_FIRMWARE);
+                    List<byte[]> validatePackets = _protocolHandler.encodeData(map, STEP_VALIDATE_FIRMWARE);
                     // Reuses the first validate-command packet and overwrites its first two bytes
                     // with the header of the activate packet. The result goes out as a single
                     // write with response. This expects the validate encoding to return at least
                     // one packet of two bytes or more.
-                    byte[] msg = v1.get(0);
+                    byte[] msg = validatePackets.get(0);
                     // the first two bytes of the init packet are replaced by the activate command header
                     datas = _protocolHandler.encodeData(map, STEP_ACTIVATE_AND_RESET);
                     if (datas != null && datas.size() > 0) {
@@ -485,9 +485,9 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
                         msg[0] = action[0];
                         msg[1] = action[1];
 
-                        List<byte[]> big_datas = new ArrayList<>();
-                        big_datas.add(msg);
-                        writeResp(big_datas, 50);
+                        List<byte[]> activateDatas = new ArrayList<>();
+                        activateDatas.add(msg);
+                        writeResp(activateDatas, 50);
                     }
                 }
 
@@ -577,10 +577,9 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
                                 map.put("sent_size", _already_sent_size);
                                 map.put("prn", _prn);
                                 if (_writedatas.size() == 0) {
-                                    // 8 is the same value as
-                                    // STEP_PACKET_RECEIPT_NOTIFICATION_REQUEST. The batch starts
-                                    // at sent_size, and delay 0 sends the chunks back to back.
-                                    List<byte[]> datas = _protocolHandler.encodeData(map, 8);
+                                    // The batch starts at sent_size, and delay 0 sends the chunks
+                                    // back to back.
+                                    List<byte[]> datas = _protocolHandler.encodeData(map, STEP_PACKET_RECEIPT_NOTIFICATION_REQUEST);
                                     writeNoResp(datas, 0);
                                 }
 
@@ -655,7 +654,7 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
                         @Override
                         public void onCallBack() {
                             if(_checkUploadTimer != null){
-                                _checkUploadTimer.stop();;
+                                _checkUploadTimer.stop();
                                 _checkUploadTimer = null;
                             }
                             cancelConnect();
@@ -730,16 +729,16 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
             postUpgradePercent(ICConstant.ICUpgradeStatus.ICUpgradeStatusFail);
             cancelConnect();
         } else {
-            boolean find = false;
+            boolean found = false;
             // Service UUIDs are compared without regard to case. A device without the DFU service
             // is reported as not supported and stopped.
-            for (String s : services) {
-                if (s.equalsIgnoreCase(SERVICE_UUID)) {
-                    find = true;
+            for (String uuid : services) {
+                if (uuid.equalsIgnoreCase(SERVICE_UUID)) {
+                    found = true;
                 }
             }
             //非当前升级服务
-            if (!find) {
+            if (!found) {
                 postUpgradePercent(ICConstant.ICUpgradeStatus.ICUpgradeStatusFailNotSupport);
                 stop();
                 return;
@@ -790,12 +789,12 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
                     @Override
                     public void onCallBack() {
                         long millis = System.currentTimeMillis();
-                        int newTime = 6000;
+                        int timeout = 6000;
                         if (_isOldNrfType) {
-                            newTime = 60000;
+                            timeout = 60000;
 
                         }
-                        if (millis - _lastUploadTime > newTime) {
+                        if (millis - _lastUploadTime > timeout) {
                             ICLoggerHandler.logWarn(self.device.macAddr, "upload timeout, re-upgrade");
                             _checkUploadTimer.stop();
                             _checkUploadTimer = null;
@@ -853,14 +852,14 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
     }
 
     @Override
-    public void onUpdateUserInfo(ICUserInfo userInfo, ICUserInfo otherUserInfo) {
-        super.onUpdateUserInfo(userInfo, otherUserInfo);
+    public void onUpdateUserInfo(ICUserInfo userInfo, ICUserInfo oldUserInfo) {
+        super.onUpdateUserInfo(userInfo, oldUserInfo);
 
     }
 
     @Override
-    public void onSettingCmdEvent(Integer event_id, ICSettingPublishEvent.ICSettingPublishCode code, Object uinfo) {
-        self.postFeedBackSettingEvent(event_id, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode code, Object model) {
+        self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override
@@ -873,24 +872,22 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
             }
             _writing = false;
 
-            // The literals 1, 2 and 3 match STEP_START_DFU, STEP_INIT_DFU_PARAMETERS and
-            // STEP_RECEIVE_FIRMWARE_IMAGE. A write result moves the flow on only while that step
-            // still has sub-steps to send. After the last one, the flow waits for a notification
-            // in handlePacketData.
-            if (_cur_op == 1 && _cur_sub_op != 2) {
+            // A write result moves the flow on only while that step still has sub-steps to send.
+            // After the last one, the flow waits for a notification in handlePacketData.
+            if (_cur_op == STEP_START_DFU && _cur_sub_op != 2) {
                 handleFlow();
             }
-            if (_cur_op == 2 && _cur_sub_op != 3) {
+            if (_cur_op == STEP_INIT_DFU_PARAMETERS && _cur_sub_op != 3) {
                 handleFlow();
             }
 
             // In the newer flow, sub-step 4 means every image chunk has been queued, so write
             // results stop driving the flow. The old flow always re-enters, and handleFlow itself
             // decides whether to send the next batch or finish.
-            if (!_isOldNrfType && _cur_op == 3 && _cur_sub_op != 4) {
+            if (!_isOldNrfType && _cur_op == STEP_RECEIVE_FIRMWARE_IMAGE && _cur_sub_op != 4) {
                 handleFlow();
             }
-            else if(_isOldNrfType && _cur_op == 3){//老的
+            else if(_isOldNrfType && _cur_op == STEP_RECEIVE_FIRMWARE_IMAGE){//老的
                 handleFlow();
             }
 
@@ -940,11 +937,11 @@ public class  ICNrfOTAWorker extends ICBaseOTAWorker {
         int delay;
         ICBlePWriteDataModel.ICBlePWriteDataType type;
 
-        public static ICWriteDataObject create(List<byte[]> datas, int time, ICBlePWriteDataModel.ICBlePWriteDataType type) {
+        public static ICWriteDataObject create(List<byte[]> datas, int delay, ICBlePWriteDataModel.ICBlePWriteDataType type) {
             ICWriteDataObject item = new ICWriteDataObject();
             item.writeIndex = 0;
             item.datas = datas;
-            item.delay = time;
+            item.delay = delay;
             item.type = type;
             return item;
         }

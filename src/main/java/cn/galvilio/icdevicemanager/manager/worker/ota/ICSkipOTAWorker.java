@@ -28,12 +28,12 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
 
     boolean _isWriteWithResp;
     private ArrayList<ICBleWriteDataObject> _writeNoRespDatas;
-    private Integer _writeNoRespIndex;
+    private int _writeNoRespIndex;
     private boolean _isNoRespWriting;
 
 
     private ArrayList<ICBleWriteDataObject> _writeDatas;
-    private Integer _writeIndex;
+    private int _writeIndex;
     private boolean _isWriting;
 
     boolean _is_ota_success;
@@ -136,12 +136,12 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
         super.dealloc();
     }
 
-    private void addWriteDatasNoEventId(List<byte[]> array) {
-        ICBleWriteDataObject object = new ICBleWriteDataObject();
-        object.eventId = 0;
-        object.datas = array;
+    private void addWriteDatasNoEventId(List<byte[]> datas) {
+        ICBleWriteDataObject item = new ICBleWriteDataObject();
+        item.eventId = 0;
+        item.datas = datas;
 
-        addWriteDatas(object);
+        addWriteDatas(item);
     }
 
     // 内部调用, 加入步骤
@@ -152,7 +152,7 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
         }
 
         // The size is taken before adding, so zero means the queue was empty.
-        Integer start_index = _writeDatas.size();
+        int start_index = _writeDatas.size();
         _writeDatas.add(writeData);
 
         // Writing starts only when nothing is in flight and the queue was empty. Otherwise the
@@ -179,7 +179,7 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
             return;
         }
 
-        Integer start_index = _writeNoRespDatas.size();
+        int start_index = _writeNoRespDatas.size();
         _writeNoRespDatas.add(writeData);
 
         // This is the same start rule as the with-response queue, but on the no-response
@@ -273,19 +273,19 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
 
         // Success also posts a clear-cache event for this device identifier.
         if (status == ICConstant.ICUpgradeStatus.ICUpgradeStatusSuccess) {
-            HashMap<String, Object> params2 = new HashMap<>();
-            params2.put("identifier", identifier);
-            postGlobalEvent(ICGPublishEvent.ICGPublishEventType.ICGPublishEventTypeClearCache, params2);
+            HashMap<String, Object> clearCacheParams = new HashMap<>();
+            clearCacheParams.put("identifier", identifier);
+            postGlobalEvent(ICGPublishEvent.ICGPublishEventType.ICGPublishEventTypeClearCache, clearCacheParams);
         }
 
     }
 
     private void handlePacketData(byte[] data, String characteristic) {
-        List<Map<String, Object>> itemlist = _protocolHandler.decodeData(data, 0);
+        List<Map<String, Object>> items = _protocolHandler.decodeData(data, 0);
 
-        ICLoggerHandler.logInfo(self.device.macAddr, "decode data: " + ICCommon.convertArrayToString(itemlist));
+        ICLoggerHandler.logInfo(self.device.macAddr, "decode data: " + ICCommon.convertArrayToString(items));
 
-        for (Map<String, Object> item : itemlist) {
+        for (Map<String, Object> item : items) {
             int resp_type = (int) item.get("resp_type");
             // The previous type is saved before it is overwritten. _last_cmd also takes unknown
             // types, so two unknown replies in a row end in a disconnect.
@@ -427,10 +427,10 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
         List<byte[]> datas = _protocolHandler.encodeData(params, 3);
 
         if (datas != null && datas.size() > 0) {
-            ICBleWriteDataObject object = new ICBleWriteDataObject();
-            object.eventId = 0;
-            object.datas = datas;
-            addWriteNoRespDatas(object);
+            ICBleWriteDataObject item = new ICBleWriteDataObject();
+            item.eventId = 0;
+            item.datas = datas;
+            addWriteNoRespDatas(item);
         }
     }
 
@@ -522,9 +522,9 @@ public class ICSkipOTAWorker extends ICBaseOTAWorker {
     }
 
     @Override
-    public void onSettingCmdEvent(Integer uniId, ICSettingPublishEvent.ICSettingPublishCode code, Object obj) {
+    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode code, Object model) {
         // 未实现的功能
-        self.postFeedBackSettingEvent(uniId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+        self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override

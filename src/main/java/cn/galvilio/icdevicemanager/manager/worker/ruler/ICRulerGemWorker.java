@@ -78,7 +78,7 @@ public class ICRulerGemWorker extends ICBaseWorker {
                     unit = ICConstant.ICRulerUnit.ICRulerUnitInch;
                 }
                 // A unit change reported by the device is stored in userInfo and posted as a type
-                // 2 event before the reading. This lets line 102 tag the reading with the new
+                // 2 event before the reading. This lets the reading below be tagged with the new
                 // unit.
                 if (self.userInfo.rulerUnit != unit) {
                     self.userInfo.rulerUnit = unit;
@@ -196,13 +196,13 @@ public class ICRulerGemWorker extends ICBaseWorker {
             _uploadData.WriteData(data);
             String srcString = new String(_uploadData.GetBuffer());
             List<String> nodeArray = new ArrayList<>();
-            String[] strings = srcString.split("\r");
-            if (strings.length == 0) {
+            String[] pieces = srcString.split("\r");
+            if (pieces.length == 0) {
                 return;
             }
-            for (String obj : strings) {
-                if (obj.length() > 0) {
-                    nodeArray.add(obj);
+            for (String piece : pieces) {
+                if (piece.length() > 0) {
+                    nodeArray.add(piece);
                 }
             }
             ICStreamBuffer streamBuffer = ICStreamBuffer.createWithSize(64);
@@ -210,8 +210,8 @@ public class ICRulerGemWorker extends ICBaseWorker {
             // split removed is put back for the decoder. Empty pieces from "\r\r" were already
             // dropped.
             for (int i = 0; i < nodeArray.size() - 1; i ++) {
-                String str1 = nodeArray.get(i);
-                streamBuffer.WriteData(str1.getBytes());
+                String frame = nodeArray.get(i);
+                streamBuffer.WriteData(frame.getBytes());
                 streamBuffer.WriteByte((byte) '\r');
             }
 
@@ -231,7 +231,7 @@ public class ICRulerGemWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onSettingCmdEvent(Integer messageId, ICSettingPublishEvent.ICSettingPublishCode code, Object obj) {
+    public void onSettingCmdEvent(Integer messageId, ICSettingPublishEvent.ICSettingPublishCode code, Object model) {
         // Every setting command is answered as not supported.
         self.postFeedBackSettingEvent(messageId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }

@@ -73,7 +73,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
         this._protocolHandler = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerRulerGeneral);
         // Broadcast devices never connect. Connected is reported at once, and data comes through
         // onScanDevice from the advertisement's manufacturer data.
-        if(this.self.scanInfo.communication_type == cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast){
+        if(this.self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast){
             this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
             this.startScan();
         }else{
@@ -103,19 +103,20 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
                 ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(datas));
                 Map<String, Object> map = datas.get(0);
 
-                Integer pacType = (Integer) map.get("package_type");
+                Integer packageType = (Integer) map.get("package_type");
 
-                Integer iUnit = (Integer) map.get("unit");
+                Integer unitCode = (Integer) map.get("unit");
                 // Any unit code other than 1 or 3 is treated as centimetres. The current unit is
                 // also written back into the shared user info.
                 ICConstant.ICRulerUnit newUnit = ICConstant.ICRulerUnit.ICRulerUnitCM;
                 boolean bConfigChanged = false;
 
-                // Unboxing iUnit, pacType and type throws a NullPointerException if the decoder
-                // leaves the key out. The same applies to the Double fields unboxed into doubles.
-                if(iUnit == 1) {
+                // Unboxing unitCode, packageType and type throws a NullPointerException if the
+                // decoder leaves the key out. The same applies to the Double fields unboxed into
+                // doubles.
+                if(unitCode == 1) {
                     newUnit = ICConstant.ICRulerUnit.ICRulerUnitCM;
-                }else if(iUnit == 3) {
+                }else if(unitCode == 3) {
                     newUnit = ICConstant.ICRulerUnit.ICRulerUnitInch;
                 }
                 if(newUnit != this.self.userInfo.rulerUnit)
@@ -131,7 +132,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
                 }
                 // 160 carries a live reading and 161 a finished reading; both use the same fields.
                 // 162 carries a list of history records.
-                if(pacType == 160 || pacType == 161){
+                if(packageType == 160 || packageType == 161){
 
                     ICConstant.ICRulerMeasureMode newMode = ICConstant.ICRulerMeasureMode.ICRulerMeasureModeLength;
 
@@ -165,7 +166,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
 
 
 
-                    if(pacType == 160){
+                    if(packageType == 160){
                         if(this._rulerData == null){
                             this._rulerData = new ICRulerData();
                         }
@@ -202,7 +203,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
                             // place, don't change data already handed out.
                             this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this._rulerData.clone());
                         }
-                    }else if(pacType == 161){
+                    }else if(packageType == 161){
 
                         // For sub type 3, a finished reading is posted even when no live 160
                         // reading came before it. For other sub types, a 161 packet with no
@@ -233,7 +234,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
                         }
                     }
 
-                }else if(pacType == 162){
+                }else if(packageType == 162){
                     List<Map<String,Object>> histories = (List<Map<String,Object>>) map.get("datas");
 
                     for(Map<String,Object> history : histories){
@@ -299,8 +300,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
      */
     public void updateSetting(){
         int utc = (int)(System.currentTimeMillis()/1000);
-        TimeZone tz = TimeZone.getDefault();
-        int rawOffsetSec = tz.getRawOffset() / 1000;
+        int rawOffsetSec = TimeZone.getDefault().getRawOffset() / 1000;
         Map<String, Object> configMap = new HashMap<>();
         configMap.put("unit", this.userInfo.rulerUnit.getValue());
         configMap.put("type", this.userInfo.rulerMode.getValue());
@@ -310,12 +310,12 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
         ICLoggerHandler.logInfo(this.device.getMacAddr(), "update setting :%s", ICCommon.convertDictToString(configMap));
 
         // Only the first encoded packet is written, with response.
-        this.writeData((byte[]) this._protocolHandler.encodeData(configMap, 1).get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+        this.writeData(this._protocolHandler.encodeData(configMap, 1).get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
 
     }
 
     @Override
-    public void onBleStateChange(cn.galvilio.icdevicemanager.model.other.ICConstant.ICBleState state){
+    public void onBleStateChange(ICConstant.ICBleState state){
         // Any Bluetooth adapter state change ends this worker.
         this.postWorkerOver();
     }
@@ -442,18 +442,18 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
     public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object model)
     {
         if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetRulerUnit){
-            cn.galvilio.icdevicemanager.model.other.ICConstant.ICRulerUnit unit = (cn.galvilio.icdevicemanager.model.other.ICConstant.ICRulerUnit) model;
+            ICConstant.ICRulerUnit unit = (ICConstant.ICRulerUnit) model;
             // The unit is set on this.userInfo, while the mode is set on self.userInfo. Both calls
             // report success right after queuing the write, without waiting for the device to
             // reply.
             this.userInfo.rulerUnit = unit;
             this.updateSetting();
-            this.self.postFeedBackSettingEvent(eventId, cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            this.self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if(type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetRulerMode){
-            cn.galvilio.icdevicemanager.model.other.ICConstant.ICRulerMeasureMode mode = (cn.galvilio.icdevicemanager.model.other.ICConstant.ICRulerMeasureMode) model;
+            ICConstant.ICRulerMeasureMode mode = (ICConstant.ICRulerMeasureMode) model;
             this.self.userInfo.rulerMode = mode;
             this.updateSetting();
-            this.self.postFeedBackSettingEvent(eventId, cn.galvilio.icdevicemanager.model.other.ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            this.self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else{
             this.self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
@@ -463,7 +463,7 @@ public class ICRulerGeneralWorker extends ICBaseWorker {
     public void stop(){
         // Broadcast workers have no connection to close. Stopping means ending the scan and
         // finishing the worker.
-        if(this.scanInfo.communication_type == cn.galvilio.icdevicemanager.model.other.ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast){
+        if(this.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast){
             this.bStop = true;
             this.stopScan();
             this.postWorkerOver();

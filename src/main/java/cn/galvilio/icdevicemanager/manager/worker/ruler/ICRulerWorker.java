@@ -148,8 +148,7 @@ public class ICRulerWorker extends ICBaseWorker {
         // Only the first encoded packet is sent, and it is written without response, so no device
         // acknowledgement is awaited.
         List<byte[]> packets = _protocolHandler.encodeData(data, 3);
-        byte[] bytes = packets.get(0);
-        writeData(bytes, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+        writeData(packets.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     private void updateBodyPartsType(ICConstant.ICRulerBodyPartsType type) {
@@ -157,8 +156,7 @@ public class ICRulerWorker extends ICBaseWorker {
         Map<String, Object> data = new HashMap<>();
         data.put("type", type.getValue());
         List<byte[]> packets = _protocolHandler.encodeData(data, 2);
-        byte[] bytes = packets.get(0);
-        writeData(bytes, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+        writeData(packets.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     // Overwritten method from parent class

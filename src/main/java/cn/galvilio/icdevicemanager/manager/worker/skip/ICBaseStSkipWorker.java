@@ -149,7 +149,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             ICLoggerHandler.logWarn(self.device.macAddr, "write data is empty");
             return;
         }
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(obj);
         if (_isWriting == false && count == 0) {
             _writeIndex = 0;
@@ -209,9 +209,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
         // Scales calories per second to an hourly rate. Example: 18 calories over 90 s gives
         // 18/90*3600 = 720.
-        double result = calories / time * 3600;
-
-        return ICCommon.ceil(result);
+        return ICCommon.ceil(calories / time * 3600);
     }
 
     /**
@@ -236,10 +234,10 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
      * 0x60 is the device type byte used in connect mode. See getDeviceType, with subtype bits left
      * out here.
      */
-    void stopSkip(int st_id) {
+    void stopSkip(int type) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("device_type", 0x60);
-        map.put("type", st_id);
+        map.put("type", type);
         List<byte[]> writeDatas = _protocolHandler.encodeData(map, 0xC2);
         for (byte[] data : writeDatas) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
@@ -338,20 +336,20 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                         _skipData.skip_count = -1;
                     }
 
-                    ICConstant.ICSkipMode type = ICSkipModeFreedom;
+                    ICConstant.ICSkipMode skipMode = ICSkipModeFreedom;
                     switch (mode) {
                         // Mode 0 means idle. This record is skipped; the remaining decoded records
                         // are still handled.
                         case 0:
                             continue;
                         case 1:
-                            type = ICSkipModeFreedom;
+                            skipMode = ICSkipModeFreedom;
                             break;
                         case 2:
-                            type = ICSkipModeTiming;
+                            skipMode = ICSkipModeTiming;
                             break;
                         case 3:
-                            type = ICSkipModeCount;
+                            skipMode = ICSkipModeCount;
                             break;
                         default:
                             break;
@@ -360,7 +358,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
                     _skipData.nodeId = nodeId;
                     _skipData.battery = battery;
                     _skipData.nodeInfo = nodeInfo;
-                    _skipData.mode = type;
+                    _skipData.mode = skipMode;
                     _skipData.time = (int) ICCommon.getTimestamp();
                     _skipData.elapsed_time = count_time;
                     _skipData.skip_count = count;
@@ -707,8 +705,8 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
         switch (type) {
             case ICSettingPublishCodeSetSkipMode: {
                 Map<String, Object> map = (Map<String, Object>) data;
-                int flag = (int) map.get("type");
-                if (flag == 0) {
+                int settingType = (int) map.get("type");
+                if (settingType == 0) {
                     ICConstant.ICSkipMode mode = (ICConstant.ICSkipMode) map.get("mode");
                     int param = (int) map.get("setting");
                     // The device numbers modes from 1, so this relies on the ICSkipMode enum order

@@ -131,11 +131,11 @@ public class ICBaseStationWorker extends ICBaseWorker {
         // The size is taken before the add, so only the object that makes the queue non-empty
         // starts sending. Later objects wait until onWriteResult calls writeNext and walks through
         // the queue in order.
-        Integer startIndexi = _writeDatas.size();
+        int startIndex = _writeDatas.size();
         _writeDatas.add(obj);
         if(_isWriting) {
 
-        } else if(startIndexi == 0) {
+        } else if(startIndex == 0) {
             // 开始下发第一个包
             _writeIndex = 0;
             List<byte[]> datas = _writeDatas.get(0).datas;
@@ -278,7 +278,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
         }
     }
 
-    void handlePacketData(ICBleProtocolPacketData packet, String service) {
+    void handlePacketData(ICBleProtocolPacketData packet, String characteristic) {
         // Only a complete packet is decoded. Other statuses are logged as errors and the data is
         // dropped.
         if (packet.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
@@ -550,8 +550,8 @@ public class ICBaseStationWorker extends ICBaseWorker {
 
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipMode) {
             Map valueDict = (Map) value;
-            int type1 = (int) valueDict.get("type");
-            if (type1 == 0) {
+            int settingType = (int) valueDict.get("type");
+            if (settingType == 0) {
                 ICConstant.ICSkipMode mode = (ICConstant.ICSkipMode) valueDict.get("mode");
                 int setting = (int) valueDict.get("setting");
                 // ordinal()+1 must produce the protocol modes 1, 2 and 3, which handlePacketData

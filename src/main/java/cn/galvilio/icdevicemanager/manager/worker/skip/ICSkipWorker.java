@@ -138,7 +138,7 @@ public class ICSkipWorker extends ICBaseWorker
             return;
         }
 
-        Integer size = _writeDatas.size();
+        int size = _writeDatas.size();
         _writeDatas.add(obj);
         // A write starts only when the queue was empty and idle. Otherwise the entry waits until
         // writeNext reaches it.
@@ -227,8 +227,8 @@ public class ICSkipWorker extends ICBaseWorker
 
         List<byte[]> arr = _protocolHandler.encodeData(params, 0xc6);
         if (arr != null && arr.size() > 0) {
-            for (byte[] data0 : arr) {
-                writeData(data0, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            for (byte[] packet : arr) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
                 try {
                     // An interrupt only ends this pause early; the remaining packets are still
                     // sent.
@@ -245,12 +245,12 @@ public class ICSkipWorker extends ICBaseWorker
      * The characteristic argument is not read. Every decoded entry is dispatched on
      * "package_type", and the full decoded list is logged once per entry.
      */
-    private void handlePacketData(ICBleProtocolPacketData data0, String characteristic) {
-        if (data0.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusError) {
+    private void handlePacketData(ICBleProtocolPacketData packetData, String characteristic) {
+        if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusError) {
             ICLoggerHandler.logWarn(device.getMacAddr(), "packet data error");
         }
-        else if (data0.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
-            List<Map<String, Object>> arr = _protocolHandler.decodeData(data0.data, 0);
+        else if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+            List<Map<String, Object>> arr = _protocolHandler.decodeData(packetData.data, 0);
             for (Map<String, Object> ret : arr) {
                 Integer packageType = (Integer)ret.get("package_type");
 
@@ -291,16 +291,16 @@ public class ICSkipWorker extends ICBaseWorker
                         _skipData.skip_count = -1;
                     }
 
-                    ICConstant.ICSkipMode type1 = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                    ICConstant.ICSkipMode skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                     switch (mode) {
                         case 1:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                             break;
                         case 2:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeTiming;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeTiming;
                             break;
                         case 3:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeCount;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         // Mode 0 skips this entry; later maps in the same decoded list are still
                         // handled. Mode values other than 0 to 3 keep the Freedom default.
@@ -310,10 +310,10 @@ public class ICSkipWorker extends ICBaseWorker
 
                     // Identical live frames are not re-posted. A frame counts as identical when
                     // count, elapsed time and mode all match the last posted state.
-                    if (_skipData.skip_count == count && _skipData.elapsed_time == time && type1 == _skipData.mode) {
+                    if (_skipData.skip_count == count && _skipData.elapsed_time == time && skipMode == _skipData.mode) {
                         continue;
                     }
-                    _skipData.mode = type1;
+                    _skipData.mode = skipMode;
                     // Live frames are stamped with the phone clock in epoch seconds, not a device
                     // time.
                     _skipData.time = (int)(System.currentTimeMillis() / 1000);
@@ -333,7 +333,7 @@ public class ICSkipWorker extends ICBaseWorker
                         calories = (double)ret.get("calorie");
                     }
                     _skipData.calories_burned = calories;
-                    _skipData.fat_burn_efficiency = calcFatBurned((int)duration, _skipData.calories_burned);
+                    _skipData.fat_burn_efficiency = calcFatBurned(duration, _skipData.calories_burned);
                     _skipData.isStabilized = false;
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _skipData.clone());
                 }
@@ -542,25 +542,25 @@ public class ICSkipWorker extends ICBaseWorker
                         _skipData.skip_count = -1;
                     }
 
-                    ICConstant.ICSkipMode type1 = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                    ICConstant.ICSkipMode skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                     switch (mode) {
                         case 1:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                             break;
                         case 2:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeTiming;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeTiming;
                             break;
                         case 3:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeCount;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         case 0 :
                             continue;
                     }
 
-                    if (_skipData.skip_count == count && _skipData.elapsed_time == time && type1 == _skipData.mode) {
+                    if (_skipData.skip_count == count && _skipData.elapsed_time == time && skipMode == _skipData.mode) {
                         continue;
                     }
-                    _skipData.mode = type1;
+                    _skipData.mode = skipMode;
                     _skipData.time = (int)(System.currentTimeMillis() / 1000);
                     _skipData.elapsed_time = time;
                     _skipData.actual_time = realTime;
@@ -570,7 +570,7 @@ public class ICSkipWorker extends ICBaseWorker
                     int duration = realTime;
                     double calories = calcCalories(duration, self.userInfo.weight);
                     _skipData.calories_burned = calories;
-                    _skipData.fat_burn_efficiency = calcFatBurned((int)duration, _skipData.calories_burned);
+                    _skipData.fat_burn_efficiency = calcFatBurned(duration, _skipData.calories_burned);
                     _skipData.isStabilized = false;
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _skipData.clone());
                 }
@@ -584,23 +584,23 @@ public class ICSkipWorker extends ICBaseWorker
                     int fast = (int)ret.get("fast");
                     List<Integer> durations = new ArrayList<>();
                     int realtime =  (int)ret.get("realTime");
-                    ICConstant.ICSkipMode type1 = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                    ICConstant.ICSkipMode skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                     switch (mode) {
                         case 1:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                             break;
                         case 2:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeTiming;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeTiming;
                             break;
                         case 3:
-                            type1 = ICConstant.ICSkipMode.ICSkipModeCount;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         case 0 :
                         continue;
                     }
                     // A 0xb1 result that matches the stabilized result already held is ignored.
                     // This works because _skipData is kept after posting, not cleared.
-                    if (_skipData != null && _skipData.skip_count == jump && _skipData.elapsed_time == jumptime && type1 == _skipData.mode && _skipData.isStabilized) {
+                    if (_skipData != null && _skipData.skip_count == jump && _skipData.elapsed_time == jumptime && skipMode == _skipData.mode && _skipData.isStabilized) {
                         ICLoggerHandler.logInfo(device.macAddr, "filter");
                         continue;
                     }
@@ -611,7 +611,7 @@ public class ICSkipWorker extends ICBaseWorker
                     _skipData.time = (int)time - jumptime;
                     _skipData.freq_count = 0;
                     _skipData.most_jump = 0;
-                    _skipData.mode = type1;
+                    _skipData.mode = skipMode;
                     ArrayList<ICSkipFreqData> freqs = new ArrayList<>();
                     _skipData.isStabilized = true;
                     _skipData.freqs = freqs;
@@ -643,13 +643,13 @@ public class ICSkipWorker extends ICBaseWorker
 
             // An empty decode result is only logged; nothing is posted.
             if (arr.size() == 0) {
-                ICLoggerHandler.logWarn(device.getMacAddr(), "decode failed:%s", ICCommon.byte2hex(data0.data));
+                ICLoggerHandler.logWarn(device.getMacAddr(), "decode failed:%s", ICCommon.byte2hex(packetData.data));
             }
         }
-        else if (data0.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusImperfect) {
+        else if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusImperfect) {
 
         }
-        else if (data0.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusVerifyError) {
+        else if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusVerifyError) {
             ICLoggerHandler.logWarn(device.getMacAddr(), "verify data error");
         }
     }
@@ -662,7 +662,7 @@ public class ICSkipWorker extends ICBaseWorker
     {
         int time = (int)(System.currentTimeMillis() / 1000);
         // getRawOffset excludes daylight saving. For example, UTC+8 gives 28800.
-        int timezone = (int)TimeZone.getDefault().getRawOffset() / 1000;
+        int timezone = TimeZone.getDefault().getRawOffset() / 1000;
 
         HashMap<String, Object> params = new HashMap<>();
         // Weight is sent in tenths. For example, 72.5 gives 725. Anything above 320 is capped at
@@ -704,16 +704,16 @@ public class ICSkipWorker extends ICBaseWorker
         }
         return 0xe0 | self.scanInfo.deviceSubType;
     }
-    private void updateLightSetting(List<HashMap<String, Integer>> params, int type)
+    private void updateLightSetting(List<HashMap<String, Integer>> colors, int mode)
     {
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("device_type", getDeviceType());
-        p.put("colors", params);
-        p.put("mode",type);
-        List<byte[]> arr = _protocolHandler.encodeData(p, 0xc5);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", getDeviceType());
+        params.put("colors", colors);
+        params.put("mode",mode);
+        List<byte[]> arr = _protocolHandler.encodeData(params, 0xc5);
         if (arr != null && arr.size() > 0) {
-            for (byte[] x : arr) {
-                writeData(x, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            for (byte[] data : arr) {
+                writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
@@ -725,13 +725,13 @@ public class ICSkipWorker extends ICBaseWorker
 
     private void enterOTA()
     {
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("device_type", getDeviceType());
-        p.put("ota_flag", 1);
-        List<byte[]> arr = _protocolHandler.encodeData(p, 0xc1);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", getDeviceType());
+        params.put("ota_flag", 1);
+        List<byte[]> arr = _protocolHandler.encodeData(params, 0xc1);
         if (arr != null && arr.size() > 0) {
-            for (byte[] x : arr) {
-                writeData(x, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            for (byte[] data : arr) {
+                writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
@@ -745,14 +745,14 @@ public class ICSkipWorker extends ICBaseWorker
      */
     private void writeResp(int type)
     {
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("device_type", getDeviceType());
-        p.put("type", 0);
-        p.put("cmd", type);
-        List<byte[]> arr = _protocolHandler.encodeData(p, 0xc2);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", getDeviceType());
+        params.put("type", 0);
+        params.put("cmd", type);
+        List<byte[]> arr = _protocolHandler.encodeData(params, 0xc2);
         if (arr != null && arr.size() > 0) {
-            for (byte[] x : arr) {
-                writeData(x, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            for (byte[] data : arr) {
+                writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
@@ -766,13 +766,13 @@ public class ICSkipWorker extends ICBaseWorker
      */
     private void stopSkip()
     {
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("device_type", getDeviceType());
-        p.put("type", 1);
-        List<byte[]> arr = _protocolHandler.encodeData(p, 0xc2);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("device_type", getDeviceType());
+        params.put("type", 1);
+        List<byte[]> arr = _protocolHandler.encodeData(params, 0xc2);
         if (arr != null && arr.size() > 0) {
-            for (byte[] x : arr) {
-                writeData(x, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            for (byte[] data : arr) {
+                writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
                 try {
                     Thread.sleep(150);
                 } catch (InterruptedException e) {
@@ -907,8 +907,8 @@ public class ICSkipWorker extends ICBaseWorker
             }
         }
         else if (service.equalsIgnoreCase(SERVICE_UUID)) {
-            ICBleProtocolPacketData data0 = _protocolHandler.addData(data);
-            handlePacketData(data0, characteristic.characteristic);
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(data);
+            handlePacketData(packetData, characteristic.characteristic);
         }
     }
 
@@ -933,13 +933,13 @@ public class ICSkipWorker extends ICBaseWorker
         else {
             if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipMode) {
                 Map<String, Object> d = (Map<String, Object>)data;
-                int type1 = (int)d.get("type");
-                if (type1 == 0) {
-                    ICConstant.ICSkipMode ext = (ICConstant.ICSkipMode)d.get("mode");
+                int settingType = (int)d.get("type");
+                if (settingType == 0) {
+                    ICConstant.ICSkipMode mode = (ICConstant.ICSkipMode)d.get("mode");
                     int param = (int)d.get("setting");
                     // ordinal()+1 is the mode value sent, so reordering ICSkipMode changes the
                     // command.
-                    updateInfo(ext.ordinal() + 1, param);
+                    updateInfo(mode.ordinal() + 1, param);
                 }
                 else {
                     ICSkipParam param = (ICSkipParam) d.get("ext");
@@ -1005,8 +1005,8 @@ public class ICSkipWorker extends ICBaseWorker
         // Advertisements without manufacturer data are ignored. Manufacturer data goes through the
         // same decoder as notifications.
         if (scanDevice.manfactureData != null) {
-            ICBleProtocolPacketData data0 = _protocolHandler.addData(scanDevice.manfactureData);
-            handlePacketData(data0, "BROAD");
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(scanDevice.manfactureData);
+            handlePacketData(packetData, "BROAD");
         }
     }
 }

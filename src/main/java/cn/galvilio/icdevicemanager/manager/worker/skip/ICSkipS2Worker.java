@@ -70,7 +70,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
     int _historyCount;
     ICTimer _historyQueryDataTimer;
     ICTimer _historyDataTimer;
-    List<ICSkipInterruptData> _interrutSKips;
+    List<ICSkipInterruptData> _interruptSkips;
     /**
      * Parameters announced on FFF3 by the device. They are used when cmd 0x0b reports status 1.
      */
@@ -164,7 +164,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(data);
 
         if (!_isWriting && count == 0) {
@@ -186,7 +186,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
      * with nothing queued only resets the index.
      */
     private void writeNext() {
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         if (count == 0) {
             _writeIndex = 0;
             _isWriting = false;
@@ -429,8 +429,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
         if (time < 1 || cal <= 0) {
             return 0.0;
         }
-        double calc = cal / time * 3600;
-        return ICCommon.ceil(calc);
+        return ICCommon.ceil(cal / time * 3600);
     }
     @Override
     public void onConnectState(ICConstant.ICDeviceConnectState state, Exception e) {
@@ -498,8 +497,8 @@ public class ICSkipS2Worker extends ICBaseWorker {
 
                     // 过滤状态数据
                     if (_skipData != null && _skipData.isStabilized) {
-                        int cha = time - _skipData.elapsed_time;
-                        if (cha <= 2 && cha >= 0) {
+                        int timeDiff = time - _skipData.elapsed_time;
+                        if (timeDiff <= 2 && timeDiff >= 0) {
                             ICLoggerHandler.logWarn(self.device.macAddr, "filter same skip data");
                             continue;
                         }
@@ -509,7 +508,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                     // is discarded along with its interval groups.
                     if (_skipData != null && _skipData.isStabilized) {
                         _skipData = null;
-                        _interrutSKips = new ArrayList<ICSkipInterruptData>();
+                        _interruptSkips = new ArrayList<ICSkipInterruptData>();
                     }
 
                     // 生成状态数据
@@ -520,7 +519,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         // 起始时间
                         _skipData.time = (int)ICCommon.getTimestamp();
                         _most_jump = 0;
-                        _interrutSKips = new ArrayList<>();
+                        _interruptSkips = new ArrayList<>();
                         if (_mcfg != null) {
                             _skipData.mode = _mcfg.mode;
                             _skipData.setting = _mcfg.param;
@@ -567,11 +566,11 @@ public class ICSkipS2Worker extends ICBaseWorker {
                             int interval_index = (int)recvData.get("interval_index");
                             int interval_time = (int)recvData.get("interval_time");
 
-                            if (_interrutSKips == null) {
-                                _interrutSKips = new ArrayList<>();
+                            if (_interruptSkips == null) {
+                                _interruptSkips = new ArrayList<>();
                             }
                             ICSkipInterruptData interruptData = null;
-                            for (ICSkipInterruptData data : _interrutSKips) {
+                            for (ICSkipInterruptData data : _interruptSkips) {
                                 if (data.index == interval_index) {
                                     interruptData = data;
                                     break;
@@ -579,7 +578,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                             }
                             if (interruptData == null) {
                                 interruptData = new ICSkipInterruptData();
-                                _interrutSKips.add(interruptData);
+                                _interruptSkips.add(interruptData);
                             }
                             interruptData.index = interval_index;
                             if (_skipData.status == ICConstant.ICSkipStatus.ICSkipStatusRest) {
@@ -591,7 +590,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                                 interruptData.avg_freq = cur_freq;
                                 interruptData.freq_count = freq_count;
                             }
-                            _skipData.interrupts = _interrutSKips;
+                            _skipData.interrupts = _interruptSkips;
                         }
                     }
 
@@ -601,9 +600,8 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         int total_count = 0;
                         int total_freq = 0;
                         int total_calorie = 0;
-                        for (ICSkipInterruptData interruptData : _interrutSKips) {
-                            int time_ = interruptData.time;
-                            total_time += (time_ + interruptData.rest_time);
+                        for (ICSkipInterruptData interruptData : _interruptSkips) {
+                            total_time += (interruptData.time + interruptData.rest_time);
                             total_count += (interruptData.skip_count);
                             total_calorie += (interruptData.calories_burned);
                             total_freq += interruptData.freq_count;
@@ -616,17 +614,17 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         // 计数、计时模式下，个数超过1秒不变视为休息
                         if (_skipData.mode == ICConstant.ICSkipMode.ICSkipModeCount || _skipData.mode == ICConstant.ICSkipMode.ICSkipModeTiming) {
                             _lastCount = _skipData.skip_count;
-                            long _timestamp = System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             if (_lastCount == skip_count && _lastCountTime == 0) {
-                                _lastCountTime = _timestamp;
+                                _lastCountTime = now;
                             }else if (_lastCount == skip_count) {
                                 if (_lastTime != 0) {
-                                    if (_timestamp - _lastCountTime > 1000) {
+                                    if (now - _lastCountTime > 1000) {
                                         _skipData.status = ICConstant.ICSkipStatus.ICSkipStatusRest;
                                         _skipData.cur_speed = 0;
                                     }
                                 }else {
-                                    if (_timestamp - _lastCountTime > 1000) {
+                                    if (now - _lastCountTime > 1000) {
                                         _skipData.status = ICConstant.ICSkipStatus.ICSkipStatusRest;
                                         _skipData.cur_speed = 0;
                                     }
@@ -669,7 +667,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         // created at once. The next status packet is then neither filtered by the
                         // repeat check nor replaced.
                         if (_mcfg != null) {
-                            _interrutSKips = new ArrayList<ICSkipInterruptData>();
+                            _interruptSkips = new ArrayList<ICSkipInterruptData>();
                             // 生成状态数据
                             _skipData = new ICSkipData();
                             // 起始时间
@@ -701,27 +699,27 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         }else if (mode == 5) {
                             skipData.mode = ICConstant.ICSkipMode.ICSkipModeInterruptCount;
                         }
-                        List<ICSkipInterruptData> interruptData = new ArrayList<>();
+                        List<ICSkipInterruptData> interrupts = new ArrayList<>();
                         for (Map<String, Object> interval : intervalList) {
                             int index = (int)interval.get("index");
                             int rest_time = (int)interval.get("rest_time");
-                            int _count = (int)interval.get("count");
-                            int _time = (int)interval.get("time");
-                            int _calories = (int)interval.get("calorie");
-                            int _avg_freq = (int)interval.get("avg_freq");
-                            int _freq_count = (int)interval.get("freq_count");
+                            int interval_count = (int)interval.get("count");
+                            int interval_time = (int)interval.get("time");
+                            int interval_calories = (int)interval.get("calorie");
+                            int interval_avg_freq = (int)interval.get("avg_freq");
+                            int interval_freq_count = (int)interval.get("freq_count");
 
-                            ICSkipInterruptData interruptData_ = new ICSkipInterruptData();
-                            interruptData_.index = index;
-                            interruptData_.rest_time = rest_time;
-                            interruptData_.skip_count = _count;
-                            interruptData_.calories_burned = _calories;
-                            interruptData_.avg_freq = _avg_freq;
-                            interruptData_.time = _time;
-                            interruptData_.freq_count = _freq_count;
-                            interruptData.add(interruptData_);
+                            ICSkipInterruptData interruptData = new ICSkipInterruptData();
+                            interruptData.index = index;
+                            interruptData.rest_time = rest_time;
+                            interruptData.skip_count = interval_count;
+                            interruptData.calories_burned = interval_calories;
+                            interruptData.avg_freq = interval_avg_freq;
+                            interruptData.time = interval_time;
+                            interruptData.freq_count = interval_freq_count;
+                            interrupts.add(interruptData);
                         }
-                        skipData.interrupts = interruptData;
+                        skipData.interrupts = interrupts;
                         skipData.avg_freq = avg_freq;
                         skipData.fastest_freq = max_freq;
                     }
@@ -763,26 +761,22 @@ public class ICSkipS2Worker extends ICBaseWorker {
                     switch (cmd) {
                         case 6:
                             {
-                                String manufacturer_name = (String)recvData.get("manufacturer_name");
-                                _deviceInfo.manufactureName = manufacturer_name;
+                                _deviceInfo.manufactureName = (String)recvData.get("manufacturer_name");
                             }
                             break;
                         case 7:
                             {
-                                String model = (String)recvData.get("model");
-                                _deviceInfo.model = model;
+                                _deviceInfo.model = (String)recvData.get("model");
                             }
                             break;
                         case 8:
                             {
-                                String sn = (String)recvData.get("sn");
-                                _deviceInfo.sn = sn;
+                                _deviceInfo.sn = (String)recvData.get("sn");
                             }
                             break;
                         case 9:
                             {
-                                String software_ver = (String)recvData.get("software_ver");
-                                _deviceInfo.firmwareVer = software_ver;
+                                _deviceInfo.firmwareVer = (String)recvData.get("software_ver");
                             }
                             break;
                         // Device info arrives as replies 6 to 0x0a, and 0x0a is handled as the
@@ -791,8 +785,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         // info and starts a history sync.
                         case 0x0a:
                             {
-                                String hardware_ver = (String)recvData.get("hardware_ver");
-                                _deviceInfo.hardwareVer = hardware_ver;
+                                _deviceInfo.hardwareVer = (String)recvData.get("hardware_ver");
                                 _deviceInfo.mac = device.macAddr;
                                 _isConnected = true;
 
@@ -817,7 +810,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                         if (_cfg != null) {
                             _lastCountTime = 0;
                             _lastCount = 0;
-                            _interrutSKips = new ArrayList<ICSkipInterruptData>();
+                            _interruptSkips = new ArrayList<ICSkipInterruptData>();
                             // 生成状态数据
                             _skipData = new ICSkipData();
                             // 起始时间
@@ -870,9 +863,8 @@ public class ICSkipS2Worker extends ICBaseWorker {
                                     int total_count = 0;
                                     int total_freq = 0;
                                     int total_calorie = 0;
-                                    for (ICSkipInterruptData interruptData : _interrutSKips) {
-                                        int time_ = interruptData.time;
-                                        total_time += (time_ + interruptData.rest_time);
+                                    for (ICSkipInterruptData interruptData : _interruptSkips) {
+                                        total_time += (interruptData.time + interruptData.rest_time);
                                         total_count += interruptData.skip_count;
                                         // 卡路里
                                         total_calorie +=(interruptData.calories_burned);
@@ -896,7 +888,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                                 if (_mcfg != null) {
                                     _lastCountTime = 0;
                                     _lastCount = 0;
-                                    _interrutSKips = new ArrayList<ICSkipInterruptData>();
+                                    _interruptSkips = new ArrayList<ICSkipInterruptData>();
                                     // 生成状态数据
                                     _skipData = new ICSkipData();
                                     // 起始时间
@@ -1042,7 +1034,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
     }
 
     @Override
-    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object obj) {
+    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object value) {
         // Every setting fails until device info has completed.
         if (!_isConnected) {
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed);
@@ -1050,7 +1042,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
         }
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetUserInfo) {
             self.push_type = 1;
-            self.userInfo =  ((ICUserInfo)obj).clone();
+            self.userInfo =  ((ICUserInfo)value).clone();
         }
 
         // Broadcast devices accept no settings.
@@ -1058,8 +1050,8 @@ public class ICSkipS2Worker extends ICBaseWorker {
             self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipMode) {
-            Map<String, Object> data = (Map<String, Object>) obj;
-            int type_data = (int) data.get("type");
+            Map<String, Object> data = (Map<String, Object>) value;
+            int settingType = (int) data.get("type");
             _lastCountTime = 0;
             _lastCount = 0;
             if (_checkAppStartTimer != null) {
@@ -1084,7 +1076,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
 
             // Type 0 carries a simple mode in "mode" and "setting". Otherwise a full ICSkipParam
             // is expected under "ext".
-            if (type_data == 0) {
+            if (settingType == 0) {
                 ICConstant.ICSkipMode mode = (ICConstant.ICSkipMode)data.get("mode");
                 int setting = (int)data.get("setting");
                 _isAppStart = true;
@@ -1093,7 +1085,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
                 _mcfg.mode = mode;
                 _mcfg.param = setting;
 
-                _interrutSKips = new ArrayList<ICSkipInterruptData>();
+                _interruptSkips = new ArrayList<ICSkipInterruptData>();
 
                 startSkip(mode, setting);
             }else {
@@ -1153,41 +1145,41 @@ public class ICSkipS2Worker extends ICBaseWorker {
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetMaxHR) {
-            Map<String, Object> data = (Map<String, Object>) obj;
+            Map<String, Object> data = (Map<String, Object>) value;
             int hr = (int)data.get("hr");
 
             setMaxHR(hr);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetHR) {
-            Map<String, Object> data = (Map<String, Object>) obj;
+            Map<String, Object> data = (Map<String, Object>) value;
             int hr = (int)data.get("hr");
             setHR(hr);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetBPM) {
-            Map<String, Object> data = (Map<String, Object>) obj;
+            Map<String, Object> data = (Map<String, Object>) value;
             int bpm_type = (int)data.get("bpm_type");
             int bpm = (int)data.get("bpm");
             setBPM(bpm_type, bpm);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetVolume) {
-            Map<String, Object> data = (Map<String, Object>) obj;
+            Map<String, Object> data = (Map<String, Object>) value;
             int vol = (int)data.get("volume");
 
             setSoundVol(vol);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipPlayFreq) {
-            Map<String, Object> data = (Map<String, Object>) obj;
+            Map<String, Object> data = (Map<String, Object>) value;
             int play_freq = (int)data.get("freq");
 
             setPlayFreq(play_freq);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
         else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipSoundSetting) {
-            ICSkipSoundSettingData data = (ICSkipSoundSettingData)obj;
+            ICSkipSoundSettingData data = (ICSkipSoundSettingData)value;
             updateSoundSetting(data);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         }

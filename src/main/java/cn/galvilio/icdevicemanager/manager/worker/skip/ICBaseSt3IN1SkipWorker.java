@@ -72,7 +72,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
 
         _eventMaps = new HashMap<>();
         _isConnected = false;
-        _read_userinfo_ing = false;
+        _isReadingUserInfo = false;
         _deviceInfoUUIDs = new ArrayList<>();
         _deviceInfoUUIDs.add(CHARACTERISTICS_MAC_UUID);
         _deviceInfoUUIDs.add(CHARACTERISTICS_MODEL_UUID);
@@ -147,7 +147,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(obj);
         // The size is taken before the add. A write starts here only when the queue was empty and
         // idle. Otherwise writeNext, driven by onWriteResult, reaches this entry in turn.
@@ -197,16 +197,14 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         // The whole expression is double arithmetic, so nothing is truncated before the ceil.
         // Example: weight 60.7 and count 7 give 60.7*12*7*1000 = 5,098,800, then /3600 = 1416.3,
         // then /1000 = 1.4163, which the ceil makes 1.4.
-        double value = (weight * 12) * count * 1000 / 3600 / 1000;
-        return ICCommon.ceil(value);
+        return ICCommon.ceil((weight * 12) * count * 1000 / 3600 / 1000);
     }
 
     private double calcFatBurned(long count, double calories) {
         if (count < 1 || calories <= 0.0) return 0.0;
         // The count guard above keeps this from dividing by zero. Example: 60 calories over a
         // count of 300 gives 0.2 * 3600 = 720.
-        double value = calories / count * 3600;
-        return ICCommon.ceil(value);
+        return ICCommon.ceil(calories / count * 3600);
     }
 
     private int _lastTime = 0;
@@ -227,9 +225,9 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         }
     }
 
-    void stopSkip(int skipTyp, int mode, int param, int matchMode) {
+    void stopSkip(int skipType, int mode, int param, int matchMode) {
         Map<String, Object> data = new HashMap<>();
-        data.put("type", skipTyp);
+        data.put("type", skipType);
         data.put("mode", mode);
         data.put("param", param);
         data.put("matchMode", matchMode);
@@ -250,7 +248,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         }
     }
 
-    private boolean _read_userinfo_ing;
+    private boolean _isReadingUserInfo;
 
     /**
      * The read targets the write characteristic, and its reply is routed to handleUserInfo by
@@ -258,10 +256,10 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
      * flag stays set.
      */
     void readUserNickAndHead() {
-        if (_read_userinfo_ing) {
+        if (_isReadingUserInfo) {
             return;
         }
-        _read_userinfo_ing = true;
+        _isReadingUserInfo = true;
         this.readData(SERVICE_UUID, CHARACTERISTICS_WRITE_UUID);
     }
 
@@ -292,8 +290,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
     void updateInfo(int mode, int param, int matchMode) {
         int timestamp = (int) ICCommon.getTimestamp();
         Map<String, Object> data = new HashMap<>();
-        int type = this.getDeviceType();
-        data.put("device_type", type);
+        data.put("device_type", this.getDeviceType());
         data.put("time", timestamp);
         data.put("send_interval", 10);
         data.put("mode", mode);
@@ -314,8 +311,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         String[] strs = mac.split(":");
         List<Integer> items = new ArrayList<>();
         for (String s : strs) {
-            int c = Integer.parseInt(s, 16);
-            items.add(c);
+            items.add(Integer.parseInt(s, 16));
         }
         List<Integer> reversed = new ArrayList<>();
         for (int i = items.size() - 1; i >= 0; i--) {
@@ -332,7 +328,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         }
     }
 
-    void changeNickName(int nodeId, String nickname, int headType, int classX, int grade, int student_no) {
+    void changeNickName(int nodeId, String nickname, int headType, int sclass, int grade, int student_no) {
         if(!_isBaseSt){
             if(nodeId == 1) nodeId = 65535;
         }
@@ -340,7 +336,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         data.put("nodeId", nodeId);
         data.put("nickname", nickname);
         data.put("headType", headType);
-        data.put("class", classX);
+        data.put("class", sclass);
         data.put("grade", grade);
         data.put("student_no", student_no);
         List<byte[]> datas = _protocolHandler.encodeData(data, 0xC3);
@@ -408,17 +404,17 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         // A reply of 3 bytes or fewer counts as no user info. The in-progress flag is cleared on
         // both paths and before parsing, so another read can always be started.
         if (data.length <= 3) {
-            _read_userinfo_ing = false;
+            _isReadingUserInfo = false;
             return;
         }
-        _read_userinfo_ing = false;
+        _isReadingUserInfo = false;
         ICStreamBuffer streamBuffer = ICStreamBuffer.createWithData(data);
         streamBuffer.SetLittleEndian(true);
 
         // Layout: a little-endian 2-byte length, then that many bytes of records. Each record has
         // a 2-byte node id and a 1-byte len. Next come len-8 bytes of UTF-8 nickname, then head
         // type, class and grade bytes, then a 4-byte student number.
-        int count = (int) streamBuffer.ReadShort();
+        int count = streamBuffer.ReadShort();
 
         byte[] array = new byte[count];
         streamBuffer.Read(array, count);
@@ -528,17 +524,17 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                         _skipData.skip_count = -1;
                     }
 
-                    ICConstant.ICSkipMode mod = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                    ICConstant.ICSkipMode skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
 
                     switch (mode) {
                         case 1:
-                            mod = ICConstant.ICSkipMode.ICSkipModeFreedom;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeFreedom;
                             break;
                         case 2:
-                            mod = ICConstant.ICSkipMode.ICSkipModeTiming;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeTiming;
                             break;
                         case 3:
-                            mod = ICConstant.ICSkipMode.ICSkipModeCount;
+                            skipMode = ICConstant.ICSkipMode.ICSkipModeCount;
                             break;
                         case 0:
                             // Mode 0 skips this record, so no live update is posted for it; the
@@ -549,7 +545,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                     _skipData.nodeId = nodeId;
                     _skipData.battery = battery;
                     _skipData.nodeInfo = nodeInfo;
-                    _skipData.mode = mod;
+                    _skipData.mode = skipMode;
                     _skipData.time = (int) ICCommon.getTimestamp();
 
                     _skipData.elapsed_time = count_time;
@@ -572,7 +568,6 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
 
                     this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _skipData.clone());
                 } else if (opcode == 0xF6) {
-                    int battery = 0;
                     int mode = (int) data.get("mode");
                     int param = (int) data.get("param");
 
@@ -645,11 +640,11 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                 } else if (opcode == 0xFF) {
                     List<Map> nodesInfo = (List<Map>) data.get("nodes");
                     for (Map info : nodesInfo) {
-                        int nodeiD2 = (int) info.get("nodeId");
+                        int nodeId2 = (int) info.get("nodeId");
                         if(!_isBaseSt){
-                            if( nodeiD2 == 65535 || nodeiD2 == 0) nodeiD2 = 1;
+                            if( nodeId2 == 65535 || nodeId2 == 0) nodeId2 = 1;
                         }
-                        info.put("nodeId", nodeiD2);
+                        info.put("nodeId", nodeId2);
                         this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, info);
                     }
                 } else if (opcode == 0xF4) {
@@ -665,7 +660,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                     for (Map info : nodesInfo) {
                         String nickName = (String) info.get("nickname");
                         int headType = (int) info.get("headType");
-                        int classs = (int) info.get("class");
+                        int sclass = (int) info.get("class");
                         int grade = (int) info.get("grade");
                         int student_no = (int) info.get("student_no");
                         int nodeId2 = (int) info.get("nodeId");
@@ -678,7 +673,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                         map.put("nodeId", nodeId2);
                         map.put("headType", headType);
                         map.put("nickName", nickName);
-                        map.put("class", classs);
+                        map.put("class", sclass);
                         map.put("grade", grade);
                         map.put("student_no", student_no);
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, map);
@@ -686,7 +681,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                 } else if (opcode == 0xF9) {
                     String nickName = (String) data.get("nickname");
                     int headType = (int) data.get("headType");
-                    int classs = (int) data.get("class");
+                    int sclass = (int) data.get("class");
                     int grade = (int) data.get("grade");
                     int student_no = (int) data.get("student_no");
 
@@ -695,7 +690,7 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
                     map.put("nodeId", nodeId);
                     map.put("headType", headType);
                     map.put("nickName", nickName);
-                    map.put("class", classs);
+                    map.put("class", sclass);
                     map.put("grade", grade);
                     map.put("student_no", student_no);
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, map);
@@ -875,8 +870,8 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
 
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipMode) {
             Map<String, Object> map = (Map<String, Object>) object;
-            int type1 = (int) map.get("type");
-            if (type1 == 0) {
+            int settingType = (int) map.get("type");
+            if (settingType == 0) {
                 ICConstant.ICSkipMode mode = (ICConstant.ICSkipMode) map.get("mode");
                 int param = (int) map.get("setting");
                 int matchMode = (int) map.get("matchMode");
@@ -902,16 +897,16 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetSkipStop) {
             Map<String, Object> map = (Map<String, Object>) object;
 
-            int type1 = (int) map.get("type");
+            int stopType = (int) map.get("type");
             // Stop type 1 sends a fixed stop and reports success for the event.
-            if (type1 == 1) {
+            if (stopType == 1) {
                 this.stopSkip(1, 0, 0, 0);
                 this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                 return;
             }
             ICSkipParam param = (ICSkipParam) map.get("param");
             if (param != null) {
-                this.stopSkip(type1, param.mode.ordinal() + 1, param.param, param.matchMode);
+                this.stopSkip(stopType, param.mode.ordinal() + 1, param.param, param.matchMode);
                 this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
                 return;
             }
@@ -953,14 +948,14 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
 
             String nickName = (String) map.get("nickname");
             int headType = (int) map.get("headType");
-            int classs = (int) map.get("class");
+            int sclass = (int) map.get("class");
             int grade = (int) map.get("grade");
             int student_no = (int) map.get("studentNo");
-            if (classs > 0xff || grade > 0xff || student_no > 0xffffffffL) {
+            if (sclass > 0xff || grade > 0xff || student_no > 0xffffffffL) {
                 this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter);
                 return;
             }
-            this.changeNickName(nodeId, nickName, headType, classs, grade, student_no);
+            this.changeNickName(nodeId, nickName, headType, sclass, grade, student_no);
             this.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         }
@@ -1026,8 +1021,8 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeBindHRDevice) {
             Map<String, Object> map = (Map<String, Object>) object;
             int nodeId = (int) map.get("nodeId");
-            String device = (String) map.get("device");
-            this.bindHRDevice(nodeId, device);
+            String mac = (String) map.get("device");
+            this.bindHRDevice(nodeId, mac);
             // No feedback is posted now. The 0xCA reply looks up this event id by node id. A
             // second bind for the same node before the reply replaces the stored id, so only the
             // latest request gets feedback.

@@ -48,7 +48,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     private int _deviceInfoUUIDsReadIndex;
     private ICDeviceInfo _deviceInfo;
 
-    private boolean _read_userinfo_ing;
+    private boolean _isReadingUserInfo;
 
     boolean _isCall;
     private boolean _isWriting;
@@ -65,7 +65,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     @Override
     public void initWorker() {
         _isConnected = false;
-        _read_userinfo_ing = false;
+        _isReadingUserInfo = false;
         _deviceInfoUUIDs = new ArrayList<>();
         _deviceInfoUUIDs.add(CHARACTERISTICS_MAC_UUID);
         _deviceInfoUUIDs.add(CHARACTERISTICS_MODEL_UUID);
@@ -107,17 +107,17 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
      * only when the queue was empty and idle. Otherwise the item waits for onWriteResult to drive
      * writeNext.
      */
-    private void addWriteDatas(ICBleWriteDataObject datas) {
-        if (datas == null || datas.datas.size() == 0) {
+    private void addWriteDatas(ICBleWriteDataObject data) {
+        if (data == null || data.datas.size() == 0) {
             ICLoggerHandler.logWarn(device.macAddr,"write data is empty");
             return;
         }
-        Integer dataSize = _writeDatas.size();
-        _writeDatas.add(datas);
+        int dataSize = _writeDatas.size();
+        _writeDatas.add(data);
         if (!_isWriting && dataSize == 0) {
             _writeIndex = 0;
-            datas = _writeDatas.get(0);
-            List<byte[]> writeDatas = datas.datas;
+            data = _writeDatas.get(0);
+            List<byte[]> writeDatas = data.datas;
             _isWriting = true;
             writeData(writeDatas.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
@@ -135,16 +135,16 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         }
         ++_writeIndex;
         _isWriting = false;
-        ICBleWriteDataObject datas = _writeDatas.get(0);
-        List<byte[]> writeDatas = datas.datas;
+        ICBleWriteDataObject data = _writeDatas.get(0);
+        List<byte[]> writeDatas = data.datas;
         // After the last chunk, the index resets to 0 for the next item, whose first chunk is sent
         // below.
         if (_writeIndex >= writeDatas.size()) {
             _writeIndex = 0;
             _writeDatas.remove(0);
             if (_writeDatas.size() != 0) {
-                datas = _writeDatas.get(0);
-                writeDatas = datas.datas;
+                data = _writeDatas.get(0);
+                writeDatas = data.datas;
             } else {
                 writeDatas = null;
             }
@@ -230,10 +230,10 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
      * through onUploadData on the write characteristic.
      */
     void readUserNickAndHead() {
-        if (_read_userinfo_ing) {
+        if (_isReadingUserInfo) {
             return;
         }
-        _read_userinfo_ing = true;
+        _isReadingUserInfo = true;
         readData(SERVICE_UUID, CHARACTERISTICS_WRITE_UUID);
     }
 
@@ -271,7 +271,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
      * Sends mode, parameter and match mode together with the current timestamp and a fixed send
      * interval of 10.
      */
-    void updateInfo(int iMode, int param, int matchType) {
+    void updateInfo(int mode, int param, int matchType) {
         int nowTime = (int)ICCommon.getTimestamp();
         int interval = 10;
         int cmdType = 0xC0;
@@ -282,7 +282,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
 
         info.put("time", nowTime);
         info.put("send_interval", interval);
-        info.put("mode", iMode);
+        info.put("mode", mode);
         info.put("param", param);
         info.put("matchMode", matchType);
 
@@ -293,7 +293,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
 
     }
 
-    void changeNickName(int nodeId, String nickname, int headType, int m_class, int grade, int st_no) {
+    void changeNickName(int nodeId, String nickname, int headType, int sclass, int grade, int st_no) {
         if (nodeId == 1) {
             nodeId = 0xffff;
         }
@@ -303,7 +303,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         info.put("nodeId", nodeId);
         info.put("nickname", nickname);
         info.put("headType", headType);
-        info.put("class", m_class);
+        info.put("class", sclass);
         info.put("grade", grade);
         info.put("student_no", st_no);
 
@@ -388,33 +388,33 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         // The busy flag is cleared on both paths, so a reply of 3 bytes or less still lets the
         // next read request go out.
         if (datas.length <= 3) {
-            _read_userinfo_ing = false;
+            _isReadingUserInfo = false;
             return;
         }
-        _read_userinfo_ing = false;
+        _isReadingUserInfo = false;
         int infoLen;
-        ICStreamBuffer rb = ICStreamBuffer.createWithData(datas);
-        rb.SetLittleEndian(true);
-        infoLen = rb.ReadShort();
+        ICStreamBuffer streamBuffer = ICStreamBuffer.createWithData(datas);
+        streamBuffer.SetLittleEndian(true);
+        infoLen = streamBuffer.ReadShort();
         // The declared length is checked against the bytes actually left after the 2-byte header.
         // A corrupt length ends parsing with no events.
-        if (infoLen < 0 || infoLen > rb.GetSize() - rb.GetPosition()) {
+        if (infoLen < 0 || infoLen > streamBuffer.GetSize() - streamBuffer.GetPosition()) {
             return;
         }
         byte[] infoDatas = new byte[infoLen];
-        rb.Read(infoDatas, infoLen);
+        streamBuffer.Read(infoDatas, infoLen);
 
         List<ICUserInfo> userInfos = new ArrayList<>();
-        ICStreamBuffer rb2 = ICStreamBuffer.createWithData(infoDatas);
-        rb2.SetLittleEndian(true);
-        while (!rb2.isEOF()) {
+        ICStreamBuffer userinfoStream = ICStreamBuffer.createWithData(infoDatas);
+        userinfoStream.SetLittleEndian(true);
+        while (!userinfoStream.isEOF()) {
             // A record needs at least 3 bytes for its id and length fields. A shorter tail is
             // ignored.
-            if (rb2.GetSize() - rb2.GetPosition() < 3) {
+            if (userinfoStream.GetSize() - userinfoStream.GetPosition() < 3) {
                 break;
             }
-            int nodeID = rb2.ReadShort();
-            int length = rb2.ReadByte();
+            int nodeID = userinfoStream.ReadShort();
+            int length = userinfoStream.ReadByte();
 
             // A zero length byte ends the list. Records after it, if any, are not parsed.
             if (length == 0) {
@@ -434,23 +434,23 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
             }
             // The check covers the nickname plus 7 trailing bytes: three single bytes and a 4-byte
             // int. A truncated record is dropped rather than read past the end.
-            if (rb2.GetSize() - rb2.GetPosition() < length + 7) {
+            if (userinfoStream.GetSize() - userinfoStream.GetPosition() < length + 7) {
                 break;
             }
             byte[] nickData = new byte[length];
-            rb2.Read(nickData, length);
+            userinfoStream.Read(nickData, length);
             String nickName = new String(nickData, 0, length, StandardCharsets.UTF_8);
 
-            int headType = rb2.ReadByte();
-            int m_class = rb2.ReadByte();
-            int grade = rb2.ReadByte();
-            int student_no = rb2.ReadInt();
+            int headType = userinfoStream.ReadByte();
+            int sclass = userinfoStream.ReadByte();
+            int grade = userinfoStream.ReadByte();
+            int student_no = userinfoStream.ReadInt();
 
             ICUserInfo item = new ICUserInfo();
             item.headType = headType;
             item.nickName = nickName;
             item.nodeId = nodeID;
-            item.sclass = m_class;
+            item.sclass = sclass;
             item.grade = grade;
             item.studentNo = student_no;
             userInfos.add(item);
@@ -498,14 +498,13 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         for (int ii = 0; ii < upDatas.size(); ii++) {
             Map<String, Object> upData = upDatas.get(ii);
 
-            String data = ICCommon.convertDictToString(upData);
-            ICLoggerHandler.logInfo(self.device.macAddr,"decode data:%s", data);
+            ICLoggerHandler.logInfo(self.device.macAddr,"decode data:%s", ICCommon.convertDictToString(upData));
 
             int cmd = (int)upData.get("cmd");
             int opcode = (int)upData.get("opcode");
 
             int nodeId = (int)upData.get("nodeId");
-            int device_type = (int)upData.get("nodeInfo");
+            int nodeInfo = (int)upData.get("nodeInfo");
             // 0 and 0xffff both become 1 here. writeResp and changeNickName turn 1 back into
             // 0xffff before sending.
             if (nodeId == 0xffff || nodeId == 0) {
@@ -554,7 +553,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
 
                 _skipData.nodeId = nodeId;
                 _skipData.battery = battery;
-                _skipData.nodeInfo = device_type;
+                _skipData.nodeInfo = nodeInfo;
                 _skipData.mode = skip_mode;
                 _skipData.time = (int)(ICCommon.getTimestamp());
                 _skipData.elapsed_time = count_time;
@@ -604,7 +603,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                     target_node = nodeId;
                 }
                 _skipData.nodeId = nodeId;
-                _skipData.nodeInfo = device_type;
+                _skipData.nodeInfo = nodeInfo;
                 _skipData.nodeMac = nodeMac;
                 _skipData.time = realTime;
                 _skipData.isStabilized = true;
@@ -650,14 +649,14 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
             } else if(opcode == 0xff) {
                 List<Map> nodes = (List<Map>)upData.get("nodes");
                 for (int i = 0; i < nodes.size(); i++) {
-                    Map nodeInfo = nodes.get(i);
-                    int _nodeId = (int)nodeInfo.get("nodeId");
-                    if (_nodeId == 0 || _nodeId == 0xffff) {
-                        _nodeId = 1;
+                    Map node = nodes.get(i);
+                    int nodeId2 = (int)node.get("nodeId");
+                    if (nodeId2 == 0 || nodeId2 == 0xffff) {
+                        nodeId2 = 1;
                     }
                     // The normalized id is written back into the decoded map before it is posted.
-                    nodeInfo.put("nodeId",_nodeId);
-                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, nodeInfo);
+                    node.put("nodeId",nodeId2);
+                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, node);
                 }
 
             } else if (opcode == 0xf4) {
@@ -667,20 +666,20 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                 }
                 // A node-level disconnect is reported with its node id. The null-payload
                 // disconnect is sent only when the BLE link itself drops.
-                Map nodeInfo = new HashMap();
-                nodeInfo.put("nodeId",nodeId);
-                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeDisConnected, nodeInfo);
+                Map nodeDic = new HashMap();
+                nodeDic.put("nodeId",nodeId);
+                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeDisConnected, nodeDic);
 
             } else if (opcode == 0xfa) {
                 List<Map> nodes = (List<Map>)upData.get("nodeInfos");
                 for (int i = 0; i < nodes.size(); i++) {
-                    Map nodeInfo = nodes.get(i);
-                    String nickName = (String)nodeInfo.get("nickname");
-                    int headType = (int)nodeInfo.get("headType");
-                    int m_class = (int)nodeInfo.get("class");
-                    int grade = (int)nodeInfo.get("grade");
-                    int student_no = (int)nodeInfo.get("student_no");
-                    int nodeId2 = (int)nodeInfo.get("nodeId");
+                    Map node = nodes.get(i);
+                    String nickName = (String)node.get("nickname");
+                    int headType = (int)node.get("headType");
+                    int sclass = (int)node.get("class");
+                    int grade = (int)node.get("grade");
+                    int student_no = (int)node.get("student_no");
+                    int nodeId2 = (int)node.get("nodeId");
                     if (nodeId2 == 0 || nodeId2 == 0xffff) {
                         nodeId2 = 1;
                     }
@@ -690,7 +689,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                     dic.put("nodeId", nodeId2);
                     dic.put("headType", headType);
                     dic.put("nickName", nickName);
-                    dic.put("class", m_class);
+                    dic.put("class", sclass);
                     dic.put("grade", grade);
                     dic.put("student_no", student_no);
                     postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dic);
@@ -699,7 +698,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                 // 用户信息
                 String nickName = (String)upData.get("nickname");
                 int headType = (int)upData.get("headType");
-                int m_class = (int)upData.get("class");
+                int sclass = (int)upData.get("class");
                 int grade = (int)upData.get("grade");
                 int student_no = (int)upData.get("student_no");
 
@@ -708,7 +707,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
                 dic.put("nodeId", nodeId);
                 dic.put("headType", headType);
                 dic.put("nickName", nickName);
-                dic.put("class", m_class);
+                dic.put("class", sclass);
                 dic.put("grade", grade);
                 dic.put("student_no", student_no);
                 postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dic);
@@ -753,16 +752,16 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onBleStateChange(ICConstant.ICBleState icBleState) {
+    public void onBleStateChange(ICConstant.ICBleState state) {
         // worker请处理蓝牙状态发生改变
         postWorkerOver();
     }
 
     @Override
-    public void onConnectState(ICConstant.ICDeviceConnectState icDeviceConnectState, Exception e) {
+    public void onConnectState(ICConstant.ICDeviceConnectState state, Exception e) {
         // On any state other than connected, the timer is stopped and the worker is finished
         // before listeners are told it disconnected.
-        if (icDeviceConnectState == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected) {
+        if (state == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected) {
             discoverServices();
         } else {
             // 连接断开，出现未知情况，连接失败等。
@@ -778,8 +777,8 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
 
 
     @Override
-    public void onDiscoverServices(List<String> list, Exception e) {
-        if (e != null || list == null) {
+    public void onDiscoverServices(List<String> services, Exception e) {
+        if (e != null || services == null) {
             cancelConnect();
             return;
         }
@@ -791,11 +790,11 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
      * The property scan does not affect the outcome.
      */
     @Override
-    public void onDiscoverCharacteristics(String s, List<ICBleCharacteristicModel> list, Exception e) {
-        if (!s.equalsIgnoreCase(SERVICE_UUID)) {
+    public void onDiscoverCharacteristics(String service, List<ICBleCharacteristicModel> characteristics, Exception e) {
+        if (!service.equalsIgnoreCase(SERVICE_UUID)) {
             return;
         }
-        for (ICBleCharacteristicModel item:list) {
+        for (ICBleCharacteristicModel item:characteristics) {
             if (item.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
                 if ((item.property & ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
                     break;
@@ -814,12 +813,12 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateNotificationState(String s, ICBleCharacteristicModel characteristic, Exception e) {
-        super.onUpdateNotificationState(s, characteristic, e);
+    public void onUpdateNotificationState(String service, ICBleCharacteristicModel characteristic, Exception e) {
+        super.onUpdateNotificationState(service, characteristic, e);
     }
 
     @Override
-    public void onUploadData(byte[] bytes, String s, ICBleCharacteristicModel characteristic, Exception e) {
+    public void onUploadData(byte[] bytes, String service, ICBleCharacteristicModel characteristic, Exception e) {
         // Data arriving on the write characteristic is the read reply with user records. It never
         // goes to the packet decoder.
         if (characteristic.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
@@ -927,16 +926,16 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
             int nodeId = (int)info.get("nodeId");
             String nickName = (String) info.get("nickname");
             int headType = (int)info.get("headType");
-            int cls = (int)info.get("class");
+            int sclass = (int)info.get("class");
             int grade = (int)info.get("grade");
             int student_no = (int)info.get("studentNo");
             // Class and grade must fit in one byte each, or the command is rejected before
             // sending.
-            if (cls > 0xff || grade > 0xff || student_no > 0xffffffffL) {
+            if (sclass > 0xff || grade > 0xff || student_no > 0xffffffffL) {
                 postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeInvalidParameter);
                 return;
             }
-            changeNickName(nodeId, nickName, headType, cls, grade, student_no);
+            changeNickName(nodeId, nickName, headType, sclass, grade, student_no);
             postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         } else if(code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetClientNode) {
@@ -978,7 +977,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onWriteResult(String s, ICBleCharacteristicModel characteristic, Exception error) {
+    public void onWriteResult(String service, ICBleCharacteristicModel characteristic, Exception error) {
         // Every write result advances the queue, whether or not it failed.
         writeNext();
     }

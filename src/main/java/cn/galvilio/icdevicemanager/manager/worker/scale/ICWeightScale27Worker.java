@@ -71,7 +71,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      * packets split its weight_g, weight_kg and weight_lb into left and right halves. It is null
      * whenever no balance measurement is running.
      */
-    ICWeightData _weightDataCopy;
+    ICWeightData _stableWeightData;
     /**
      * Non-null only while center-of-gravity packets are still wanted. Setting it to null ends the
      * balance stage.
@@ -327,7 +327,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
 
                         // Reused across settling packets so that weight is posted only when it
                         // changes.
@@ -456,7 +456,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                                         }
                                         _isCall = true;
 
-                                        _weightDataCopy = null;
+                                        _stableWeightData = null;
                                         _weightCenterData = null;
                                         _weightData = null;
 
@@ -469,9 +469,9 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                                 _delayTimer.start();
                                 postUploadData(ICConstant.ICMeasureStep.ICMeasureStepMeasureWeightData, _weightData.clone());
 
-                                // These share one object, so _weightDataCopy always holds the
+                                // These share one object, so _stableWeightData always holds the
                                 // stable weight that 0xD0 splits into left and right.
-                                _weightDataCopy = _weightData;
+                                _stableWeightData = _weightData;
 
                                 // Scales with balance support measure center of gravity before
                                 // impedance. Others start impedance right away.
@@ -493,7 +493,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     }
 
                     // Center data only makes sense after a stable weight on a non-plain scale.
-                    if (_weightDataCopy == null) {
+                    if (_stableWeightData == null) {
                         return;
                     }
                     int state = (int) data.get("state");
@@ -503,7 +503,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
 
                     // The right side is the total minus the left. For example, a total of 70000 g
                     // with a left of 34000 g gives a right of 36000 g.
-                    int rightWeightG = _weightDataCopy.weight_g - leftWeightG;
+                    int rightWeightG = _stableWeightData.weight_g - leftWeightG;
 
                     int precision = (int) data.get("precision");
 
@@ -516,7 +516,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     float ql = (float) leftPercent;
                     if (ql < 0.1) {
                         if (leftWeightG > 10) {
-                            ql =  (float)(((float)(leftWeightG) / (_weightDataCopy.weight_g * 1.0) * 10000.0) / 100.0);
+                            ql =  (float)(((float)(leftWeightG) / (_stableWeightData.weight_g * 1.0) * 10000.0) / 100.0);
                         }
                     }
                     float qr = 100 - ql;
@@ -527,11 +527,11 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     }
                     // Unstable center packets whose left weight moved less than 0.001 kg are
                     // dropped, to avoid flooding listeners with repeats.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         if (!isStabilized && Math.abs(leftWeight - _weightCenterData.left_weight_kg) < 0.001) {
                             return;
                         }
-                        double right_weight_kg = _weightDataCopy.weight_kg - leftWeight;
+                        double right_weight_kg = _stableWeightData.weight_kg - leftWeight;
 
                         _weightCenterData.left_weight_g = leftWeightG;
                         _weightCenterData.right_weight_g = rightWeightG;
@@ -547,7 +547,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         // the total in pounds minus the left. For example, 80.0 lb total with 35.0
                         // lb left gives 45.0 lb right, which is 3 st 3.0 lb.
                         double left_weight_lb = ICCommon.kg2lb(leftWeight, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         int right_weight_st = ((int) right_weight_lb / 14);
                         int left_weight_st = ((int) left_weight_lb / 14);
                         _weightCenterData.left_weight_lb = left_weight_lb;

@@ -83,7 +83,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
      * Assigned the same object as _weightData, not a clone. The centre packets read the total kg
      * and lb from it.
      */
-    ICWeightData _weightDataCopy;
+    ICWeightData _stableWeightData;
     double _temperature;
     ICTimer _timer;
     int _point_kg;
@@ -286,7 +286,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
                         if (_weightData == null) {
                             _weightData = new ICWeightData();
                             _weightData.bfa_type = userInfo.bfaType;
@@ -404,7 +404,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                             _weightData.weight_st = weight_st;
                             _weightData.weight_st_lb = weight_st_lb;
                             postUploadData(ICConstant.ICMeasureStep.ICMeasureStepMeasureWeightData, _weightData.clone());
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
 
                             // With centre support, ADC start waits for the locked centre packet
                             // (A4/C4). Without it, ADC start is posted right away.
@@ -441,7 +441,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     }
                     // An unchanged left weight (within 0.001 kg) returns from the whole method, so
                     // a steady real-time centre posts nothing.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         // skip when the left weight has not changed
                         if (Math.abs(weight_kg_l - _weightCenterData.left_weight_kg) < 0.001) {
                             return;
@@ -450,7 +450,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         // The right side is the locked total minus the left side, not the device's
                         // right value. For example, 70.0 kg total with 32.5 kg left gives 37.5 kg
                         // right.
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -467,7 +467,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         // right lb is the locked total lb minus it. So a rounding difference goes
                         // to the right side.
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         // For example, 71.65 lb splits into 5 st and 1.65 lb.
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int) rightStList.get(0);
@@ -511,8 +511,8 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     }
                     // The locked centre needs the window opened by a locked weight. Outside it
                     // this packet only stops the delay timer.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                    if (_weightCenterData != null && _stableWeightData != null) {
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -525,7 +525,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_r;
 
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
 
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int) rightStList.get(0);
@@ -575,12 +575,12 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     }
                     // Same handling as A0: unchanged left weight returns early, and the right side
                     // is derived from the locked total.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         if (Math.abs(weight_kg_l - _weightCenterData.left_weight_kg) < 0.001) {
                             return;
                         }
 
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g    = weight_g_l;
                         _weightCenterData.right_weight_g   = weight_g_r;
                         _weightCenterData.kg_scale_division= kg_scale_division;
@@ -593,7 +593,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_r;
 
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int) rightStList.get(0);
                         double rightStLb = (double) rightStList.get(1);
@@ -634,9 +634,9 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _delayTimer.stop();
                         _delayTimer = null;
                     }
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         // Same as A4: post the locked centre, close the window, then start ADC.
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g    = weight_g_l;
                         _weightCenterData.right_weight_g   = weight_g_r;
                         _weightCenterData.kg_scale_division= kg_scale_division;
@@ -649,7 +649,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_r;
 
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int)(rightStList.get(0));
                         double rightStLb = (double)(rightStList.get(1));

@@ -46,7 +46,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
 
     // 体重数据
     private ICWeightData _weightData;
-    private ICWeightData _weightDataCopy;
+    private ICWeightData _stableWeightData;
 
     // 体重部分的小数位数
     private int _point_kg;
@@ -163,7 +163,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
         this._isCall = true;
         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, tempData);
         _weightCenterData = new ICWeightCenterData();
-        // Clearing _weightData does not affect _weightDataCopy, which still points at the old
+        // Clearing _weightData does not affect _stableWeightData, which still points at the old
         // object for balance calculations.
         _weightData = null;
     }
@@ -266,8 +266,8 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                                     // This is the same object, not a clone. Balance math reads
                                     // this reference after _weightData is set to null, so
                                     // reassigning _weightData rather than mutating it keeps the
-                                    // copy valid.
-                                    _weightDataCopy = _weightData;
+                                    // stable weight valid.
+                                    _stableWeightData = _weightData;
 
                                     // The immediate push is the stable reading without BMI.
                                     // delayCall then queues the final copy with BMI, which is sent
@@ -299,12 +299,12 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             }
 
                             // Resets the session so the next stable packet is treated as fresh.
-                            // Clearing _weightCenterData and _weightDataCopy also blocks balance
+                            // Clearing _weightCenterData and _stableWeightData also blocks balance
                             // output until a new final weight exists.
                             _isCall = false;
                             _bStabilized = false;
                             this._weightCenterData = null;
-                            this._weightDataCopy = null;
+                            this._stableWeightData = null;
 
                             if (_weightData == null) {
                                 _weightData = new ICWeightData();
@@ -582,17 +582,17 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             // A balance packet that arrives while a stable weight is still waiting
                             // on the 5 s timer pushes that weight at once. This keeps the final
                             // weight ahead of the balance data.
-                            if (_weightDataCopy != null && ! _isCall && _bStabilized) {
+                            if (_stableWeightData != null && ! _isCall && _bStabilized) {
                                 this.stopDelayAndCall();
                             }
                             // Balance data is only reported between a final weight push, which
                             // creates _weightCenterData, and the stable balance record, which
-                            // clears it. _weightDataCopy supplies the total needed to derive the
+                            // clears it. _stableWeightData supplies the total needed to derive the
                             // right side.
                             if (_weightCenterData == null) {
                                 break;
                             }
-                            if (_weightDataCopy == null) {
+                            if (_stableWeightData == null) {
                                 break;
                             }
                             double weight_kg_l = (Double)data.get("weight_kg_l");
@@ -628,7 +628,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             // the packet. For example, a 70.00 kg total with 31.20 kg on the left
                             // gives 38.80 kg on the right. The packet's own right-side values are
                             // read but not used.
-                            double right_weight_kg = _weightDataCopy.weight_kg - weight_kg_l;
+                            double right_weight_kg = _stableWeightData.weight_kg - weight_kg_l;
 
                             //不是稳定状态
                             _weightCenterData.isStabilized = false;
@@ -651,7 +651,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             // precision. The right side is the stable total in lb minus that, so
                             // left plus right always equals the stable lb total.
                             double weight_lb_l_new = ICCommon.kg2lb(weight_kg_l, precision);
-                            double weight_lb_r_new = _weightDataCopy.weight_lb - weight_lb_l_new;
+                            double weight_lb_r_new = _stableWeightData.weight_lb - weight_lb_l_new;
 
                             // toStLb returns [stones, pounds]. Index 0 is an Integer and index 1
                             // is a Double, and the casts below depend on that order.
@@ -679,14 +679,14 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                         break;
                         case 0xA4:
                         case 0xC4: {
-                            if (_weightDataCopy != null && ! _isCall && _bStabilized) {
+                            if (_stableWeightData != null && ! _isCall && _bStabilized) {
                                 this.stopDelayAndCall();
                             }
 
                             if (_weightCenterData == null) {
                                 break;
                             }
-                            if (_weightDataCopy == null) {
+                            if (_stableWeightData == null) {
                                 break;
                             }
 
@@ -710,7 +710,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             Integer kg_scale_division = (Integer)data.get("kg_scale_division");
                             Integer lb_scale_division = (Integer)data.get("lb_scale_division");
 
-                            double right_weight_kg = _weightDataCopy.weight_kg - weight_kg_l;
+                            double right_weight_kg = _stableWeightData.weight_kg - weight_kg_l;
 
                             //稳定状态
                             _weightCenterData.isStabilized = true;
@@ -730,7 +730,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             _weightCenterData.right_weight_kg = right_weight_kg;
 
                             double weight_lb_l_new = ICCommon.kg2lb(weight_kg_l, precision);
-                            double weight_lb_r_new = _weightDataCopy.weight_lb - weight_lb_l_new;
+                            double weight_lb_r_new = _stableWeightData.weight_lb - weight_lb_l_new;
 
                             List st_lb_r_list = toStLb(weight_lb_r_new);
                             double weight_st_lb_r_new = (Double)st_lb_r_list.get(1);
@@ -759,14 +759,14 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                         }
                         break;
                         case 0xC0: {//平衡数据
-                            if (_weightDataCopy != null && ! _isCall && _bStabilized) {
+                            if (_stableWeightData != null && ! _isCall && _bStabilized) {
                                 this.stopDelayAndCall();
                             }
 
                             if (_weightCenterData == null) {
                                 break;
                             }
-                            if (_weightDataCopy == null) {
+                            if (_stableWeightData == null) {
                                 break;
                             }
 
@@ -797,7 +797,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                                 break;
                             }
 
-                            double right_weight_kg = _weightDataCopy.weight_kg - weight_kg_l;
+                            double right_weight_kg = _stableWeightData.weight_kg - weight_kg_l;
 
                             //不是稳定状态
                             _weightCenterData.isStabilized = false;
@@ -817,7 +817,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                             _weightCenterData.right_weight_kg = right_weight_kg;
 
                             double weight_lb_l_new = ICCommon.kg2lb(weight_kg_l, precision);
-                            double weight_lb_r_new = _weightDataCopy.weight_lb - weight_lb_l_new;
+                            double weight_lb_r_new = _stableWeightData.weight_lb - weight_lb_l_new;
 
                             List st_lb_r_list = toStLb(weight_lb_r_new);
                             double weight_st_lb_r_new = (Double)st_lb_r_list.get(1);

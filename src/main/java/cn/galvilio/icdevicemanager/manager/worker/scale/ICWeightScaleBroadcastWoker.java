@@ -35,7 +35,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
      * The last stable weight used as the total for the left/right split. It is set by the same
      * reference, not by copy.
      */
-    private ICWeightData _weightDataCopy;
+    private ICWeightData _stableWeightData;
     /**
      * True once the result for the current measurement has been posted. It is reset by the next
      * intermediate weight.
@@ -203,7 +203,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         _weightData.bfa_type = this.userInfo.bfaType;
                     }
                     _weightCenterData = null;
-                    _weightDataCopy = null;
+                    _stableWeightData = null;
                     Double weight_kg = (Double) dic.get("weight_kg");
                     Double weight_lb = (Double) dic.get("weight_lb");
                     Integer weight_st = (Integer) dic.get("weight_st");
@@ -359,7 +359,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         _isCall = false; // 是否计算过
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
                         if (_weightData == null) {
                             _weightData = new ICWeightData();
                             _weightData.bfa_type = this.userInfo.bfaType;
@@ -452,7 +452,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                             _weightData.weight_st_lb = weight_st_lb;
                             // This is the same object, not a copy. It keeps the stable total for
                             // the left/right split after _weightData is cleared or replaced.
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
                             // A plain weight scale gets no impedance packet, so it is reported as
                             // final right away with BMI. A fat scale posts this unstable copy and
                             // waits up to 5 s for impedance before the weight-only report.
@@ -581,7 +581,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         _weightData.weight_lb = weight_lb;
                         _weightData.weight_st = weight_st;
                         _weightData.weight_st_lb = weight_st_lb;
-                        _weightDataCopy = _weightData;
+                        _stableWeightData = _weightData;
                         postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                         this.delayCall();
                     }
@@ -689,7 +689,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                 } else if (packageId == 0xa0) {
                     // 双电极中间态
                     // 广播测量左右脚
-                    if (_weightDataCopy != null && !_isCall) {
+                    if (_stableWeightData != null && !_isCall) {
                         // This must run before the null check below. It posts a pending stable
                         // weight at once and creates the center record, because a left/right
                         // packet means the balance phase has started.
@@ -699,7 +699,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     }
                     // Left/right data is only handled after a stable weight has been posted
                     // (center record exists) and a stable total is known.
-                    if (_weightCenterData == null || _weightDataCopy == null) {
+                    if (_weightCenterData == null || _stableWeightData == null) {
                         return;
                     }
                     double leftWeight = (double) dic.get("weight_kg_l");
@@ -724,7 +724,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     // The right-foot weight is derived as total minus left, and the right values
                     // from the packet are not used. For example, a total of 70.0 kg and a left of
                     // 33.4 kg gives a right of 36.6 kg.
-                    double rKg = _weightDataCopy.weight_kg - llb;
+                    double rKg = _stableWeightData.weight_kg - llb;
                     _weightCenterData.isStabilized = false;
                     _weightCenterData.left_weight_g = weight_g_l;
                     _weightCenterData.right_weight_g = weight_g_r;
@@ -740,7 +740,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     // the stored total in lb minus that value. Both feet therefore always add up
                     // to the stored lb total.
                     double leftLb = ICCommon.kg2lb(llb, precision);
-                    double rightLb = _weightDataCopy.weight_lb - leftLb;
+                    double rightLb = _stableWeightData.weight_lb - leftLb;
                     List rightListData = this.toStLb(rightLb);
                     double rightStLb = (Double) rightListData.get(1);
                     int rightSt = (Integer) rightListData.get(0);
@@ -760,13 +760,13 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                 } else if (packageId == 0xa4) {
                     // 双电极极稳定状态
                     // 广播稳定测量左右脚
-                    if (_weightDataCopy != null && !_isCall) {
+                    if (_stableWeightData != null && !_isCall) {
                         if (_bStabilized) {
                             this.stopDelayAndCall();
                         }
                     }
 
-                    if (_weightCenterData == null || _weightDataCopy == null) {
+                    if (_weightCenterData == null || _stableWeightData == null) {
                         return;
                     }
                     double leftWeight = (double) dic.get("weight_kg_l");
@@ -785,7 +785,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     Integer kg_scale_division = (Integer) dic.get("kg_scale_division");
                     Integer lb_scale_division = (Integer) dic.get("lb_scale_division");
                     double llb = leftWeight;
-                    double rKg = _weightDataCopy.weight_kg - llb;
+                    double rKg = _stableWeightData.weight_kg - llb;
                     _weightCenterData.isStabilized = true;
                     _weightCenterData.left_weight_g = weight_g_l;
                     _weightCenterData.right_weight_g = weight_g_r;
@@ -798,7 +798,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     _weightCenterData.right_weight_kg = rKg;
 
                     double leftLb = ICCommon.kg2lb(llb, precision);
-                    double rightLb = _weightDataCopy.weight_lb - leftLb;
+                    double rightLb = _stableWeightData.weight_lb - leftLb;
                     List rightListData = this.toStLb(rightLb);
                     double rightStLb = (Double) rightListData.get(1);
                     int rightSt = (Integer) rightListData.get(0);

@@ -43,7 +43,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
      * the next weighing.
      */
     boolean _isCall;
-    ICWeightData _weightDataCopy;
+    ICWeightData _stableWeightData;
     /**
      * Non-null only between a result being posted and the stable center record for it; center
      * frames are ignored otherwise.
@@ -213,7 +213,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
 
                         if (_weightData == null) {
                             _weightData = new ICWeightData();
@@ -297,7 +297,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                             // This holds the same object as _weightData, not a copy. The center
                             // branches keep reading total kg and lb from it after _weightData is
                             // set to null.
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
                             postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
                             // Each stable frame with a changed weight restarts the 5-second timer.
                             // The stable result is posted only after 5 seconds with no newer
@@ -325,14 +325,14 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     // A stable result still waiting on the 5-second timer is posted at once when
                     // center-of-gravity data arrives. That call also creates _weightCenterData, so
                     // the block below can run on this same packet.
-                    if (_weightDataCopy != null && !_isCall && _bStabilized) {
+                    if (_stableWeightData != null && !_isCall && _bStabilized) {
                         stopDelayAndCall();
                     }
-                    if (_weightCenterData != null && _weightDataCopy != null){
+                    if (_weightCenterData != null && _stableWeightData != null){
                         // The right-side kg is total stable weight minus the device's left kg, not
                         // the device's own right value. For example, 70.0 kg total and 32.5 kg
                         // left gives 37.5 kg right.
-                        double weight_kg_r2 = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_kg_r2 = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -348,7 +348,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         // Right-side pounds are total stable pounds minus the left pounds, which
                         // come from converting left kg here. The right side can go negative if the
                         // left reading exceeds the stored total.
-                        double weight_lb_r2 = _weightDataCopy.weight_lb - weight_lb_l2;
+                        double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
                         List list1 = toStLb(weight_lb_r2);
                         int weight_st_r2 = (int)list1.get(0);
                         double weight_st_lb_r2 = (double)list1.get(1);
@@ -386,17 +386,17 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     int weight_g_r = (Integer)map.get("weight_g_r");
                     int kg_scale_division = (Integer)map.get("kg_scale_division");
                     int lb_scale_division = (Integer)map.get("lb_scale_division");
-                    if (_weightDataCopy != null && !_isCall && _bStabilized) {
+                    if (_stableWeightData != null && !_isCall && _bStabilized) {
                         stopDelayAndCall();
                     }
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         // Live center frames whose left weight moved less than 0.001 kg are
                         // dropped. The break leaves the loop over decoded maps, so any later maps
                         // in this packet are skipped too.
                         if (Math.abs(weight_kg_l - _weightCenterData.left_weight_kg) < 0.001) {
                             break;
                         }
-                        double weight_kg_r2 = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_kg_r2 = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -409,7 +409,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_kg_r2;
                         //   lb
                         double weight_lb_l2 = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_r2 = _weightDataCopy.weight_lb - weight_lb_l2;
+                        double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
                         List list1 = toStLb(weight_lb_r2);
                         int weight_st_r2 = (int)list1.get(0);
                         double weight_st_lb_r2 = (double)list1.get(1);
@@ -445,11 +445,11 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     int weight_g_r = (Integer)map.get("weight_g_r");
                     int kg_scale_division = (Integer)map.get("kg_scale_division");
                     int lb_scale_division = (Integer)map.get("lb_scale_division");
-                    if (_weightDataCopy != null && !_isCall && _bStabilized) {
+                    if (_stableWeightData != null && !_isCall && _bStabilized) {
                         stopDelayAndCall();
                     }
-                    if (_weightCenterData != null && _weightDataCopy != null){
-                        double weight_kg_r2 = _weightDataCopy.weight_kg - weight_kg_l;
+                    if (_weightCenterData != null && _stableWeightData != null){
+                        double weight_kg_r2 = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -463,7 +463,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
 
                         //   lb
                         double weight_lb_l2 = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_r2 = _weightDataCopy.weight_lb - weight_lb_l2;
+                        double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
                         List list1 = toStLb(weight_lb_r2);
                         int weight_st_r2 = (int)list1.get(0);
                         double weight_st_lb_r2 = (double)list1.get(1);
@@ -498,14 +498,14 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                     int weight_g_r = (Integer)map.get("weight_g_r");
                     int kg_scale_division = (Integer)map.get("kg_scale_division");
                     int lb_scale_division = (Integer)map.get("lb_scale_division");
-                    if (_weightDataCopy != null && !_isCall && _bStabilized) {
+                    if (_stableWeightData != null && !_isCall && _bStabilized) {
                         stopDelayAndCall();
                     }
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         if (Math.abs(weight_kg_l - _weightCenterData.left_weight_kg) < 0.001) {
                             break;
                         }
-                        double weight_kg_r2 = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_kg_r2 = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -518,7 +518,7 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_kg_r2;
                         //   lb
                         double weight_lb_l2 = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_r2 = _weightDataCopy.weight_lb - weight_lb_l2;
+                        double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
                         List list1 = toStLb(weight_lb_r2);
                         int weight_st_r2 = (int)list1.get(0);
                         double weight_st_lb_r2 = (double)list1.get(1);

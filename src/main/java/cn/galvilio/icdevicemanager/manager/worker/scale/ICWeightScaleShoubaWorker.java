@@ -47,7 +47,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     private boolean _bWriteUser;
     private boolean _bStabilized;
     private ICWeightData _weightData;
-    private ICWeightData _weightDataCopy;
+    private ICWeightData _stableWeightData;
     private boolean _is_app_calc;
 
     @Override

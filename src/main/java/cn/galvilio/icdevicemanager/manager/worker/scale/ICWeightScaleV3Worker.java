@@ -67,7 +67,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
 
     private int _package_index;
     private int _nLastState;
-    ICConstant.ICWeightUnit _lastUploadWeight;
+    ICConstant.ICWeightUnit _lastUploadUnit;
     private Map _deviceInfoDict;
 
     private ArrayList<String> _deviceInfoUUIDs;
@@ -97,7 +97,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         this._nLastState = -1;
         // The starting unit is the user's, so only later differences reported by the device are
         // posted.
-        this._lastUploadWeight = this.self.userInfo.weightUnit;
+        this._lastUploadUnit = this.self.userInfo.weightUnit;
 
         this._settings = new HashMap<>();
         this._deviceInfoUUIDs = new ArrayList<>();
@@ -242,10 +242,10 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                 ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(itemList));
                 ICConstant.ICWeightUnit wu = ICConstant.ICWeightUnit.valueOf(unit);
                 // Unit changes made on the device are reported once as a type-1 data event.
-                // _lastUploadWeight also follows app-side unit changes, so a unit the app just set
+                // _lastUploadUnit also follows app-side unit changes, so a unit the app just set
                 // is not echoed back.
-                if (wu != null && wu != _lastUploadWeight) {
-                    _lastUploadWeight = wu;
+                if (wu != null && wu != _lastUploadUnit) {
+                    _lastUploadUnit = wu;
                     HashMap dataHash = new HashMap();
                     dataHash.put("unit", unit);
                     dataHash.put("type", 1);
@@ -1253,9 +1253,9 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
     @Override
     public void onUpdateUserInfo(ICUserInfo user, ICUserInfo oldUser) {
         super.onUpdateUserInfo(user, oldUser);
-        // Keeps _lastUploadWeight in step with the app's unit before the ready check, so it is not
+        // Keeps _lastUploadUnit in step with the app's unit before the ready check, so it is not
         // echoed as a device change later.
-        _lastUploadWeight = user.weightUnit;
+        _lastUploadUnit = user.weightUnit;
         if (!this._isReady) {
             return;
         }
@@ -1289,7 +1289,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit)data;
             this.self.userInfo.weightUnit = weightUnit;
-            this._lastUploadWeight = weightUnit;
+            this._lastUploadUnit = weightUnit;
             // Success for a unit change is reported later, from the device's 0xA0 reply, and not
             // here.
             int package_index = this.updateInfo(weightUnit, this.userInfo.lang);

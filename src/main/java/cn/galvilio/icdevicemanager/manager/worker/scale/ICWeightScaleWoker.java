@@ -59,7 +59,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
     private boolean _is_app_calc;
 
     private ICWeightData _weightData;
-    private ICWeightData _weightDataCopy;
+    private ICWeightData _stableWeightData;
     private ICWeightCenterData _weightCenterData;
     private byte[] _historyData;
 
@@ -341,7 +341,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         }
                         _isCall = false;
                         _bStabilized = false;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
                         _weightCenterData = null;
 
                         if (_weightData == null) {
@@ -479,7 +479,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                             // Kept by reference, not cloned, as the total weight that
                             // center-of-gravity packets split into left and right.
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
 
                             this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
@@ -533,7 +533,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     _isCall = false;
                     _bStabilized = false;
                     _weightCenterData = null;
-                    _weightDataCopy = null;
+                    _stableWeightData = null;
 
                     if (_weightData == null) {
                         _weightData = new ICWeightData();
@@ -708,7 +708,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         _weightData.weight_st = weight_st;
                         _weightData.weight_st_lb = weight_st_lb;
 
-                        _weightDataCopy = _weightData;
+                        _stableWeightData = _weightData;
 
                         this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
@@ -737,9 +737,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     }
                 } else if (packageType == 0xc0) {
                     // Center-of-gravity packets are used only once a session's final weight has
-                    // been posted, which creates _weightCenterData, and while _weightDataCopy
+                    // been posted, which creates _weightCenterData, and while _stableWeightData
                     // still holds the total.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         double weight_kg_l = (double) map.get("weight_kg_l");
                         double weight_lb_l = (double) map.get("weight_lb_l");
                         int weight_st_l = (int) map.get("weight_st_l");
@@ -771,7 +771,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         // The right side is derived as total minus left instead of taken from the
                         // packet. Example: total 70.0 kg and left 34.2 kg give right 35.8 kg.
-                        weight_kg_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        weight_kg_r = _stableWeightData.weight_kg - weight_kg_l;
 
                         _weightCenterData.isStabilized = false;
                         _weightCenterData.left_weight_g = weight_g_l;
@@ -791,7 +791,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         // Left pounds come from converting left kg, and right pounds from the
                         // total lb minus that, so the two sides add up to the posted total lb.
                         double weight_lb_ll = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_rr = _weightDataCopy.weight_lb - weight_lb_ll;
+                        double weight_lb_rr = _stableWeightData.weight_lb - weight_lb_ll;
 
                         List res =toStLb(weight_lb_rr);
                         double weight_st_lb_rr = (double)res.get(1);
@@ -820,7 +820,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     // Type 0xC4 posts the final, stabilized split and then clears
                     // _weightCenterData. Further center packets are ignored until another session
                     // finishes.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         double weight_kg_l = (double) map.get("weight_kg_l");
                         double weight_lb_l = (double) map.get("weight_lb_l");
                         int weight_st_l = (int) map.get("weight_st_l");
@@ -844,7 +844,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         Integer kg_scale_division = (Integer) map.get("kg_scale_division");
                         Integer lb_scale_division = (Integer) map.get("lb_scale_division");
 
-                        weight_kg_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        weight_kg_r = _stableWeightData.weight_kg - weight_kg_l;
 
                         _weightCenterData.isStabilized = true;
                         _weightCenterData.left_weight_g = weight_g_l;
@@ -862,7 +862,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_kg_r;
 
                         double weight_lb_ll = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_rr = _weightDataCopy.weight_lb - weight_lb_ll;
+                        double weight_lb_rr = _stableWeightData.weight_lb - weight_lb_ll;
 
                         List res =toStLb(weight_lb_rr);
                         double weight_st_lb_rr = (double)res.get(1);
@@ -925,7 +925,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
 
                         if (_weightData == null) {
                             _weightData = new ICWeightData();
@@ -1019,7 +1019,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             _weightData.weight_st = weight_st;
                             _weightData.weight_st_lb = weight_st_lb;
 
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
 
                             // For ICDeviceTypeWeightScale the stable reading is posted at once as
                             // the final result and the session is closed. Other types wait 5 s for

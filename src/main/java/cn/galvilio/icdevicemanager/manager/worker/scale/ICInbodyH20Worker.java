@@ -191,18 +191,18 @@ public class ICInbodyH20Worker extends ICBaseWorker {
 
                 List<Double> list = new ArrayList<>();
                 for (int i = 0; i < 41; i++) {
-                    int b = stream.ReadShort();
-                    double d;
+                    int raw = stream.ReadShort();
+                    double value;
                     // Entries 16 to 20 are scaled by 1/1000, entry 3 by 1/100 and all others by
                     // 1/10. Only entries 31 to 40 reach the output.
                     if (i == 16 || i == 17 || i == 18 || i == 19 || i == 20) {
-                        d = b / 1000.0;
+                        value = raw / 1000.0;
                     } else if (i == 3) {
-                        d = b / 100.0;
+                        value = raw / 100.0;
                     } else {
-                        d = b / 10.0;
+                        value = raw / 10.0;
                     }
-                    list.add(d);
+                    list.add(value);
                 }
 
                 double _data5 = list.get(31);
@@ -323,33 +323,33 @@ public class ICInbodyH20Worker extends ICBaseWorker {
 
         // userInfo.height is multiplied by 10 into millimetres and sent big-endian in bytes 8 and
         // 9. For example, 175 gives 1750 = 0x06D6, which becomes 0x06 and 0xD6.
-        int _height_mm = userInfo.height * 10;
-        byte[] uMacAddr = new byte[12];
+        int heightMm = userInfo.height * 10;
+        byte[] userFrame = new byte[12];
 
-        uMacAddr[0] = 2;
-        uMacAddr[1] = 72;
+        userFrame[0] = 2;
+        userFrame[1] = 72;
 
-        uMacAddr[2] = 16;
-        uMacAddr[3] = 10;
-        uMacAddr[4] = 72;
-        uMacAddr[5] = 67;
-        uMacAddr[6] = (byte) (userInfo.sex == ICConstant.ICSexType.ICSexTypeMale ? 1 : 0);
-        uMacAddr[7] = (byte) (int) userInfo.age;
-        uMacAddr[8] = (byte) ((((int) _height_mm) & 0xff00) >> 8);
-        uMacAddr[9] = (byte) (_height_mm & 0x00ff);
+        userFrame[2] = 16;
+        userFrame[3] = 10;
+        userFrame[4] = 72;
+        userFrame[5] = 67;
+        userFrame[6] = (byte) (userInfo.sex == ICConstant.ICSexType.ICSexTypeMale ? 1 : 0);
+        userFrame[7] = (byte) (int) userInfo.age;
+        userFrame[8] = (byte) ((((int) heightMm) & 0xff00) >> 8);
+        userFrame[9] = (byte) (heightMm & 0x00ff);
 
         // checksum over bytes 1..9
         byte check = 0;
         // The byte sum wraps in 8 bits, and it is encoded like the length bytes: the low 6 bits
         // plus 0x0a, which keeps it in the range 0x0a to 0x49.
-        for (int i = 1; i < uMacAddr.length - 2; i++) {
-            check += uMacAddr[i];
+        for (int i = 1; i < userFrame.length - 2; i++) {
+            check += userFrame[i];
         }
-        uMacAddr[10] = (byte) ((check & 0x3f) + 0x0a);
-        uMacAddr[11] = 3;
+        userFrame[10] = (byte) ((check & 0x3f) + 0x0a);
+        userFrame[11] = 3;
 
         List<byte[]> list = new ArrayList<>();
-        list.add(uMacAddr);
+        list.add(userFrame);
         addWriteDatasNoEventId(list);
     }
 

@@ -133,21 +133,21 @@ public class ICSkipWorker extends ICBaseWorker {
     }
 
     private void addWriteDatasNoEventId(List<byte[]> datas) {
-        ICBaseWorker.ICBleWriteDataObject obj = new ICBleWriteDataObject();
-        obj.eventId = 0;
-        obj.datas = datas;
-        addWriteDatas(obj);
+        ICBaseWorker.ICBleWriteDataObject writeObject = new ICBleWriteDataObject();
+        writeObject.eventId = 0;
+        writeObject.datas = datas;
+        addWriteDatas(writeObject);
     }
 
-    private void addWriteDatas(ICBaseWorker.ICBleWriteDataObject obj) {
+    private void addWriteDatas(ICBaseWorker.ICBleWriteDataObject writeObject) {
         // Null or empty data is rejected with a warning, and nothing is queued.
-        if (obj == null || obj.datas.size() == 0) {
+        if (writeObject == null || writeObject.datas.size() == 0) {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
 
         Integer count = _writeDatas.size();
-        _writeDatas.add(obj);
+        _writeDatas.add(writeObject);
 
 
         // Writing starts only when idle with an empty queue. Otherwise the entry waits for
@@ -811,17 +811,17 @@ public class ICSkipWorker extends ICBaseWorker {
     public void onUploadData(byte[] data, String serviceUUID, ICBleCharacteristicModel characteristicModel, Exception error) {
         if (serviceUUID.equalsIgnoreCase(DEVINFO_SERVICE_UUID)) {
             if (characteristicModel.characteristic.equalsIgnoreCase(CHARACTERISTICS_MAC_UUID)) {
-                byte[] tmp = new byte[6];
+                byte[] macBytes = new byte[6];
                 // The MAC is built from the System ID bytes: the last three in reverse order, then
                 // the first three in reverse order. For an 8-byte value b0..b7 the result is b7 b6
                 // b5 b2 b1 b0, so b3 and b4 are skipped. A value shorter than three bytes throws.
-                tmp[0] = data[data.length - 1];
-                tmp[1] = data[data.length - 2];
-                tmp[2] = data[data.length - 3];
-                tmp[3] = data[2];
-                tmp[4] = data[1];
-                tmp[5] = data[0];
-                _deviceInfo.mac = ICCommon.byte2hex(tmp);
+                macBytes[0] = data[data.length - 1];
+                macBytes[1] = data[data.length - 2];
+                macBytes[2] = data[data.length - 3];
+                macBytes[3] = data[2];
+                macBytes[4] = data[1];
+                macBytes[5] = data[0];
+                _deviceInfo.mac = ICCommon.byte2hex(macBytes);
                 _deviceInfo.mac = ICCommon.prettyMacAddr(_deviceInfo.mac.replace(" ", ""));
             } else if (characteristicModel.characteristic.equalsIgnoreCase(CHARACTERISTICS_MODEL_UUID)) {
                 _deviceInfo.model = new String(data);
@@ -925,11 +925,11 @@ public class ICSkipWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onScanDevice(ICBleUScanDeviceModel device) {
+    public void onScanDevice(ICBleUScanDeviceModel model) {
         // Advertisement manufacturer data goes through the same decoder as notifications. The uuid
         // argument is not read by handlePacketData.
-        if (device.manfactureData != null) {
-            ICBleProtocolPacketData packetData = _protocolHandler.addData(device.manfactureData);
+        if (model.manfactureData != null) {
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(model.manfactureData);
             handlePacketData(packetData, "BROAD");
         }
 

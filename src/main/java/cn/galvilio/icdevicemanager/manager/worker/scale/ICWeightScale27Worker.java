@@ -256,10 +256,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      */
     private List toStLb(double lb) {
         int st = (int) (lb / 14);
-        ArrayList li = new ArrayList();
-        li.add(st);
-        li.add(lb - st * 14);
-        return li;
+        ArrayList stLb = new ArrayList();
+        stLb.add(st);
+        stLb.add(lb - st * 14);
+        return stLb;
     }
 
     private void postUploadData(ICConstant.ICMeasureStep step, Object model) {
@@ -513,13 +513,13 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     // If the scale's own left share is under 0.1 percent but the left weight is
                     // above 10 g, the share is recomputed from grams. For example, 34000 g out of
                     // 70000 g gives 48.57 percent.
-                    float ql = (float) leftPercent;
-                    if (ql < 0.1) {
+                    float leftShare = (float) leftPercent;
+                    if (leftShare < 0.1) {
                         if (leftWeightG > 10) {
-                            ql =  (float)(((float)(leftWeightG) / (_stableWeightData.weight_g * 1.0) * 10000.0) / 100.0);
+                            leftShare =  (float)(((float)(leftWeightG) / (_stableWeightData.weight_g * 1.0) * 10000.0) / 100.0);
                         }
                     }
-                    float qr = 100 - ql;
+                    float rightShare = 100 - leftShare;
 
                     boolean isStabilized = false;
                     if (state == 1) {
@@ -539,8 +539,8 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         _weightCenterData.lb_scale_division = lbDivision;
                         _weightCenterData.isStabilized = state == 1;
                         _weightCenterData.time = System.currentTimeMillis() / 1000;
-                        _weightCenterData.leftPercent = ql;
-                        _weightCenterData.rightPercent = qr;
+                        _weightCenterData.leftPercent = leftShare;
+                        _weightCenterData.rightPercent = rightShare;
                         _weightCenterData.left_weight_kg = leftWeight;
                         _weightCenterData.right_weight_kg = right_weight_kg;
                         // The left weight in pounds is converted from kilograms, and the right is
@@ -918,10 +918,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         // This path drops the fraction of imp before subtracting, unlike the live
                         // path. For example, 1600.7 is treated as 1600.
                         weightData.imp = adcs.get(0);
-                        int weight = (int) weightData.imp;
+                        int truncatedImp = (int) weightData.imp;
                         if (weightData.imp >= 1500) {
-                            weight = weight - 1000;
-                            double sub = weight + weightData.weight_kg * 10 * (-0.4);
+                            truncatedImp = truncatedImp - 1000;
+                            double sub = truncatedImp + weightData.weight_kg * 10 * (-0.4);
                             sub = sub / 0.6;
                             sub = sub / 10;
                             weightData.imp = sub;
@@ -955,9 +955,9 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                             int kgDivision = (int) l_coord.get("kg_scale_division");
                             int lbDivision = (int) l_coord.get("lb_scale_division");
 
-                            float ql = (float)(((float)(leftWeightG) / (weightData.weight_g * 1.0) * 10000.0)/100.0);
+                            float leftShare = (float)(((float)(leftWeightG) / (weightData.weight_g * 1.0) * 10000.0)/100.0);
 
-                            float qr = 100 - ql;
+                            float rightShare = 100 - leftShare;
 
                             boolean isStabilized = true;
 
@@ -967,8 +967,8 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                             weightData.centerData.lb_scale_division = lbDivision;
                             weightData.centerData.isStabilized = isStabilized;
                             weightData.centerData.time = timestamp;
-                            weightData.centerData.leftPercent = ql;
-                            weightData.centerData.rightPercent = qr;
+                            weightData.centerData.leftPercent = leftShare;
+                            weightData.centerData.rightPercent = rightShare;
                             weightData.centerData.left_weight_kg = leftWeight;
                             weightData.centerData.right_weight_kg = rightWeightKg;
                             weightData.centerData.left_weight_lb = leftWeightLb;
@@ -1320,10 +1320,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                 return;
             }
             HashMap map = (HashMap) model;
-            int type1 = (int) map.get("type");
+            int paramType = (int) map.get("type");
             int subType = (int) map.get("subType");
             // Only type 0, set parameter, is handled; other types are reported as not supported.
-            if (type1 == 0) {
+            if (paramType == 0) {
                 // 0: 设置参数
                 setParam(subType, (String) map.get("param"));
                 self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
@@ -1412,11 +1412,11 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      * Packet type 0xDD sends a parameter string with its sub-type. The same code also marks
      * incoming sid packets.
      */
-    private void setParam(int type, String sid) {
+    private void setParam(int subType, String param) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("device_type", getDeviceType());
-        data.put("type", type);
-        data.put("sid", sid);
+        data.put("type", subType);
+        data.put("sid", param);
         List<byte[]> wdatas = _protocolHandler.encodeData(data, 0xDD);
         if (wdatas != null && wdatas.size() > 0) {
             if (_isWriteWithResp) {
@@ -1435,21 +1435,21 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      */
     public void updateUserList() {
         List<ICUserInfo> userInfos = this.userInfoList;
-        ArrayList<Map> datas= new ArrayList<>();
-        for (ICUserInfo data : userInfos) {
+        ArrayList<Map> users= new ArrayList<>();
+        for (ICUserInfo user : userInfos) {
             HashMap map = new HashMap();
-            map.put("user_index", data.userIndex);
-            map.put("height", data.height);
-            map.put("weight", data.weight);
-            map.put("sex", data.sex.ordinal());
-            map.put("age", data.age);
-            map.put("target_weight", data.targetWeight);
-            map.put("weight_type", data.weightDirection);
-            datas.add(map);
+            map.put("user_index", user.userIndex);
+            map.put("height", user.height);
+            map.put("weight", user.weight);
+            map.put("sex", user.sex.ordinal());
+            map.put("age", user.age);
+            map.put("target_weight", user.targetWeight);
+            map.put("weight_type", user.weightDirection);
+            users.add(map);
         }
         HashMap<String, Object> data = new HashMap<>();
         data.put("device_type", getDeviceType());
-        data.put("users", datas);
+        data.put("users", users);
         int pType = 2;
         if (self.scanInfo.deviceSubType == 9 || self.scanInfo.deviceSubType == 10) {
             pType = 4;

@@ -297,10 +297,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                         if (weightUnit != self.userInfo.weightUnit) {
                             self.userInfo.weightUnit = weightUnit;
-                            HashMap hashMap = new HashMap();
-                            hashMap.put("unit", unit);
-                            hashMap.put("type", 1);
-                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, hashMap);
+                            HashMap unitData = new HashMap();
+                            unitData.put("unit", unit);
+                            unitData.put("type", 1);
+                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                         }
 
                         // The threshold is a float literal widened to double. Moves under 0.0001
@@ -360,10 +360,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                         if (weightUnit != self.userInfo.weightUnit) {
                             self.userInfo.weightUnit = weightUnit;
-                            HashMap hashMap = new HashMap();
-                            hashMap.put("unit", unit);
-                            hashMap.put("type", 1);
-                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, hashMap);
+                            HashMap unitData = new HashMap();
+                            unitData.put("unit", unit);
+                            unitData.put("type", 1);
+                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                         }
                         // Only the first locked packet of a measurement is handled. Repeats return
                         // here, before any centre, ADC or heart-rate map later in the same packet.
@@ -684,10 +684,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                     if (weightUnit != self.userInfo.weightUnit) {
                         self.userInfo.weightUnit = weightUnit;
-                        HashMap hashMap = new HashMap();
-                        hashMap.put("unit", unit);
-                        hashMap.put("type", 1);
-                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, hashMap);
+                        HashMap unitData = new HashMap();
+                        unitData.put("unit", unit);
+                        unitData.put("type", 1);
+                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                     }
                     if (_weightData != null) {
                         // With 5 values, the last is imp and the first four are imp2 to imp5. With
@@ -910,25 +910,25 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
         // 28800.
         int utc_offset = (int)(TimeZone.getDefault().getRawOffset()/1000);
 
-        HashMap hashMap = new HashMap();
-        hashMap.put("device_type", getDeviceType());
-        hashMap.put("time", time);
-        hashMap.put("utc_offset", utc_offset);
-        hashMap.put("unit", self.userInfo.weightUnit.getValue());
+        HashMap params = new HashMap();
+        params.put("device_type", getDeviceType());
+        params.put("time", time);
+        params.put("utc_offset", utc_offset);
+        params.put("unit", self.userInfo.weightUnit.getValue());
         // User slot 1 is always sent.
-        hashMap.put("user_index", 1);
-        hashMap.put("height", self.userInfo.height);
-        hashMap.put("weight", self.userInfo.weight);
+        params.put("user_index", 1);
+        params.put("height", self.userInfo.height);
+        params.put("weight", self.userInfo.weight);
         // Ordinal 1 is sent as 1, and every other sex value as 2.
         if (self.userInfo.sex.ordinal() == 1) {
-            hashMap.put("sex", 1);
+            params.put("sex", 1);
         } else {
-            hashMap.put("sex", 2);
+            params.put("sex", 2);
         }
 
-        hashMap.put("age", self.userInfo.age);
+        params.put("age", self.userInfo.age);
 
-        List datas = _protocolHandler.encodeData(hashMap, 1);
+        List datas = _protocolHandler.encodeData(params, 1);
         if (datas != null && datas.size() > 0) {
             addWriteDatasNoEventId(datas);
         }
@@ -975,9 +975,9 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     public void onDiscoverCharacteristics(String serviceUUID, List<ICBleCharacteristicModel> characteristicList, Exception error)
     {
         if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
-            for (ICBleCharacteristicModel dic : characteristicList) {
-                String uuid = dic.characteristic;
-                Integer property = dic.property;
+            for (ICBleCharacteristicModel characteristic : characteristicList) {
+                String uuid = characteristic.characteristic;
+                Integer property = characteristic.property;
                 if (uuid.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
                     // The first matching write characteristic decides the write mode for the
                     // session.

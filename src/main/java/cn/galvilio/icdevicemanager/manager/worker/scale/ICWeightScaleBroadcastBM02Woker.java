@@ -186,10 +186,10 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
             if (packetData.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusPerfect) {
                 datas = _protocolHandler.decodeData(packetData.data, 0);
                 for (Map<String, Object> data : datas) {
-                    Integer data_type = (Integer)data.get("package_type");
+                    Integer packageType = (Integer)data.get("package_type");
 
                     ICLoggerHandler.logInfo(device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(datas));
-                    switch (data_type) {
+                    switch (packageType) {
                         // 稳定体重数据
                         case 0xCA:
                         case 0xAA: {
@@ -229,7 +229,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
 
                                 this._bStabilized = true;
                                 double tem = 0;
-                                switch (data_type) {
+                                switch (packageType) {
                                     case 0xCA: {
                                         if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                                             postStatus = true;
@@ -324,7 +324,7 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
 
                             double tem = 0;
 
-                            switch (data_type) {
+                            switch (packageType) {
                                 case 0xCE: {
                                     if (Math.abs(weight_kg - _weightData.weight_kg) > 0.0001f) {
                                         postStatus = true;
@@ -498,32 +498,32 @@ public class ICWeightScaleBroadcastBM02Woker extends ICBaseWorker {
                                     // The "type" key inside bodyData selects which single body
                                     // metric this record holds, from 1 to 10. 0 and unknown values
                                     // set none.
-                                    Integer maxCount = (Integer)bodyData.get("type");
+                                    Integer bodyType = (Integer)bodyData.get("type");
                                     Integer lockStatus = (Integer)bodyData.get("state");
 
                                     _weightData.isStabilized = true;
                                     _weightData.temperature = this._temperature;
-                                    if (maxCount == 0) {
+                                    if (bodyType == 0) {
 
-                                    } else if (maxCount == 1) {
+                                    } else if (bodyType == 1) {
                                         _weightData.bmi = (Double)bodyData.get("bmi");
-                                    } else if (maxCount == 2) {
+                                    } else if (bodyType == 2) {
                                         _weightData.bodyFatPercent = (Double)bodyData.get("fatRate");
-                                    } else if (maxCount == 3) {
+                                    } else if (bodyType == 3) {
                                         _weightData.subcutaneousFatPercent = (Double)bodyData.get("subcutaneousFat");
-                                    } else if (maxCount == 4) {
+                                    } else if (bodyType == 4) {
                                         _weightData.visceralFat = (Integer)bodyData.get("visceralFat");
-                                    } else if (maxCount == 5) {
+                                    } else if (bodyType == 5) {
                                         _weightData.musclePercent = (Double)bodyData.get("muscle");
-                                    } else if (maxCount == 6) {
+                                    } else if (bodyType == 6) {
                                         _weightData.bmr = (Integer)bodyData.get("bmr");
-                                    } else if (maxCount == 7) {
+                                    } else if (bodyType == 7) {
                                         _weightData.boneMass = (Double)bodyData.get("boneMass");
-                                    } else if (maxCount == 8) {
+                                    } else if (bodyType == 8) {
                                         _weightData.moisturePercent = (Double)bodyData.get("moisture");
-                                    } else if (maxCount == 9) {
+                                    } else if (bodyType == 9) {
                                         _weightData.physicalAge = (Integer)bodyData.get("physicalAge");
-                                    } else if (maxCount == 10) {
+                                    } else if (bodyType == 10) {
                                         _weightData.proteinPercent = (Double)bodyData.get("proteinRate");
                                     }
 

@@ -123,7 +123,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
     }
 
 
-    private void handlePacketData(ICBleProtocolPacketData data, String device_type) {
+    private void handlePacketData(ICBleProtocolPacketData data, String uuid) {
         byte[] packetData = data.data;
         if (data.status == ICBleProtocolPacketData.ICBlePacketStatus.ICBlePacketStatusError) {
             ICLoggerHandler.logWarn(device.getMacAddr(), "packet data error");
@@ -142,7 +142,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
                 double adc = (Double) map.get("adc");                                   //adc阻抗
                 Integer precision = (Integer) map.get("precision");                     //测量单位精度
                 Integer weight_g = (Integer) map.get("weight_g");                       //体重，g
-                Integer kg_scale_divison = (Integer) map.get("kg_scale_division");      //体重分辨率：KG能显示的最小单位
+                Integer kg_scale_division = (Integer) map.get("kg_scale_division");      //体重分辨率：KG能显示的最小单位
                 Integer lb_scale_division = (Integer) map.get("lb_scale_division");    //体重分辨率：LB能显示的最小单位
 
                 // State 0 means weighing is in progress. If the previous reading had stabilized
@@ -177,7 +177,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
 
                     if (needPost) {
                         _weightData.lb_scale_division = lb_scale_division;
-                        _weightData.kg_scale_division = kg_scale_divison;
+                        _weightData.kg_scale_division = kg_scale_division;
                         _weightData.weight_g = weight_g;
                         _weightData.weight_kg = weight_kg;
                         _weightData.weight_lb = weight_lb;
@@ -218,7 +218,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
                     }
 
                     if (needPost) {
-                        _weightData.kg_scale_division = kg_scale_divison;
+                        _weightData.kg_scale_division = kg_scale_division;
                         _weightData.lb_scale_division = lb_scale_division;
                         _weightData.weight_g = weight_g;
                         _weightData.weight_kg = weight_kg;
@@ -263,7 +263,7 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
                         }
                         _bStabilized = true;
 
-                        _weightData.kg_scale_division = kg_scale_divison;
+                        _weightData.kg_scale_division = kg_scale_division;
                         _weightData.lb_scale_division = lb_scale_division;
                         _weightData.weight_g = weight_g;
                         _weightData.weight_kg = weight_kg;
@@ -309,8 +309,8 @@ public class ICWeightScaleBroadcastBM15Woker extends ICBaseWorker {
         if (model.manfactureData != null) {
             // Broadcasts are fed to the protocol handler as they arrive. Imperfect packets are
             // ignored until a complete one decodes.
-            ICBleProtocolPacketData pData = _protocolHandler.addData(model.manfactureData);
-            handlePacketData(pData, "A");
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(model.manfactureData);
+            handlePacketData(packetData, "A");
         }
     }
 }

@@ -703,13 +703,13 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         return;
                     }
                     double leftWeight = (double) dic.get("weight_kg_l");
-                    double leftWeight1 = (double) dic.get("weight_lb_l");
-                    int leftWeight2 = (int) dic.get("weight_st_l");
-                    double leftWeight3 = (double) dic.get("weight_st_lb_l");
+                    double leftWeightLb = (double) dic.get("weight_lb_l");
+                    int leftWeightSt = (int) dic.get("weight_st_l");
+                    double leftWeightStLb = (double) dic.get("weight_st_lb_l");
                     double rightWeight = (double) dic.get("weight_kg_r");
-                    double rightWeight1 = (double) dic.get("weight_lb_r");
-                    int rightWeight2 = (int) dic.get("weight_st_r");
-                    double rightWeight3 = (double) dic.get("weight_st_lb_r");
+                    double rightWeightLb = (double) dic.get("weight_lb_r");
+                    int rightWeightSt = (int) dic.get("weight_st_r");
+                    double rightWeightStLb = (double) dic.get("weight_st_lb_r");
                     int precision = (int) dic.get("precision");
                     double leftPercent = (double) dic.get("weight_percent_l");
                     double rightPercent = (double) dic.get("weight_percent_r");
@@ -770,13 +770,13 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                         return;
                     }
                     double leftWeight = (double) dic.get("weight_kg_l");
-                    double leftWeight1 = (double) dic.get("weight_lb_l");
-                    int leftWeight2 = (int) dic.get("weight_st_l");
-                    double leftWeight3 = (double) dic.get("weight_st_lb_l");
+                    double leftWeightLb = (double) dic.get("weight_lb_l");
+                    int leftWeightSt = (int) dic.get("weight_st_l");
+                    double leftWeightStLb = (double) dic.get("weight_st_lb_l");
                     double rightWeight = (double) dic.get("weight_kg_r");
-                    double rightWeight1 = (double) dic.get("weight_lb_r");
-                    int rightWeight2 = (int) dic.get("weight_st_r");
-                    double rightWeight3 = (double) dic.get("weight_st_lb_r");
+                    double rightWeightLb = (double) dic.get("weight_lb_r");
+                    int rightWeightSt = (int) dic.get("weight_st_r");
+                    double rightWeightStLb = (double) dic.get("weight_st_lb_r");
                     int precision = (int) dic.get("precision");
                     double leftPercent = (double) dic.get("weight_percent_l");
                     double rightPercent = (double) dic.get("weight_percent_r");
@@ -933,8 +933,8 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
         dict.put("type", 1);
         int unit = weightUnit.getValue();
         dict.put("unit", unit);
-        List is = this._protocolHandlerApp.encodeData(dict, 1);
-        byte[] data = (byte[]) is.get(0);
+        List datas = this._protocolHandlerApp.encodeData(dict, 1);
+        byte[] data = (byte[]) datas.get(0);
         ICLoggerHandler.logInfo(this.self.device.macAddr, "update weight unit:" + weightUnit);
         postAdv(data);
 

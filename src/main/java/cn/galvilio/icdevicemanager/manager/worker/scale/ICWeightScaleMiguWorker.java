@@ -183,16 +183,16 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
             this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dic);
         }
         else if (type == 1) {
-            int weight_kg1 = streamBuffer.ReadShort();
+            int rawWeight = streamBuffer.ReadShort();
             int imp = streamBuffer.ReadShort();
             int time = streamBuffer.ReadInt();
             int isStable = streamBuffer.ReadByte();
 
             // Worked example: raw 6050 gives 60.5 kg. The weight goes through float, so it can
             // differ slightly from the exact decimal.
-            double weight_kg = (float)((float)weight_kg1 / 100.0);
+            double weight_kg = (float)((float)rawWeight / 100.0);
 
-            ICLoggerHandler.logInfo(this.device.macAddr, "weight=" + weight_kg1 + ",adc=" + imp + ",isStable=" + isStable);
+            ICLoggerHandler.logInfo(this.device.macAddr, "weight=" + rawWeight + ",adc=" + imp + ",isStable=" + isStable);
 
 
             // While stabilizing, the reading is posted as unstable. A 10 s timer then reposts a
@@ -232,7 +232,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
 
                         // The raw unit is 0.01 kg, so 1 raw step is 10 g. For example, 6050 gives
                         // 60500 g.
-                        _weightData.weight_g = weight_kg1 * 10;
+                        _weightData.weight_g = rawWeight * 10;
                         _weightData.weight_kg = weight_kg;
                         _weightData.weight_lb = ICCommon.kg2lb(weight_kg, 1);
                         // Stones are the pounds divided by 14 and truncated, with the remainder in
@@ -319,7 +319,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
                         _weightData.precision_st_lb = 1;
                         _weightData.precision_lb = 1;
 
-                        _weightData.weight_g = weight_kg1 * 10;
+                        _weightData.weight_g = rawWeight * 10;
                         _weightData.weight_kg = weight_kg;
                         _weightData.weight_lb = ICCommon.kg2lb(weight_kg, 1);
                         _weightData.weight_st = (int) (_weightData.weight_lb / 14.0);
@@ -394,7 +394,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
                 _weightData.precision_st_lb = 1;
                 _weightData.precision_lb = 1;
 
-                _weightData.weight_g = weight_kg1 * 10;
+                _weightData.weight_g = rawWeight * 10;
                 _weightData.weight_kg = weight_kg;
                 _weightData.weight_lb = ICCommon.kg2lb(weight_kg, 1);
                 _weightData.weight_st = (int) (_weightData.weight_lb / 14.0);
@@ -409,7 +409,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
 
         }
         else if (type == 2) {
-            int weight_kg1 = streamBuffer.ReadShort();
+            int rawWeight = streamBuffer.ReadShort();
             int imp = streamBuffer.ReadShort();
             int time = streamBuffer.ReadInt();
 
@@ -425,8 +425,8 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
             model.precision_st_lb = 1;
             model.precision_lb = 1;
 
-            model.weight_g = weight_kg1*10;
-            model.weight_kg = (double) ((float)weight_kg1 / 100.0f);
+            model.weight_g = rawWeight*10;
+            model.weight_kg = (double) ((float)rawWeight / 100.0f);
             model.weight_lb = ICCommon.kg2lb(model.weight_kg, 1);
             model.weight_st = (int) (model.weight_lb / 14.0);
             model.weight_st_lb = model.weight_lb - ((double)model.weight_st * 14);
@@ -518,7 +518,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
             this.addWriteDataNoEventId(this.xorData(retBuffer.GetBuffer()));
         }
         else{
-            boolean ret = true;
+            boolean allChunksFull = true;
             byte[] pwdData = pwd.getBytes();
             int length = 0x10;
             // Worked example: 20 bytes give 2 chunks of 16 and 4 bytes. 16 bytes give 1 full
@@ -526,20 +526,20 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
             int cnt = pwdData.length / length;
             if (pwdData.length % length != 0) {
                 cnt = cnt + 1;
-                ret &= false;
+                allChunksFull &= false;
             }
             else{
-                ret &= true;
+                allChunksFull &= true;
             }
             ICStreamBuffer streamBuffer = ICStreamBuffer.createWithData(pwdData);
             streamBuffer.SetLittleEndian(false);
             for (int i = 0; i<cnt; i++) {
                 int stillLen = length;
-                if (i == cnt - 1 && !ret) {
+                if (i == cnt - 1 && !allChunksFull) {
                     stillLen = pwdData.length % length;
                 }
-                byte[] tmp =  new byte[0x10];
-                streamBuffer.Read(tmp, stillLen);
+                byte[] chunk =  new byte[0x10];
+                streamBuffer.Read(chunk, stillLen);
 
                 int type = 0;
                 // The type byte is 0 when everything fits in one chunk. Otherwise the first chunk
@@ -555,7 +555,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
                 retBuffer.WriteByte((byte) 0x04);//wifi config
                 retBuffer.WriteByte((byte) type);//type
                 for(int ti = 0;ti<stillLen;ti++){
-                    retBuffer.WriteByte(tmp[ti]);
+                    retBuffer.WriteByte(chunk[ti]);
                 }
                 // Full 16-byte chunks are sent without a checksum. Only shorter chunks get the XOR
                 // byte.
@@ -564,29 +564,29 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
         }
 
         // The name is chunked the same way as the password. An empty name queues nothing.
-        boolean ret = true;
-        byte[] pwdData = wifiName.getBytes();
+        boolean allChunksFull = true;
+        byte[] nameData = wifiName.getBytes();
         int length = 0x10;
-        int cnt = pwdData.length / length;
-        if (pwdData.length % length != 0) {
+        int cnt = nameData.length / length;
+        if (nameData.length % length != 0) {
             cnt = cnt + 1;
-            ret &= false;
+            allChunksFull &= false;
         }
         else{
-            ret &= true;
+            allChunksFull &= true;
         }
-        ICStreamBuffer streamBuffer = ICStreamBuffer.createWithData(pwdData);
+        ICStreamBuffer streamBuffer = ICStreamBuffer.createWithData(nameData);
         streamBuffer.SetLittleEndian(false);
         for (int i = 0; i<cnt; i++) {
             int stillLen = length;
-            if (i == cnt - 1 && !ret) {
-                stillLen = pwdData.length % length;
+            if (i == cnt - 1 && !allChunksFull) {
+                stillLen = nameData.length % length;
             }
-            byte[] tmp =  new byte[0x10];
-            streamBuffer.Read(tmp, stillLen);
+            byte[] chunk =  new byte[0x10];
+            streamBuffer.Read(chunk, stillLen);
 
             int type = 0;
-            if (pwdData.length > length) {
+            if (nameData.length > length) {
                 type = i == 0?1:2;
             }
 
@@ -597,7 +597,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
             retBuffer.WriteByte((byte) 0x05);//wifi config
             retBuffer.WriteByte((byte) type);//type
             for(int ti = 0;ti<stillLen;ti++){
-                retBuffer.WriteByte(tmp[ti]);
+                retBuffer.WriteByte(chunk[ti]);
             }
             this.addWriteDataNoEventId(stillLen == length?retBuffer.GetBuffer():this.xorData(retBuffer.GetBuffer()));
         }

@@ -349,12 +349,12 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         // come from converting left kg here. The right side can go negative if the
                         // left reading exceeds the stored total.
                         double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
-                        List list1 = toStLb(weight_lb_r2);
-                        int weight_st_r2 = (int)list1.get(0);
-                        double weight_st_lb_r2 = (double)list1.get(1);
-                        List list2 = toStLb(weight_lb_l2);
-                        int weight_st_l2 = (int)list2.get(0);
-                        double weight_st_lb_l2 = (double)list2.get(1);
+                        List rightStList = toStLb(weight_lb_r2);
+                        int weight_st_r2 = (int)rightStList.get(0);
+                        double weight_st_lb_r2 = (double)rightStList.get(1);
+                        List leftStList = toStLb(weight_lb_l2);
+                        int weight_st_l2 = (int)leftStList.get(0);
+                        double weight_st_lb_l2 = (double)leftStList.get(1);
                         _weightCenterData.left_weight_lb = weight_lb_l2;
                         _weightCenterData.right_weight_lb = weight_lb_r2;
                         _weightCenterData.left_weight_st = weight_st_l2;
@@ -410,12 +410,12 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         //   lb
                         double weight_lb_l2 = ICCommon.kg2lb(weight_kg_l, precision);
                         double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
-                        List list1 = toStLb(weight_lb_r2);
-                        int weight_st_r2 = (int)list1.get(0);
-                        double weight_st_lb_r2 = (double)list1.get(1);
-                        List list2 = toStLb(weight_lb_l2);
-                        int weight_st_l2 = (int)list2.get(0);
-                        double weight_st_lb_l2 = (double)list2.get(1);
+                        List rightStList = toStLb(weight_lb_r2);
+                        int weight_st_r2 = (int)rightStList.get(0);
+                        double weight_st_lb_r2 = (double)rightStList.get(1);
+                        List leftStList = toStLb(weight_lb_l2);
+                        int weight_st_l2 = (int)leftStList.get(0);
+                        double weight_st_lb_l2 = (double)leftStList.get(1);
                         _weightCenterData.left_weight_lb = weight_lb_l2;
                         _weightCenterData.right_weight_lb = weight_lb_r2;
                         _weightCenterData.left_weight_st = weight_st_l2;
@@ -464,12 +464,12 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         //   lb
                         double weight_lb_l2 = ICCommon.kg2lb(weight_kg_l, precision);
                         double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
-                        List list1 = toStLb(weight_lb_r2);
-                        int weight_st_r2 = (int)list1.get(0);
-                        double weight_st_lb_r2 = (double)list1.get(1);
-                        List list2 = toStLb(weight_lb_l2);
-                        int weight_st_l2 = (int)list2.get(0);
-                        double weight_st_lb_l2 = (double)list2.get(1);
+                        List rightStList = toStLb(weight_lb_r2);
+                        int weight_st_r2 = (int)rightStList.get(0);
+                        double weight_st_lb_r2 = (double)rightStList.get(1);
+                        List leftStList = toStLb(weight_lb_l2);
+                        int weight_st_l2 = (int)leftStList.get(0);
+                        double weight_st_lb_l2 = (double)leftStList.get(1);
                         _weightCenterData.left_weight_lb = weight_lb_l2;
                         _weightCenterData.right_weight_lb = weight_lb_r2;
                         _weightCenterData.left_weight_st = weight_st_l2;
@@ -519,12 +519,12 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
                         //   lb
                         double weight_lb_l2 = ICCommon.kg2lb(weight_kg_l, precision);
                         double weight_lb_r2 = _stableWeightData.weight_lb - weight_lb_l2;
-                        List list1 = toStLb(weight_lb_r2);
-                        int weight_st_r2 = (int)list1.get(0);
-                        double weight_st_lb_r2 = (double)list1.get(1);
-                        List list2 = toStLb(weight_lb_l2);
-                        int weight_st_l2 = (int)list2.get(0);
-                        double weight_st_lb_l2 = (double)list2.get(1);
+                        List rightStList = toStLb(weight_lb_r2);
+                        int weight_st_r2 = (int)rightStList.get(0);
+                        double weight_st_lb_r2 = (double)rightStList.get(1);
+                        List leftStList = toStLb(weight_lb_l2);
+                        int weight_st_l2 = (int)leftStList.get(0);
+                        double weight_st_lb_l2 = (double)leftStList.get(1);
                         _weightCenterData.left_weight_lb = weight_lb_l2;
                         _weightCenterData.right_weight_lb = weight_lb_r2;
                         _weightCenterData.left_weight_st = weight_st_l2;
@@ -727,23 +727,23 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
 
     void updateTime() {
         ICLoggerHandler.logInfo(device.getMacAddr(), "update time");
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("device_type", 0x20);
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("device_type", 0x20);
         // Seconds since the epoch, narrowed to int for the protocol field.
         int time = (int) (System.currentTimeMillis() / 1000);
-        paramMap.put("time", time);
-        List<byte[]> array = _protocolHandler.encodeData(paramMap, 6);
+        params.put("time", time);
+        List<byte[]> datas = _protocolHandler.encodeData(params, 6);
         // Only the first encoded packet is written for the time command.
-        writeData(array.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+        writeData(datas.get(0), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
     }
     private void updateUnit(ICConstant.ICWeightUnit unit) {
         ICLoggerHandler.logInfo(device.getMacAddr(), "update weight unit:%s", unit);
-        HashMap<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("device_type", 0x20);
-        paramMap.put("unit", unit.getValue());
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("device_type", 0x20);
+        params.put("unit", unit.getValue());
         // Every packet the encoder returns for the unit command is written in order.
-        List<byte[]> array = _protocolHandler.encodeData(paramMap, 4);
-        for (byte[] data : array) {
+        List<byte[]> datas = _protocolHandler.encodeData(params, 4);
+        for (byte[] data : datas) {
             writeData(data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
@@ -822,11 +822,11 @@ public class ICWeightScaleNewWorker extends ICBaseWorker {
             return;
         }
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
-            ICConstant.ICWeightUnit data = (ICConstant.ICWeightUnit) param;
+            ICConstant.ICWeightUnit unit = (ICConstant.ICWeightUnit) param;
             // userInfo is updated before the write so unit frames echoing the new unit do not
             // report a change.
-            self.userInfo.weightUnit = data;
-            updateUnit(data);
+            self.userInfo.weightUnit = unit;
+            updateUnit(unit);
             self.postFeedBackSettingEvent(cmdId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
             self.postFeedBackSettingEvent(cmdId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);

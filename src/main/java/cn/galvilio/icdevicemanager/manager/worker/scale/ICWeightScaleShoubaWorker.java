@@ -84,25 +84,25 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
         addWriteDatas(data);
     }
 
-    private void addWriteDatas(ICBleWriteDataObject datas)
+    private void addWriteDatas(ICBleWriteDataObject writeObject)
     {
-        if (datas == null || datas.datas.size() == 0)
+        if (writeObject == null || writeObject.datas.size() == 0)
         {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
 
         Integer oldCount = _writeDatas.size();
-        _writeDatas.add(datas);
+        _writeDatas.add(writeObject);
 
         // A send starts here only when the queue was empty and nothing is being written; otherwise
         // onWriteResult drives the queue through writeNext.
         if (_isWriting == false && oldCount == 0)
         {
             _writeIndex = 0;
-            List<byte[]> dd = _writeDatas.get(0).datas;
+            List<byte[]> datas = _writeDatas.get(0).datas;
             _isWriting = true;
-            writeData(dd.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(datas.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -119,16 +119,16 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
         // index returns to 0 and writing stops. The finished batch stays at the head of the queue.
         _writeIndex += 1;
         _isWriting = false;
-        List<byte[]> writeobjs = _writeDatas.get(0).datas;
-        if (_writeIndex >= writeobjs.size())
+        List<byte[]> datas = _writeDatas.get(0).datas;
+        if (_writeIndex >= datas.size())
         {
             _writeIndex = 0;
-            writeobjs = null;
+            datas = null;
         }
-        if (writeobjs != null)
+        if (datas != null)
         {
             _isWriting = true;
-            writeData(writeobjs.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(datas.get(_writeIndex), SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
 
     }
@@ -145,14 +145,14 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
         // The raw value has _point_src decimals. Example: src 1, kg 1 and w 655 give 65.5 kg; a
         // fraction of 0.5 or more rounds up.
         double kg = (w / Math.pow(10, _point_src) * Math.pow(10, _point_kg));
-        double f = kg % 1;
+        double fraction = kg % 1;
 
-        if ((int)(f * 10) >= 5) {
+        if ((int)(fraction * 10) >= 5) {
             kg += 1;
         }
 
-        int mg = (int) kg;
-        kg = mg / Math.pow(10, _point_kg);
+        int truncated = (int) kg;
+        kg = truncated / Math.pow(10, _point_kg);
 
         return  kg;
     }
@@ -176,16 +176,16 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     }
 
 
-    private double fixWeight(double sw, int point)
+    private double fixWeight(double value, int point)
     {
-        double tw = sw * Math.pow(10, point);
-        int mw = (int) tw;
+        double scaled = value * Math.pow(10, point);
+        int truncated = (int) scaled;
         // The value rounds up only when the fraction is above 0.9; otherwise it is cut. Example:
         // 65.96 at point 1 gives 66.0.
-        if (tw - mw > 0.9f) {
-            mw += 1;
+        if (scaled - truncated > 0.9f) {
+            truncated += 1;
         }
-        double w = mw / Math.pow(10, point);
+        double w = truncated / Math.pow(10, point);
         return  w;
     }
 
@@ -193,10 +193,10 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     {
         ICStreamBuffer stream = ICStreamBuffer.createWithData(data);
         stream.SetLittleEndian(true);
-        int v = stream.ReadShort();
+        int header = stream.ReadShort();
         // Only packets whose first two bytes read 0x603 in little-endian order are handled; any
         // other packet is dropped without notice.
-        if (v != 0x603)
+        if (header != 0x603)
             return;
 
         // Every field after the header is big-endian, unlike the little-endian header; skipping 7
@@ -204,16 +204,16 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
         stream.SetLittleEndian(false);
         stream.Skip(7);
         double imp = stream.ReadShort() / 10.0;
-        int iweight = stream.ReadShort();
-        double weight = iweight / 10.0;
+        int rawWeight = stream.ReadShort();
+        double weight = rawWeight / 10.0;
         double weight_st_lb = 0.0;
         int weight_st = 0;
         double weight_lb = 0;
         int weight_g = 0;
         stream.Skip(2);
         // bits 3-4 of the flag byte give the unit of the reading
-        int ww = (stream.ReadByte() & 0x18) >> 3;
-        if (ww == 1)
+        int unitFlag = (stream.ReadByte() & 0x18) >> 3;
+        if (unitFlag == 1)
         {
             // reading in lb
             weight_lb = weight;
@@ -227,7 +227,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             weight_st_lb = weight_lb - weight_st * 14;
             weight_g = (int) (weight * 1000);
 
-        } else if (ww == 0)
+        } else if (unitFlag == 0)
         {
             // reading in kg
             weight_lb = weight * 2.2046226;
@@ -237,7 +237,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             weight_st_lb =  weight_lb - weight_st * 14;
             // The gram value comes from the raw tenths, not the rounded double. Example: a raw 655
             // gives 65500 g.
-            weight_g = iweight * 100;
+            weight_g = rawWeight * 100;
         }
 
         // Packets on the FFF1 characteristic are live readings; any other characteristic,
@@ -257,16 +257,16 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
                 _weightData.bfa_type = userInfo.bfaType;
             }
 
-            boolean isn = false;
+            boolean changed = false;
             // A live reading is only posted when the weight has changed, so repeated equal packets
             // post no event.
             if (Math.abs(weight - _weightData.weight_kg) > 0.0001)
             {
-                isn = true;
+                changed = true;
             }
 
             _weightData.isSupportHR = false;
-            if (isn) {
+            if (changed) {
                 _weightData.kg_scale_division = 1;
                 _weightData.lb_scale_division = 1;
                 _weightData.electrode = 4;
@@ -371,8 +371,8 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onDiscoverCharacteristics(String servie, List<ICBleCharacteristicModel> characteristicModels, Exception error) {
-        if (servie.equalsIgnoreCase(SERVICE_UUID)) {
+    public void onDiscoverCharacteristics(String service, List<ICBleCharacteristicModel> characteristicModels, Exception error) {
+        if (service.equalsIgnoreCase(SERVICE_UUID)) {
             for (ICBleCharacteristicModel model : characteristicModels) {
                 if (model.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
                     // This only records whether the write characteristic supports
@@ -383,7 +383,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
                 }
             }
             setNotify(true, SERVICE_UUID, CHARACTERISTICS_NOTIFY_UUID);
-        } else if (servie.equalsIgnoreCase(SERVICE_UUID2)) {
+        } else if (service.equalsIgnoreCase(SERVICE_UUID2)) {
             setNotify(true, SERVICE_UUID2, CHARACTERISTICS_NOTIFY_UUID2);
             // Connected is reported only after both services are set up, so no data event comes
             // before it.
@@ -415,17 +415,17 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     }
 
     @Override
-    public void onUpdateUserInfo(ICUserInfo ui, ICUserInfo oldUi) {
-        if (ui.weightUnit != oldUi.weightUnit)
+    public void onUpdateUserInfo(ICUserInfo newUserInfo, ICUserInfo oldUserInfo) {
+        if (newUserInfo.weightUnit != oldUserInfo.weightUnit)
         {
-            updateUnit(ui.weightUnit);
+            updateUnit(newUserInfo.weightUnit);
         }
     }
 
     @Override
-    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object obj) {
+    public void onSettingCmdEvent(Integer eventId, ICSettingPublishEvent.ICSettingPublishCode type, Object model) {
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
-            ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit) obj;
+            ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit) model;
             self.userInfo.weightUnit = weightUnit;
             updateUnit(weightUnit);
             self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);

@@ -240,16 +240,16 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                 Integer unit = (Integer)item.get("unit");
                 Integer cmd = (Integer)item.get("cmd");
                 ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(itemList));
-                ICConstant.ICWeightUnit wu = ICConstant.ICWeightUnit.valueOf(unit);
+                ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                 // Unit changes made on the device are reported once as a type-1 data event.
                 // _lastUploadUnit also follows app-side unit changes, so a unit the app just set
                 // is not echoed back.
-                if (wu != null && wu != _lastUploadUnit) {
-                    _lastUploadUnit = wu;
-                    HashMap dataHash = new HashMap();
-                    dataHash.put("unit", unit);
-                    dataHash.put("type", 1);
-                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dataHash);
+                if (weightUnit != null && weightUnit != _lastUploadUnit) {
+                    _lastUploadUnit = weightUnit;
+                    HashMap unitData = new HashMap();
+                    unitData.put("unit", unit);
+                    unitData.put("type", 1);
+                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                 }
                 // 0xA0 is the device's answer to a packet this side sent. A matching "EVE_ID:" key
                 // turns the answer into a setting result: state 0 means success, and any other
@@ -576,7 +576,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     int weight_st = (int)item.get("weight_st");
                     int bfaType = (int)item.get("bfaType");
                     // The "hr" field is stored into the history record's hr.
-                    int bodyType = (int)item.get("hr");
+                    int hr = (int)item.get("hr");
                     List<Double> imps = (List<Double>)item.get("imps");
                     int userId = 0;
                     if (cmd == 0xA5) {
@@ -605,7 +605,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     data.electrode = this._deviceInfo.pole;
                     data.impendenceProperty = this._deviceInfo.impendenceProperty;
                     data.impendenceType = this._deviceInfo.impendenceType;
-                    data.hr = bodyType;
+                    data.hr = hr;
                     data.precision_kg = kg_precision;
                     data.precision_st_lb = lb_precision;
                     data.precision_lb = lb_precision;

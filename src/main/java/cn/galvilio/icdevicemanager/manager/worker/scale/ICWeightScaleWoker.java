@@ -182,8 +182,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
      */
     private double toKg(Integer weight) {
         double weight_kg = weight / Math.pow(10, _point_src) * Math.pow(10, _point_kg);
-        double leavl = weight_kg % 1 * 10;
-        if ((int) leavl >= 5) {
+        double droppedDigit = weight_kg % 1 * 10;
+        if ((int) droppedDigit >= 5) {
             weight_kg = (int) weight_kg + 1;
         } else {
             weight_kg = (int) weight_kg;
@@ -357,14 +357,14 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         w_st = (Integer) st_lb.get(0);
                         double w_st_lb = (double) st_lb.get(1);
 
-                        boolean is_call = false;
+                        boolean needPost = false;
                         // Posts only when the kg value differs from the last posted one or the
                         // temperature moved, so repeated identical readings produce no event. The
                         // raw kg is compared with the stored value, which has already passed
                         // through fixWeight.
                         double offset = Math.abs(w_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -373,11 +373,11 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
 
-                        if (is_call) {
+                        if (needPost) {
                             _weightData.weight_g = w_g;
 
                             // Only 1 decimal place maps to division 3; any other point count maps
@@ -431,16 +431,16 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         w_st = (Integer) st_lb.get(0);
                         double w_st_lb = (double) st_lb.get(1);
 
-                        boolean is_call = false;
+                        boolean needPost = false;
                         if (!_bStabilized) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         _bStabilized = true;
 
                         double offset = Math.abs(w_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -449,10 +449,10 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
-                        if (is_call) {
+                        if (needPost) {
                             _weightData.weight_g = w_g;
                             _weightData.weight_g = w_g;
                             if (this._point_kg == 1) {
@@ -486,11 +486,11 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             // Snapshot taken now, so later changes to _weightData do not alter
                             // what the timer posts. Its timestamp is refreshed when the timer
                             // fires.
-                            final ICWeightData _weightData2 = _weightData.clone();
-                            _weightData2.isStabilized = true;
-                            _weightData2.temperature = _temperature;
+                            final ICWeightData stableData = _weightData.clone();
+                            stableData.isStabilized = true;
+                            stableData.temperature = _temperature;
                             Integer height = self.userInfo.height;
-                            _weightData2.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
+                            stableData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
 
                             // If no impedance or device result arrives within 5 s, this snapshot
                             // is posted as the final stabilized result with BMI only. The callback
@@ -504,8 +504,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                         _delayTimer = null;
                                     }
                                     _isCall = true;
-                                    _weightData2.time = System.currentTimeMillis() / 1000;
-                                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData2);
+                                    stableData.time = System.currentTimeMillis() / 1000;
+                                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, stableData);
                                     _weightCenterData = new ICWeightCenterData();
                                 }
                             });
@@ -547,17 +547,17 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer precision = (Integer) map.get("precision");
                     Integer weight_g = (Integer) map.get("weight_g");
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                     Integer has_temperature = (Integer) map.get("has_temperature");
 
-                    boolean is_call = false;
+                    boolean needPost = false;
 
                     // Only 0xce may carry temperature; 0xae is compared on weight alone.
                     if (packageType == 0xce) {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -567,21 +567,21 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
 
                     } else {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
                     }
 
-                    if (is_call) {
+                    if (needPost) {
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = kg_scale_divisio;
-                        _weightData.lb_scale_division = lb_scale_divisio;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
 
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = precision;
@@ -609,8 +609,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     Integer weight_st = (Integer) map.get("weight_st");
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer weight_g = (Integer) map.get("weight_g");
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                     Integer precision = (Integer) map.get("precision");
 
                     _temperature = temperature;
@@ -623,8 +623,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     double offset = Math.abs(weight_kg - _weightData.weight_kg);
                     if (offset > 0.0001) {
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = kg_scale_divisio;
-                        _weightData.lb_scale_division = lb_scale_divisio;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
 
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = precision;
@@ -656,15 +656,15 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     Integer weight_st = (Integer) map.get("weight_st");
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer weight_g = (Integer) map.get("weight_g");
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                     Integer precision = (Integer) map.get("precision");
                     Integer has_temperature = (Integer) map.get("has_temperature");
 
-                    boolean is_call = false;
+                    boolean needPost = false;
                     // Always true here, since the guard above returned when already stabilized.
                     if (!_bStabilized) {
-                        is_call = true;
+                        needPost = true;
                     }
 
                     _bStabilized = true;
@@ -672,7 +672,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     if (packageType == 0xca) {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -682,21 +682,21 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
 
                     } else {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
                     }
 
-                    if (is_call) {
+                    if (needPost) {
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = kg_scale_divisio;
-                        _weightData.lb_scale_division = lb_scale_divisio;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
 
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = precision;
@@ -712,11 +712,11 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
-                        final ICWeightData _weightData2 = _weightData.clone();
-                        _weightData2.isStabilized = true;
-                        _weightData2.temperature = _temperature;
+                        final ICWeightData stableData = _weightData.clone();
+                        stableData.isStabilized = true;
+                        stableData.temperature = _temperature;
                         Integer height = userInfo.height;
-                        _weightData2.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
+                        stableData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
 
 
                         _delayTimer = ICTimer.create(_is_app_calc ? 5 * 1000 : 8 * 1000, new ICTimer.ICTimerCallBack() {
@@ -727,8 +727,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                     _delayTimer = null;
                                 }
                                 _isCall = true;
-                                _weightData2.time = System.currentTimeMillis() / 1000;
-                                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData2);
+                                stableData.time = System.currentTimeMillis() / 1000;
+                                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, stableData);
                                 _weightCenterData = new ICWeightCenterData();
 
                             }
@@ -899,9 +899,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer weight_g = (Integer) map.get("weight_g");
 
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
-                    ICConstant.ICWeightUnit unit1 = ICConstant.ICWeightUnit.valueOf(unit);
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
+                    ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                     int precision_kg = (int) map.get("precision_kg");
                     int precision_lb = (int) map.get("precision_lb");
 
@@ -931,8 +931,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             _weightData = new ICWeightData();
                             _weightData.bfa_type = userInfo.bfaType;
                         }
-                        if (unit1 != self.userInfo.weightUnit) {
-                            self.userInfo.weightUnit = unit1;
+                        if (weightUnit != self.userInfo.weightUnit) {
+                            self.userInfo.weightUnit = weightUnit;
                             Map<String, Object> data = new HashMap<>();
                             data.put("unit", unit);
                             data.put("type", 1);
@@ -940,17 +940,17 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         }
 
                         {
-                            boolean is_call = false;
+                            boolean needPost = false;
 
                             double offset = Math.abs(weight_kg - _weightData.weight_kg);
                             if (offset > 0.0001) {
-                                is_call = true;
+                                needPost = true;
                             }
 
-                            if (is_call) {
+                            if (needPost) {
                                 _weightData.weight_g = weight_g;
-                                _weightData.kg_scale_division = kg_scale_divisio;
-                                _weightData.lb_scale_division = lb_scale_divisio;
+                                _weightData.kg_scale_division = kg_scale_division;
+                                _weightData.lb_scale_division = lb_scale_division;
 
                                 _weightData.precision_kg = precision_kg;
                                 _weightData.precision_st_lb = precision_lb;
@@ -971,8 +971,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                     } else {
                         {
-                            if (unit1 != self.userInfo.weightUnit) {
-                                self.userInfo.weightUnit = unit1;
+                            if (weightUnit != self.userInfo.weightUnit) {
+                                self.userInfo.weightUnit = weightUnit;
                                 Map<String, Object> data = new HashMap<>();
                                 data.put("unit", unit);
                                 data.put("type", 1);
@@ -992,22 +992,22 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         _weightCenterData = new ICWeightCenterData();
 
-                        boolean is_call = false;
+                        boolean needPost = false;
                         if (!_bStabilized) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         _bStabilized = true;
 
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
-                        if (is_call) {
+                        if (needPost) {
                             _weightData.weight_g = weight_g;
-                            _weightData.kg_scale_division = kg_scale_divisio;
-                            _weightData.lb_scale_division = lb_scale_divisio;
+                            _weightData.kg_scale_division = kg_scale_division;
+                            _weightData.lb_scale_division = lb_scale_division;
 
                             _weightData.precision_kg = precision_kg;
                             _weightData.precision_st_lb = precision_lb;
@@ -1034,12 +1034,12 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             } else {
                                 this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
-                                final ICWeightData _weightData2 = _weightData.clone();
-                                _weightData2.isStabilized = true;
-                                _weightData2.temperature = _temperature;
+                                final ICWeightData stableData = _weightData.clone();
+                                stableData.isStabilized = true;
+                                stableData.temperature = _temperature;
                                 int height = self.userInfo.height;
-                                _weightData2.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
-                                _weightData2.time = System.currentTimeMillis() / 1000;
+                                stableData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
+                                stableData.time = System.currentTimeMillis() / 1000;
 
                                 _delayTimer = ICTimer.create(5 * 1000, new ICTimer.ICTimerCallBack() {
                                     @Override
@@ -1049,7 +1049,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                             _delayTimer = null;
                                         }
                                         _isCall = true;
-                                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData2);
+                                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, stableData);
 
                                     }
                                 });
@@ -1260,8 +1260,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         // Without write-with-response the packets go out immediately and bypass the write queue.
         // With it they are queued and sent one at a time.
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             addWriteDatasNoEventId(list);
@@ -1276,8 +1276,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         List list = _protocolHandler.encodeData(data, 3);
 
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             addWriteDatasNoEventId(list);
@@ -1292,8 +1292,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         data.put("unit", unit.getValue());
         List list = _protocolHandler.encodeData(data, 4);
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             ICBleWriteDataObject object = new ICBleWriteDataObject();
@@ -1310,8 +1310,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         data.put("device_type", getDeviceType());
         List list = _protocolHandler.encodeData(data, 5);
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             addWriteDatasNoEventId(list);
@@ -1407,9 +1407,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                 } else if (head == 0x01) {
                     if (_historyData != null && _historyData.length > 0) {
                         _protocolHandler.addData(_historyData);
-                        ICBleProtocolPacketData p = _protocolHandler.addData(data);
+                        ICBleProtocolPacketData packetData = _protocolHandler.addData(data);
                         _historyData = null;
-                        handlePacketData(p, characteristic.characteristic);
+                        handlePacketData(packetData, characteristic.characteristic);
                         return;
                     }
                 }

@@ -101,7 +101,7 @@ public class ICBalanceScaleWoker extends ICBaseWorker {
         if (data.datas.size() == 0) {
             return;
         }
-        Integer oldSize = _writeDatas.size();
+        int oldSize = _writeDatas.size();
         _writeDatas.add(data);
         if (_isWriting || oldSize != 0) {
             return;

@@ -56,7 +56,7 @@ public class ICInbodyH20Worker extends ICBaseWorker {
             return;
         }
 
-        Integer writeCount = _writeDatas.size();
+        int writeCount = _writeDatas.size();
 
         _writeDatas.add(writeDataObject);
 
@@ -335,7 +335,7 @@ public class ICInbodyH20Worker extends ICBaseWorker {
         userFrame[5] = 67;
         userFrame[6] = (byte) (userInfo.sex == ICConstant.ICSexType.ICSexTypeMale ? 1 : 0);
         userFrame[7] = (byte) (int) userInfo.age;
-        userFrame[8] = (byte) ((((int) heightMm) & 0xff00) >> 8);
+        userFrame[8] = (byte) ((heightMm & 0xff00) >> 8);
         userFrame[9] = (byte) (heightMm & 0x00ff);
 
         // checksum over bytes 1..9

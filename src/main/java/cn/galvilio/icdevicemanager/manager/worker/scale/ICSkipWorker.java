@@ -146,7 +146,7 @@ public class ICSkipWorker extends ICBaseWorker {
             return;
         }
 
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(writeObject);
 
 

@@ -205,7 +205,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         }
         // The size is taken before adding. Only a job arriving at an empty, idle queue starts a
         // write; later jobs wait for writeNext.
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(data);
 
         if (_isWriteWithResp && !_isWriting && count == 0) {
@@ -1293,8 +1293,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         // The unit is changed locally and then pushed through the info command. Success is
         // reported when the command is queued, not when the scale confirms it.
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
-            ICConstant.ICWeightUnit model1 = (ICConstant.ICWeightUnit) model;
-            self.userInfo.weightUnit = model1;
+            self.userInfo.weightUnit = (ICConstant.ICWeightUnit) model;
             updateInfo();
             self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleConfigWifi) {
@@ -1362,8 +1361,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         // Only advertisements that carry manufacturer data are fed to the same packet decoder that
         // notifications use.
         if (model.manfactureData != null && self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
-            byte[] manufacture = model.manfactureData;
-            ICBleProtocolPacketData packetData = _protocolHandler.addData(manufacture);
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(model.manfactureData);
             handlePacketData(packetData, "A");
         }
     }

@@ -152,7 +152,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(object);
         if (_isWriteWithResp == true && _isWriting == false && count == 0) {
             _writeIndex = 0;
@@ -254,11 +254,11 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     int unit = (int) (map.get("unit"));
                     int precision_lb = (int) (map.get("precision_lb"));
                     int precision_kg = (int) (map.get("precision_kg"));
-                    double weight_st_lb = 1.0 * (double) (map.get("weight_st_lb"));
+                    double weight_st_lb = (double) (map.get("weight_st_lb"));
                     int weight_st = (int) (map.get("weight_st"));
-                    double weight_lb = 1.0 * (double) (map.get("weight_lb"));
+                    double weight_lb = (double) (map.get("weight_lb"));
                     int weight_g = (int) (map.get("weight_g"));
-                    double weight_kg = 1.0 * (double) (map.get("weight_kg"));
+                    double weight_kg = (double) (map.get("weight_kg"));
                     int kg_scale_division = (int) (map.get("kg_scale_division"));
                     int lb_scale_division = (int) (map.get("lb_scale_division"));
                     int hasTemp = (int) (map.get("has_temperature"));
@@ -908,7 +908,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
         int time = (int)(System.currentTimeMillis()/1000);
         // getRawOffset leaves out daylight saving, and the result is in seconds: UTC+8 gives
         // 28800.
-        int utc_offset = (int)(TimeZone.getDefault().getRawOffset()/1000);
+        int utc_offset = TimeZone.getDefault().getRawOffset()/1000;
 
         HashMap params = new HashMap();
         params.put("device_type", getDeviceType());

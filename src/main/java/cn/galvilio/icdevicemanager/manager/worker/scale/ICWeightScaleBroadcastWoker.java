@@ -720,11 +720,10 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     // Skips packets whose left weight is unchanged within 0.001 kg, so identical
                     // broadcasts are not reposted.
                     if (Math.abs(leftWeight - _weightCenterData.left_weight_kg) < 0.001) return;
-                    double llb = leftWeight;
                     // The right-foot weight is derived as total minus left, and the right values
                     // from the packet are not used. For example, a total of 70.0 kg and a left of
                     // 33.4 kg gives a right of 36.6 kg.
-                    double rKg = _stableWeightData.weight_kg - llb;
+                    double rKg = _stableWeightData.weight_kg - leftWeight;
                     _weightCenterData.isStabilized = false;
                     _weightCenterData.left_weight_g = weight_g_l;
                     _weightCenterData.right_weight_g = weight_g_r;
@@ -733,13 +732,13 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     _weightCenterData.time =  System.currentTimeMillis() / 1000;
                     _weightCenterData.leftPercent = leftPercent;
                     _weightCenterData.rightPercent = rightPercent;
-                    _weightCenterData.left_weight_kg = llb;
+                    _weightCenterData.left_weight_kg = leftWeight;
                     _weightCenterData.right_weight_kg = rKg;
 
                     // The left side is converted with the packet precision, and the right side is
                     // the stored total in lb minus that value. Both feet therefore always add up
                     // to the stored lb total.
-                    double leftLb = ICCommon.kg2lb(llb, precision);
+                    double leftLb = ICCommon.kg2lb(leftWeight, precision);
                     double rightLb = _stableWeightData.weight_lb - leftLb;
                     List rightListData = this.toStLb(rightLb);
                     double rightStLb = (Double) rightListData.get(1);
@@ -784,8 +783,7 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     Integer weight_g_r = (Integer) dic.get("weight_g_r");
                     Integer kg_scale_division = (Integer) dic.get("kg_scale_division");
                     Integer lb_scale_division = (Integer) dic.get("lb_scale_division");
-                    double llb = leftWeight;
-                    double rKg = _stableWeightData.weight_kg - llb;
+                    double rKg = _stableWeightData.weight_kg - leftWeight;
                     _weightCenterData.isStabilized = true;
                     _weightCenterData.left_weight_g = weight_g_l;
                     _weightCenterData.right_weight_g = weight_g_r;
@@ -794,10 +792,10 @@ public class ICWeightScaleBroadcastWoker extends ICBaseWorker {
                     _weightCenterData.time =  System.currentTimeMillis() / 1000;
                     _weightCenterData.leftPercent = leftPercent;
                     _weightCenterData.rightPercent = rightPercent;
-                    _weightCenterData.left_weight_kg = llb;
+                    _weightCenterData.left_weight_kg = leftWeight;
                     _weightCenterData.right_weight_kg = rKg;
 
-                    double leftLb = ICCommon.kg2lb(llb, precision);
+                    double leftLb = ICCommon.kg2lb(leftWeight, precision);
                     double rightLb = _stableWeightData.weight_lb - leftLb;
                     List rightListData = this.toStLb(rightLb);
                     double rightStLb = (Double) rightListData.get(1);

@@ -90,7 +90,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
         if(data == null||data.datas.size() == 0){
             return;
         }
-        Integer writeLength = _writeDatas.size();
+        int writeLength = _writeDatas.size();
         _writeDatas.add(data);
 
         // Writing starts only when the queue was empty and idle. Otherwise the new object waits,
@@ -247,7 +247,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
 
                         // The copy is taken now, so the timer posts the weight seen at this
                         // moment, not later changes to _weightData.
-                        final ICWeightData weightData = (ICWeightData)_weightData.clone();
+                        final ICWeightData weightData = _weightData.clone();
                         weightData.isStabilized = true;
 
                         // Each new weight stops the older timer before replacing _timer, so only
@@ -341,7 +341,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
                             // Raw values of 1500 or more are converted first. Worked example: raw
                             // 2000 at 60 kg gives (2000 - 1000 - 240) / 0.6 / 10 ≈ 126.67.
                             if(_weightData.imp>= 1500.0){
-                                _weightData.imp = (double) ((_weightData.imp - 1000 + _weightData.weight_kg * 10 * -0.4) / 0.6 / 10);
+                                _weightData.imp = (_weightData.imp - 1000 + _weightData.weight_kg * 10 * -0.4) / 0.6 / 10;
                             }
 
                             bfaType = ICCommon.getDefaultBFAType();
@@ -426,7 +426,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
             model.precision_lb = 1;
 
             model.weight_g = rawWeight*10;
-            model.weight_kg = (double) ((float)rawWeight / 100.0f);
+            model.weight_kg = (float)rawWeight / 100.0f;
             model.weight_lb = ICCommon.kg2lb(model.weight_kg, 1);
             model.weight_st = (int) (model.weight_lb / 14.0);
             model.weight_st_lb = model.weight_lb - ((double)model.weight_st * 14);
@@ -439,7 +439,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
 
             // Same impedance conversion as for a stable live reading.
             if(model.imp>= 1500.0){
-                model.imp = (double) ((model.imp - 1000 + weight_kg * 10 * -0.4) / 0.6 / 10);
+                model.imp = (model.imp - 1000 + weight_kg * 10 * -0.4) / 0.6 / 10;
             }
 
             bfaType = ICCommon.getDefaultBFAType();
@@ -483,7 +483,7 @@ public class ICWeightScaleMiguWorker extends ICBaseWorker {
         retBuffer.WriteByte((byte)((int)userInfo.height));//height
         retBuffer.WriteByte((byte)((int)userInfo.age));//age
         retBuffer.WriteByte((byte)(userInfo.sex == ICConstant.ICSexType.ICSexTypeFemal ? 1:0));//sex
-        retBuffer.WriteShort((short)(int)(userInfo.weight*100));//weight
+        retBuffer.WriteShort((short)(userInfo.weight*100));//weight
         retBuffer.WriteShort((short) 0);
         retBuffer.WriteByte((byte)0);
         this.addWriteDataNoEventId(this.xorData(retBuffer.GetBuffer()));

@@ -92,7 +92,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
             return;
         }
 
-        Integer oldCount = _writeDatas.size();
+        int oldCount = _writeDatas.size();
         _writeDatas.add(writeObject);
 
         // A send starts here only when the queue was empty and nothing is being written; otherwise
@@ -161,8 +161,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     {
         // 22046/10000 is the kg-to-lb factor. The integer multiply comes first, so large w can
         // overflow int before the division.
-        double l =  (int) (w * 22046 / 10000 / Math.pow(10, _point_src) * Math.pow(10, _point_lb)) / Math.pow(10, _point_lb);
-        return l;
+        return (int) (w * 22046 / 10000 / Math.pow(10, _point_src) * Math.pow(10, _point_lb)) / Math.pow(10, _point_lb);
     }
 
     private List toStLb(double lb)
@@ -185,8 +184,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
         if (scaled - truncated > 0.9f) {
             truncated += 1;
         }
-        double w = truncated / Math.pow(10, point);
-        return  w;
+        return truncated / Math.pow(10, point);
     }
 
     private void handlePacketData(byte[] data, String uuid)

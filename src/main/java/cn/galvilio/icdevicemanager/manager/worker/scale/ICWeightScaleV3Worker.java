@@ -137,7 +137,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             ICLoggerHandler.logWarn(this.device.macAddr, "write data is empty");
             return;
         }
-        Integer count = this._writeDatas.size();
+        int count = this._writeDatas.size();
         this._writeDatas.add(writeDataObject);
         // Write-with-response queue. A write is only started here when nothing is queued and
         // nothing is in flight. Otherwise the new object waits and writeNext, driven by
@@ -407,7 +407,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     this._weightData.weight_st = weight_st;
                     this._weightData.weight_st_lb = weight_st_lb;
                     this._weightData.isStabilized = true;
-                    this._weightData.time = (long)time;
+                    this._weightData.time = time;
                     this._weightData.temperature = this._temperature;
                     // Up to five impedances are copied into imp..imp5. Extra values stay only in
                     // impendences.

@@ -118,7 +118,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
             return;
         }
 
-        Integer size = _writeDatas.size();
+        int size = _writeDatas.size();
 
         _writeDatas.add(data);
         if (_isWriting == false && size == 0) {
@@ -170,8 +170,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
      * above 3 the exponent goes negative and the cast truncates.
      */
     private int toG(int weight) {
-        int i = (int) (weight * Math.pow(10, 3 - (_point_src)));
-        return i;
+        return (int) (weight * Math.pow(10, 3 - (_point_src)));
     }
 
 

@@ -671,7 +671,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData = null;
                         postUploadData(ICConstant.ICMeasureStep.ICMeasureStepAdcStart, _weightData.clone());
                     }
-                } else if (package_type == 0x0A6) {//测量ADC
+                } else if (package_type == 0xA6) {//测量ADC
                     // The unit is checked here too, because the ADC packet carries its own unit
                     // field.
                     List adcs = (List) map.get("adcs");
@@ -763,7 +763,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         postUploadData(ICConstant.ICMeasureStep.ICMeasureStepMeasureOver, _weightData.clone());
                         _weightData = null;
                     }
-                } else if (package_type == 0XCD) {
+                } else if (package_type == 0xCD) {
                     // A stored record. Weight fields come from the nested weight map and centre
                     // fields from the coord map. The time is the device's timestamp, not the
                     // current clock.

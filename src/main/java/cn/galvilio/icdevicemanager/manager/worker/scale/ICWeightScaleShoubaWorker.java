@@ -365,7 +365,7 @@ public class ICWeightScaleShoubaWorker extends ICBaseWorker {
     public void onDiscoverServices(List<String> services, Exception error) {
         // FFF0 is found first; after its notification is on, onUpdateNotificationState asks for
         // the 181B characteristics.
-        discoverCharacteristics("0000FFF0-0000-1000-8000-00805F9B34FB");
+        discoverCharacteristics(SERVICE_UUID);
     }
 
     @Override

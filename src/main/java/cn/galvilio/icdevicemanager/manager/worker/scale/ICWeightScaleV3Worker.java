@@ -462,7 +462,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 imps.add(raa);
                             } else if (imp6 > 10 && this._deviceInfo.isSupportChangePole) {
                                 this._weightData.imp = imp6;
-                                this._weightData.bfa_type = ICConstant.ICBFAType.valueOf(8);
+                                this._weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA08;
                                 this._weightData.electrode = 4;
                                 imps = new ArrayList<>();
                                 imps.add(imp6);
@@ -487,7 +487,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 imps = new ArrayList<>();
                                 if (imp1 > 10 && imp2 > 10 && imp3 > 10 && imp4 > 10 && imp5 > 10 && imp6 > 10) {
                                     this._weightData.electrode = 8;
-                                    this._weightData.bfa_type = ICConstant.ICBFAType.valueOf(10);
+                                    this._weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA10;
                                 } else {
                                     if (imp6 > 10) {
                                         this._weightData.imp = imp6;
@@ -664,7 +664,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                             } else {
                                 if (imp6 > 10 && this._deviceInfo.isSupportChangePole) {
                                     data.imp = imp6;
-                                    data.bfa_type = ICConstant.ICBFAType.valueOf(8);
+                                    data.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA08;
                                     data.electrode = 4;
                                     imps = new ArrayList<>();
                                     imps.add(imp6);
@@ -687,7 +687,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 imps = new ArrayList<>();
                                 if (imp1 > 10 && imp2 > 10 && imp3 > 10 && imp4 > 10 && imp5 > 10 && imp6 > 10) {
                                     data.electrode = 8;
-                                    data.bfa_type = ICConstant.ICBFAType.valueOf(10);
+                                    data.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA10;
                                 } else {
                                     if (imp6 > 10) {
                                         data.imp = imp6;

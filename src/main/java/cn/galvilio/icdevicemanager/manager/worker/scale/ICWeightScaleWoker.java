@@ -1342,14 +1342,14 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
     @Override
     public void onDiscoverServices(List<String> services, Exception exception) {
-        discoverCharacteristics("0000FFB0-0000-1000-8000-00805F9B34FB");
+        discoverCharacteristics(SERVICE_UUID);
     }
 
     @Override
     public void onDiscoverCharacteristics(String service, List<ICBleCharacteristicModel> characteristics, Exception exception) {
-        if (service.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
+        if (service.equalsIgnoreCase(SERVICE_UUID)) {
             for (ICBleCharacteristicModel model : characteristics) {
-                if (model.characteristic.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")) {
+                if (model.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
                     // Write-with-response is used only if FFB1 advertises the write property;
                     // otherwise every setup command is written without response.
                     if ((model.property & ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWrite.getValue()) > 0) {
@@ -1357,7 +1357,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     }
                 }
             }
-            setNotify(true, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB2-0000-1000-8000-00805F9B34FB");
+            setNotify(true, SERVICE_UUID, CHARACTERISTICS_NOTIFY_UUID);
 
         } else {
             // A service other than FFB0 reported here ends the connection.
@@ -1388,7 +1388,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
     @Override
     public void onUploadData(byte[] data, String service, ICBleCharacteristicModel characteristic, Exception exception) {
-        if (service.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
+        if (service.equalsIgnoreCase(SERVICE_UUID)) {
             // A 20-byte frame starting 0xac whose third byte is 0xff is not decoded on its own. It
             // is held and fed to the protocol handler just before the next 20-byte frame that
             // starts with 0x01. Only the packet returned for that second frame is handled. The

@@ -326,7 +326,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     int fastest_freq = (int) dict.get("fast");
                     int freq_count = (int) dict.get("freqsCount");
                     int most_jump = (int) dict.get("mostJump");
-                    List<Integer> arr_time = (List<Integer>) dict.get("durations");
+                    List<Integer> durations = (List<Integer>) dict.get("durations");
 
                     int real_time = 0;
                     if (packageType == 0xa5) {
@@ -366,10 +366,10 @@ public class ICSkipWorker extends ICBaseWorker {
 
                     // durations is a flat list of (duration, count) pairs. An odd length throws on
                     // get(i + 1), and an empty list gives no freqs.
-                    for (int i = 0; i < arr_time.size(); i += 2) {
+                    for (int i = 0; i < durations.size(); i += 2) {
                         ICSkipFreqData freq = new ICSkipFreqData();
-                        freq.duration = arr_time.get(i);
-                        freq.skip_count = arr_time.get(i + 1);
+                        freq.duration = durations.get(i);
+                        freq.skip_count = durations.get(i + 1);
                         freqs.add(freq);
                     }
 
@@ -407,7 +407,7 @@ public class ICSkipWorker extends ICBaseWorker {
                     int fastest_freq = (int) dict.get("fast");
                     int freq_count = (int) dict.get("freqsCount");
                     int most_jump = (int) dict.get("mostJump");
-                    List<Integer> arr_time = (List<Integer>) dict.get("durations");
+                    List<Integer> durations = (List<Integer>) dict.get("durations");
 
                     int real_time = 0;
                     if (packageType == 0xa4) {
@@ -446,10 +446,10 @@ public class ICSkipWorker extends ICBaseWorker {
 
                     List<ICSkipFreqData> freqs = new ArrayList<>();
 
-                    for (int i = 0; i < arr_time.size(); i += 2) {
+                    for (int i = 0; i < durations.size(); i += 2) {
                         ICSkipFreqData freq = new ICSkipFreqData();
-                        freq.duration = arr_time.get(i);
-                        freq.skip_count = arr_time.get(i + 1);
+                        freq.duration = durations.get(i);
+                        freq.skip_count = durations.get(i + 1);
                         freqs.add(freq);
                     }
 

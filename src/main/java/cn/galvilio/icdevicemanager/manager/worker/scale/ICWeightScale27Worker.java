@@ -772,8 +772,8 @@ public class ICWeightScale27Worker extends ICBaseWorker {
 
                 } else if (packageType == 0xd8) {
                     // D8	历史数据转发协议
-                    Map l_weight = (Map) data.get("weight");
-                    Map l_coord = (Map) data.get("coord");
+                    Map weightMap = (Map) data.get("weight");
+                    Map coordMap = (Map) data.get("coord");
                     List<Double> adcs = (List<Double>) data.get("adcs");
                     int heartRate = (int) data.get("hr");
                     int timestamp = (int) data.get("time");
@@ -783,21 +783,21 @@ public class ICWeightScale27Worker extends ICBaseWorker {
 
                     ICWeightHistoryData weightData = new ICWeightHistoryData();
                     weightData.bfa_type = self.userInfo.bfaType;
-                    // l_weight
-                    int dianji = (int) l_weight.get("dianji");
-                    int supportZx = (int) l_weight.get("supportZx");
-                    int supportPh = (int) l_weight.get("supportPh");
-                    int supportHr = (int) l_weight.get("supportHr");
-                    int precision_lb = (int) l_weight.get("precision_lb");
-                    int precision_kg = (int) l_weight.get("precision_kg");
-                    double weight_st_lb = (double)l_weight.get("weight_st_lb");
-                    int weight_st = (int)l_weight.get("weight_st");
-                    double weight_lb = (double)l_weight.get("weight_lb");
-                    int weight_g = (int)l_weight.get("weight_g");
-                    double weight_kg = (double)l_weight.get("weight_kg");
-                    int kg_scale_division = (int) l_weight.get("kg_scale_division");
-                    int lb_scale_division = (int) l_weight.get("lb_scale_division");
-                    int has_temperature = (int) l_weight.get("has_temperature");
+                    // weightMap
+                    int dianji = (int) weightMap.get("dianji");
+                    int supportZx = (int) weightMap.get("supportZx");
+                    int supportPh = (int) weightMap.get("supportPh");
+                    int supportHr = (int) weightMap.get("supportHr");
+                    int precision_lb = (int) weightMap.get("precision_lb");
+                    int precision_kg = (int) weightMap.get("precision_kg");
+                    double weight_st_lb = (double)weightMap.get("weight_st_lb");
+                    int weight_st = (int)weightMap.get("weight_st");
+                    double weight_lb = (double)weightMap.get("weight_lb");
+                    int weight_g = (int)weightMap.get("weight_g");
+                    double weight_kg = (double)weightMap.get("weight_kg");
+                    int kg_scale_division = (int) weightMap.get("kg_scale_division");
+                    int lb_scale_division = (int) weightMap.get("lb_scale_division");
+                    int has_temperature = (int) weightMap.get("has_temperature");
 
                     weightData.kg_scale_division = kg_scale_division;
                     weightData.lb_scale_division = lb_scale_division;
@@ -931,15 +931,15 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         weightData.impendences = imps;
                     }
                     weightData.hr = heartRate;
-                    // l_coord
+                    // coordMap
                     {
                         // Center data is built only when the weight block reports balance support.
                         // Here the left share is always computed from grams, unlike the live
                         // packet.
                         if (supportPh == 1) {
                             weightData.centerData = new ICWeightCenterData();
-                            double leftWeight = (double) l_coord.get("weight_kg_l");
-                            int leftWeightG = (int) l_coord.get("weight_g_l");
+                            double leftWeight = (double) coordMap.get("weight_kg_l");
+                            int leftWeightG = (int) coordMap.get("weight_g_l");
 
                             // History converts left kilograms to pounds with a fixed precision of
                             // 2, not the precision carried in the packet.
@@ -950,10 +950,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                             int left_weight_st = ((int) leftWeightLb / 14);
                             int right_weight_st = ((int) rightWeightLb / 14);
 
-                            int precision = (int) l_coord.get("precision");
+                            int precision = (int) coordMap.get("precision");
 
-                            int kgDivision = (int) l_coord.get("kg_scale_division");
-                            int lbDivision = (int) l_coord.get("lb_scale_division");
+                            int kgDivision = (int) coordMap.get("kg_scale_division");
+                            int lbDivision = (int) coordMap.get("lb_scale_division");
 
                             float leftShare = (float)(((float)(leftWeightG) / (weightData.weight_g * 1.0) * 10000.0)/100.0);
 

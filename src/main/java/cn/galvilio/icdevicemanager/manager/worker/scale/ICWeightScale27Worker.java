@@ -71,7 +71,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      * packets split its weight_g, weight_kg and weight_lb into left and right halves. It is null
      * whenever no balance measurement is running.
      */
-    ICWeightData _weightDataCopy;
+    ICWeightData _stableWeightData;
     /**
      * Non-null only while center-of-gravity packets are still wanted. Setting it to null ends the
      * balance stage.
@@ -205,7 +205,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         }
         // The size is taken before adding. Only a job arriving at an empty, idle queue starts a
         // write; later jobs wait for writeNext.
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(data);
 
         if (_isWriteWithResp && !_isWriting && count == 0) {
@@ -256,10 +256,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      */
     private List toStLb(double lb) {
         int st = (int) (lb / 14);
-        ArrayList li = new ArrayList();
-        li.add(st);
-        li.add(lb - st * 14);
-        return li;
+        ArrayList stLb = new ArrayList();
+        stLb.add(st);
+        stLb.add(lb - st * 14);
+        return stLb;
     }
 
     private void postUploadData(ICConstant.ICMeasureStep step, Object model) {
@@ -327,7 +327,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
 
                         // Reused across settling packets so that weight is posted only when it
                         // changes.
@@ -456,7 +456,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                                         }
                                         _isCall = true;
 
-                                        _weightDataCopy = null;
+                                        _stableWeightData = null;
                                         _weightCenterData = null;
                                         _weightData = null;
 
@@ -469,9 +469,9 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                                 _delayTimer.start();
                                 postUploadData(ICConstant.ICMeasureStep.ICMeasureStepMeasureWeightData, _weightData.clone());
 
-                                // These share one object, so _weightDataCopy always holds the
+                                // These share one object, so _stableWeightData always holds the
                                 // stable weight that 0xD0 splits into left and right.
-                                _weightDataCopy = _weightData;
+                                _stableWeightData = _weightData;
 
                                 // Scales with balance support measure center of gravity before
                                 // impedance. Others start impedance right away.
@@ -493,7 +493,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     }
 
                     // Center data only makes sense after a stable weight on a non-plain scale.
-                    if (_weightDataCopy == null) {
+                    if (_stableWeightData == null) {
                         return;
                     }
                     int state = (int) data.get("state");
@@ -503,7 +503,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
 
                     // The right side is the total minus the left. For example, a total of 70000 g
                     // with a left of 34000 g gives a right of 36000 g.
-                    int rightWeightG = _weightDataCopy.weight_g - leftWeightG;
+                    int rightWeightG = _stableWeightData.weight_g - leftWeightG;
 
                     int precision = (int) data.get("precision");
 
@@ -513,13 +513,13 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     // If the scale's own left share is under 0.1 percent but the left weight is
                     // above 10 g, the share is recomputed from grams. For example, 34000 g out of
                     // 70000 g gives 48.57 percent.
-                    float ql = (float) leftPercent;
-                    if (ql < 0.1) {
+                    float leftShare = (float) leftPercent;
+                    if (leftShare < 0.1) {
                         if (leftWeightG > 10) {
-                            ql =  (float)(((float)(leftWeightG) / (_weightDataCopy.weight_g * 1.0) * 10000.0) / 100.0);
+                            leftShare =  (float)(((float)(leftWeightG) / (_stableWeightData.weight_g * 1.0) * 10000.0) / 100.0);
                         }
                     }
-                    float qr = 100 - ql;
+                    float rightShare = 100 - leftShare;
 
                     boolean isStabilized = false;
                     if (state == 1) {
@@ -527,11 +527,11 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                     }
                     // Unstable center packets whose left weight moved less than 0.001 kg are
                     // dropped, to avoid flooding listeners with repeats.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         if (!isStabilized && Math.abs(leftWeight - _weightCenterData.left_weight_kg) < 0.001) {
                             return;
                         }
-                        double right_weight_kg = _weightDataCopy.weight_kg - leftWeight;
+                        double right_weight_kg = _stableWeightData.weight_kg - leftWeight;
 
                         _weightCenterData.left_weight_g = leftWeightG;
                         _weightCenterData.right_weight_g = rightWeightG;
@@ -539,15 +539,15 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         _weightCenterData.lb_scale_division = lbDivision;
                         _weightCenterData.isStabilized = state == 1;
                         _weightCenterData.time = System.currentTimeMillis() / 1000;
-                        _weightCenterData.leftPercent = ql;
-                        _weightCenterData.rightPercent = qr;
+                        _weightCenterData.leftPercent = leftShare;
+                        _weightCenterData.rightPercent = rightShare;
                         _weightCenterData.left_weight_kg = leftWeight;
                         _weightCenterData.right_weight_kg = right_weight_kg;
                         // The left weight in pounds is converted from kilograms, and the right is
                         // the total in pounds minus the left. For example, 80.0 lb total with 35.0
                         // lb left gives 45.0 lb right, which is 3 st 3.0 lb.
                         double left_weight_lb = ICCommon.kg2lb(leftWeight, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         int right_weight_st = ((int) right_weight_lb / 14);
                         int left_weight_st = ((int) left_weight_lb / 14);
                         _weightCenterData.left_weight_lb = left_weight_lb;
@@ -772,8 +772,8 @@ public class ICWeightScale27Worker extends ICBaseWorker {
 
                 } else if (packageType == 0xd8) {
                     // D8	历史数据转发协议
-                    Map l_weight = (Map) data.get("weight");
-                    Map l_coord = (Map) data.get("coord");
+                    Map weightMap = (Map) data.get("weight");
+                    Map coordMap = (Map) data.get("coord");
                     List<Double> adcs = (List<Double>) data.get("adcs");
                     int heartRate = (int) data.get("hr");
                     int timestamp = (int) data.get("time");
@@ -783,21 +783,21 @@ public class ICWeightScale27Worker extends ICBaseWorker {
 
                     ICWeightHistoryData weightData = new ICWeightHistoryData();
                     weightData.bfa_type = self.userInfo.bfaType;
-                    // l_weight
-                    int dianji = (int) l_weight.get("dianji");
-                    int supportZx = (int) l_weight.get("supportZx");
-                    int supportPh = (int) l_weight.get("supportPh");
-                    int supportHr = (int) l_weight.get("supportHr");
-                    int precision_lb = (int) l_weight.get("precision_lb");
-                    int precision_kg = (int) l_weight.get("precision_kg");
-                    double weight_st_lb = (double)l_weight.get("weight_st_lb");
-                    int weight_st = (int)l_weight.get("weight_st");
-                    double weight_lb = (double)l_weight.get("weight_lb");
-                    int weight_g = (int)l_weight.get("weight_g");
-                    double weight_kg = (double)l_weight.get("weight_kg");
-                    int kg_scale_division = (int) l_weight.get("kg_scale_division");
-                    int lb_scale_division = (int) l_weight.get("lb_scale_division");
-                    int has_temperature = (int) l_weight.get("has_temperature");
+                    // weightMap
+                    int dianji = (int) weightMap.get("dianji");
+                    int supportZx = (int) weightMap.get("supportZx");
+                    int supportPh = (int) weightMap.get("supportPh");
+                    int supportHr = (int) weightMap.get("supportHr");
+                    int precision_lb = (int) weightMap.get("precision_lb");
+                    int precision_kg = (int) weightMap.get("precision_kg");
+                    double weight_st_lb = (double)weightMap.get("weight_st_lb");
+                    int weight_st = (int)weightMap.get("weight_st");
+                    double weight_lb = (double)weightMap.get("weight_lb");
+                    int weight_g = (int)weightMap.get("weight_g");
+                    double weight_kg = (double)weightMap.get("weight_kg");
+                    int kg_scale_division = (int) weightMap.get("kg_scale_division");
+                    int lb_scale_division = (int) weightMap.get("lb_scale_division");
+                    int has_temperature = (int) weightMap.get("has_temperature");
 
                     weightData.kg_scale_division = kg_scale_division;
                     weightData.lb_scale_division = lb_scale_division;
@@ -918,10 +918,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         // This path drops the fraction of imp before subtracting, unlike the live
                         // path. For example, 1600.7 is treated as 1600.
                         weightData.imp = adcs.get(0);
-                        int weight = (int) weightData.imp;
+                        int truncatedImp = (int) weightData.imp;
                         if (weightData.imp >= 1500) {
-                            weight = weight - 1000;
-                            double sub = weight + weightData.weight_kg * 10 * (-0.4);
+                            truncatedImp = truncatedImp - 1000;
+                            double sub = truncatedImp + weightData.weight_kg * 10 * (-0.4);
                             sub = sub / 0.6;
                             sub = sub / 10;
                             weightData.imp = sub;
@@ -931,15 +931,15 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                         weightData.impendences = imps;
                     }
                     weightData.hr = heartRate;
-                    // l_coord
+                    // coordMap
                     {
                         // Center data is built only when the weight block reports balance support.
                         // Here the left share is always computed from grams, unlike the live
                         // packet.
                         if (supportPh == 1) {
                             weightData.centerData = new ICWeightCenterData();
-                            double leftWeight = (double) l_coord.get("weight_kg_l");
-                            int leftWeightG = (int) l_coord.get("weight_g_l");
+                            double leftWeight = (double) coordMap.get("weight_kg_l");
+                            int leftWeightG = (int) coordMap.get("weight_g_l");
 
                             // History converts left kilograms to pounds with a fixed precision of
                             // 2, not the precision carried in the packet.
@@ -950,14 +950,14 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                             int left_weight_st = ((int) leftWeightLb / 14);
                             int right_weight_st = ((int) rightWeightLb / 14);
 
-                            int precision = (int) l_coord.get("precision");
+                            int precision = (int) coordMap.get("precision");
 
-                            int kgDivision = (int) l_coord.get("kg_scale_division");
-                            int lbDivision = (int) l_coord.get("lb_scale_division");
+                            int kgDivision = (int) coordMap.get("kg_scale_division");
+                            int lbDivision = (int) coordMap.get("lb_scale_division");
 
-                            float ql = (float)(((float)(leftWeightG) / (weightData.weight_g * 1.0) * 10000.0)/100.0);
+                            float leftShare = (float)(((float)(leftWeightG) / (weightData.weight_g * 1.0) * 10000.0)/100.0);
 
-                            float qr = 100 - ql;
+                            float rightShare = 100 - leftShare;
 
                             boolean isStabilized = true;
 
@@ -967,8 +967,8 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                             weightData.centerData.lb_scale_division = lbDivision;
                             weightData.centerData.isStabilized = isStabilized;
                             weightData.centerData.time = timestamp;
-                            weightData.centerData.leftPercent = ql;
-                            weightData.centerData.rightPercent = qr;
+                            weightData.centerData.leftPercent = leftShare;
+                            weightData.centerData.rightPercent = rightShare;
                             weightData.centerData.left_weight_kg = leftWeight;
                             weightData.centerData.right_weight_kg = rightWeightKg;
                             weightData.centerData.left_weight_lb = leftWeightLb;
@@ -1293,8 +1293,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         // The unit is changed locally and then pushed through the info command. Success is
         // reported when the command is queued, not when the scale confirms it.
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
-            ICConstant.ICWeightUnit model1 = (ICConstant.ICWeightUnit) model;
-            self.userInfo.weightUnit = model1;
+            self.userInfo.weightUnit = (ICConstant.ICWeightUnit) model;
             updateInfo();
             self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleConfigWifi) {
@@ -1320,10 +1319,10 @@ public class ICWeightScale27Worker extends ICBaseWorker {
                 return;
             }
             HashMap map = (HashMap) model;
-            int type1 = (int) map.get("type");
+            int paramType = (int) map.get("type");
             int subType = (int) map.get("subType");
             // Only type 0, set parameter, is handled; other types are reported as not supported.
-            if (type1 == 0) {
+            if (paramType == 0) {
                 // 0: 设置参数
                 setParam(subType, (String) map.get("param"));
                 self.postFeedBackSettingEvent(eventId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
@@ -1362,8 +1361,7 @@ public class ICWeightScale27Worker extends ICBaseWorker {
         // Only advertisements that carry manufacturer data are fed to the same packet decoder that
         // notifications use.
         if (model.manfactureData != null && self.scanInfo.communication_type == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
-            byte[] manufacture = model.manfactureData;
-            ICBleProtocolPacketData packetData = _protocolHandler.addData(manufacture);
+            ICBleProtocolPacketData packetData = _protocolHandler.addData(model.manfactureData);
             handlePacketData(packetData, "A");
         }
     }
@@ -1412,11 +1410,11 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      * Packet type 0xDD sends a parameter string with its sub-type. The same code also marks
      * incoming sid packets.
      */
-    private void setParam(int type, String sid) {
+    private void setParam(int subType, String param) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("device_type", getDeviceType());
-        data.put("type", type);
-        data.put("sid", sid);
+        data.put("type", subType);
+        data.put("sid", param);
         List<byte[]> wdatas = _protocolHandler.encodeData(data, 0xDD);
         if (wdatas != null && wdatas.size() > 0) {
             if (_isWriteWithResp) {
@@ -1435,21 +1433,21 @@ public class ICWeightScale27Worker extends ICBaseWorker {
      */
     public void updateUserList() {
         List<ICUserInfo> userInfos = this.userInfoList;
-        ArrayList<Map> datas= new ArrayList<>();
-        for (ICUserInfo data : userInfos) {
+        ArrayList<Map> users= new ArrayList<>();
+        for (ICUserInfo user : userInfos) {
             HashMap map = new HashMap();
-            map.put("user_index", data.userIndex);
-            map.put("height", data.height);
-            map.put("weight", data.weight);
-            map.put("sex", data.sex.ordinal());
-            map.put("age", data.age);
-            map.put("target_weight", data.targetWeight);
-            map.put("weight_type", data.weightDirection);
-            datas.add(map);
+            map.put("user_index", user.userIndex);
+            map.put("height", user.height);
+            map.put("weight", user.weight);
+            map.put("sex", user.sex.ordinal());
+            map.put("age", user.age);
+            map.put("target_weight", user.targetWeight);
+            map.put("weight_type", user.weightDirection);
+            users.add(map);
         }
         HashMap<String, Object> data = new HashMap<>();
         data.put("device_type", getDeviceType());
-        data.put("users", datas);
+        data.put("users", users);
         int pType = 2;
         if (self.scanInfo.deviceSubType == 9 || self.scanInfo.deviceSubType == 10) {
             pType = 4;

@@ -83,7 +83,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
      * Assigned the same object as _weightData, not a clone. The centre packets read the total kg
      * and lb from it.
      */
-    ICWeightData _weightDataCopy;
+    ICWeightData _stableWeightData;
     double _temperature;
     ICTimer _timer;
     int _point_kg;
@@ -152,7 +152,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
             ICLoggerHandler.logWarn(device.macAddr, "write data is empty");
             return;
         }
-        Integer count = _writeDatas.size();
+        int count = _writeDatas.size();
         _writeDatas.add(object);
         if (_isWriteWithResp == true && _isWriting == false && count == 0) {
             _writeIndex = 0;
@@ -254,11 +254,11 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     int unit = (int) (map.get("unit"));
                     int precision_lb = (int) (map.get("precision_lb"));
                     int precision_kg = (int) (map.get("precision_kg"));
-                    double weight_st_lb = 1.0 * (double) (map.get("weight_st_lb"));
+                    double weight_st_lb = (double) (map.get("weight_st_lb"));
                     int weight_st = (int) (map.get("weight_st"));
-                    double weight_lb = 1.0 * (double) (map.get("weight_lb"));
+                    double weight_lb = (double) (map.get("weight_lb"));
                     int weight_g = (int) (map.get("weight_g"));
-                    double weight_kg = 1.0 * (double) (map.get("weight_kg"));
+                    double weight_kg = (double) (map.get("weight_kg"));
                     int kg_scale_division = (int) (map.get("kg_scale_division"));
                     int lb_scale_division = (int) (map.get("lb_scale_division"));
                     int hasTemp = (int) (map.get("has_temperature"));
@@ -286,7 +286,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
                         if (_weightData == null) {
                             _weightData = new ICWeightData();
                             _weightData.bfa_type = userInfo.bfaType;
@@ -297,10 +297,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                         if (weightUnit != self.userInfo.weightUnit) {
                             self.userInfo.weightUnit = weightUnit;
-                            HashMap hashMap = new HashMap();
-                            hashMap.put("unit", unit);
-                            hashMap.put("type", 1);
-                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, hashMap);
+                            HashMap unitData = new HashMap();
+                            unitData.put("unit", unit);
+                            unitData.put("type", 1);
+                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                         }
 
                         // The threshold is a float literal widened to double. Moves under 0.0001
@@ -360,10 +360,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                         if (weightUnit != self.userInfo.weightUnit) {
                             self.userInfo.weightUnit = weightUnit;
-                            HashMap hashMap = new HashMap();
-                            hashMap.put("unit", unit);
-                            hashMap.put("type", 1);
-                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, hashMap);
+                            HashMap unitData = new HashMap();
+                            unitData.put("unit", unit);
+                            unitData.put("type", 1);
+                            postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                         }
                         // Only the first locked packet of a measurement is handled. Repeats return
                         // here, before any centre, ADC or heart-rate map later in the same packet.
@@ -404,7 +404,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                             _weightData.weight_st = weight_st;
                             _weightData.weight_st_lb = weight_st_lb;
                             postUploadData(ICConstant.ICMeasureStep.ICMeasureStepMeasureWeightData, _weightData.clone());
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
 
                             // With centre support, ADC start waits for the locked centre packet
                             // (A4/C4). Without it, ADC start is posted right away.
@@ -441,7 +441,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     }
                     // An unchanged left weight (within 0.001 kg) returns from the whole method, so
                     // a steady real-time centre posts nothing.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         // skip when the left weight has not changed
                         if (Math.abs(weight_kg_l - _weightCenterData.left_weight_kg) < 0.001) {
                             return;
@@ -450,7 +450,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         // The right side is the locked total minus the left side, not the device's
                         // right value. For example, 70.0 kg total with 32.5 kg left gives 37.5 kg
                         // right.
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -467,7 +467,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         // right lb is the locked total lb minus it. So a rounding difference goes
                         // to the right side.
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         // For example, 71.65 lb splits into 5 st and 1.65 lb.
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int) rightStList.get(0);
@@ -511,8 +511,8 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     }
                     // The locked centre needs the window opened by a locked weight. Outside it
                     // this packet only stops the delay timer.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                    if (_weightCenterData != null && _stableWeightData != null) {
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g = weight_g_l;
                         _weightCenterData.right_weight_g = weight_g_r;
                         _weightCenterData.kg_scale_division = kg_scale_division;
@@ -525,7 +525,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_r;
 
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
 
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int) rightStList.get(0);
@@ -575,12 +575,12 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     }
                     // Same handling as A0: unchanged left weight returns early, and the right side
                     // is derived from the locked total.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         if (Math.abs(weight_kg_l - _weightCenterData.left_weight_kg) < 0.001) {
                             return;
                         }
 
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g    = weight_g_l;
                         _weightCenterData.right_weight_g   = weight_g_r;
                         _weightCenterData.kg_scale_division= kg_scale_division;
@@ -593,7 +593,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_r;
 
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int) rightStList.get(0);
                         double rightStLb = (double) rightStList.get(1);
@@ -634,9 +634,9 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _delayTimer.stop();
                         _delayTimer = null;
                     }
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         // Same as A4: post the locked centre, close the window, then start ADC.
-                        double weight_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        double weight_r = _stableWeightData.weight_kg - weight_kg_l;
                         _weightCenterData.left_weight_g    = weight_g_l;
                         _weightCenterData.right_weight_g   = weight_g_r;
                         _weightCenterData.kg_scale_division= kg_scale_division;
@@ -649,7 +649,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_r;
 
                         double left_weight_lb = ICCommon.kg2lb(weight_kg_l, precision);
-                        double right_weight_lb = _weightDataCopy.weight_lb - left_weight_lb;
+                        double right_weight_lb = _stableWeightData.weight_lb - left_weight_lb;
                         List rightStList = toStLb(right_weight_lb);
                         int rightSt = (int)(rightStList.get(0));
                         double rightStLb = (double)(rightStList.get(1));
@@ -671,7 +671,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         _weightCenterData = null;
                         postUploadData(ICConstant.ICMeasureStep.ICMeasureStepAdcStart, _weightData.clone());
                     }
-                } else if (package_type == 0x0A6) {//测量ADC
+                } else if (package_type == 0xA6) {//测量ADC
                     // The unit is checked here too, because the ADC packet carries its own unit
                     // field.
                     List adcs = (List) map.get("adcs");
@@ -684,10 +684,10 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                     ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                     if (weightUnit != self.userInfo.weightUnit) {
                         self.userInfo.weightUnit = weightUnit;
-                        HashMap hashMap = new HashMap();
-                        hashMap.put("unit", unit);
-                        hashMap.put("type", 1);
-                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, hashMap);
+                        HashMap unitData = new HashMap();
+                        unitData.put("unit", unit);
+                        unitData.put("type", 1);
+                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                     }
                     if (_weightData != null) {
                         // With 5 values, the last is imp and the first four are imp2 to imp5. With
@@ -763,7 +763,7 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
                         postUploadData(ICConstant.ICMeasureStep.ICMeasureStepMeasureOver, _weightData.clone());
                         _weightData = null;
                     }
-                } else if (package_type == 0XCD) {
+                } else if (package_type == 0xCD) {
                     // A stored record. Weight fields come from the nested weight map and centre
                     // fields from the coord map. The time is the device's timestamp, not the
                     // current clock.
@@ -908,27 +908,27 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
         int time = (int)(System.currentTimeMillis()/1000);
         // getRawOffset leaves out daylight saving, and the result is in seconds: UTC+8 gives
         // 28800.
-        int utc_offset = (int)(TimeZone.getDefault().getRawOffset()/1000);
+        int utc_offset = TimeZone.getDefault().getRawOffset()/1000;
 
-        HashMap hashMap = new HashMap();
-        hashMap.put("device_type", getDeviceType());
-        hashMap.put("time", time);
-        hashMap.put("utc_offset", utc_offset);
-        hashMap.put("unit", self.userInfo.weightUnit.getValue());
+        HashMap params = new HashMap();
+        params.put("device_type", getDeviceType());
+        params.put("time", time);
+        params.put("utc_offset", utc_offset);
+        params.put("unit", self.userInfo.weightUnit.getValue());
         // User slot 1 is always sent.
-        hashMap.put("user_index", 1);
-        hashMap.put("height", self.userInfo.height);
-        hashMap.put("weight", self.userInfo.weight);
+        params.put("user_index", 1);
+        params.put("height", self.userInfo.height);
+        params.put("weight", self.userInfo.weight);
         // Ordinal 1 is sent as 1, and every other sex value as 2.
         if (self.userInfo.sex.ordinal() == 1) {
-            hashMap.put("sex", 1);
+            params.put("sex", 1);
         } else {
-            hashMap.put("sex", 2);
+            params.put("sex", 2);
         }
 
-        hashMap.put("age", self.userInfo.age);
+        params.put("age", self.userInfo.age);
 
-        List datas = _protocolHandler.encodeData(hashMap, 1);
+        List datas = _protocolHandler.encodeData(params, 1);
         if (datas != null && datas.size() > 0) {
             addWriteDatasNoEventId(datas);
         }
@@ -975,9 +975,9 @@ public class ICWeightScaleA4Worker extends ICBaseWorker {
     public void onDiscoverCharacteristics(String serviceUUID, List<ICBleCharacteristicModel> characteristicList, Exception error)
     {
         if (serviceUUID.equalsIgnoreCase(SERVICE_UUID)) {
-            for (ICBleCharacteristicModel dic : characteristicList) {
-                String uuid = dic.characteristic;
-                Integer property = dic.property;
+            for (ICBleCharacteristicModel characteristic : characteristicList) {
+                String uuid = characteristic.characteristic;
+                Integer property = characteristic.property;
                 if (uuid.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
                     // The first matching write characteristic decides the write mode for the
                     // session.

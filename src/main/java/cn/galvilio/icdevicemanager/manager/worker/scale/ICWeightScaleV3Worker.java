@@ -67,7 +67,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
 
     private int _package_index;
     private int _nLastState;
-    ICConstant.ICWeightUnit _lastUploadWeight;
+    ICConstant.ICWeightUnit _lastUploadUnit;
     private Map _deviceInfoDict;
 
     private ArrayList<String> _deviceInfoUUIDs;
@@ -97,7 +97,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         this._nLastState = -1;
         // The starting unit is the user's, so only later differences reported by the device are
         // posted.
-        this._lastUploadWeight = this.self.userInfo.weightUnit;
+        this._lastUploadUnit = this.self.userInfo.weightUnit;
 
         this._settings = new HashMap<>();
         this._deviceInfoUUIDs = new ArrayList<>();
@@ -137,7 +137,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
             ICLoggerHandler.logWarn(this.device.macAddr, "write data is empty");
             return;
         }
-        Integer count = this._writeDatas.size();
+        int count = this._writeDatas.size();
         this._writeDatas.add(writeDataObject);
         // Write-with-response queue. A write is only started here when nothing is queued and
         // nothing is in flight. Otherwise the new object waits and writeNext, driven by
@@ -240,16 +240,16 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                 Integer unit = (Integer)item.get("unit");
                 Integer cmd = (Integer)item.get("cmd");
                 ICLoggerHandler.logInfo(this.device.getMacAddr(), "decode data:%s", ICCommon.convertArrayToString(itemList));
-                ICConstant.ICWeightUnit wu = ICConstant.ICWeightUnit.valueOf(unit);
+                ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                 // Unit changes made on the device are reported once as a type-1 data event.
-                // _lastUploadWeight also follows app-side unit changes, so a unit the app just set
+                // _lastUploadUnit also follows app-side unit changes, so a unit the app just set
                 // is not echoed back.
-                if (wu != null && wu != _lastUploadWeight) {
-                    _lastUploadWeight = wu;
-                    HashMap dataHash = new HashMap();
-                    dataHash.put("unit", unit);
-                    dataHash.put("type", 1);
-                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, dataHash);
+                if (weightUnit != null && weightUnit != _lastUploadUnit) {
+                    _lastUploadUnit = weightUnit;
+                    HashMap unitData = new HashMap();
+                    unitData.put("unit", unit);
+                    unitData.put("type", 1);
+                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, unitData);
                 }
                 // 0xA0 is the device's answer to a packet this side sent. A matching "EVE_ID:" key
                 // turns the answer into a setting result: state 0 means success, and any other
@@ -407,7 +407,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     this._weightData.weight_st = weight_st;
                     this._weightData.weight_st_lb = weight_st_lb;
                     this._weightData.isStabilized = true;
-                    this._weightData.time = (long)time;
+                    this._weightData.time = time;
                     this._weightData.temperature = this._temperature;
                     // Up to five impedances are copied into imp..imp5. Extra values stay only in
                     // impendences.
@@ -462,7 +462,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 imps.add(raa);
                             } else if (imp6 > 10 && this._deviceInfo.isSupportChangePole) {
                                 this._weightData.imp = imp6;
-                                this._weightData.bfa_type = ICConstant.ICBFAType.valueOf(8);
+                                this._weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA08;
                                 this._weightData.electrode = 4;
                                 imps = new ArrayList<>();
                                 imps.add(imp6);
@@ -487,7 +487,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 imps = new ArrayList<>();
                                 if (imp1 > 10 && imp2 > 10 && imp3 > 10 && imp4 > 10 && imp5 > 10 && imp6 > 10) {
                                     this._weightData.electrode = 8;
-                                    this._weightData.bfa_type = ICConstant.ICBFAType.valueOf(10);
+                                    this._weightData.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA10;
                                 } else {
                                     if (imp6 > 10) {
                                         this._weightData.imp = imp6;
@@ -576,7 +576,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     int weight_st = (int)item.get("weight_st");
                     int bfaType = (int)item.get("bfaType");
                     // The "hr" field is stored into the history record's hr.
-                    int bodyType = (int)item.get("hr");
+                    int hr = (int)item.get("hr");
                     List<Double> imps = (List<Double>)item.get("imps");
                     int userId = 0;
                     if (cmd == 0xA5) {
@@ -605,7 +605,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                     data.electrode = this._deviceInfo.pole;
                     data.impendenceProperty = this._deviceInfo.impendenceProperty;
                     data.impendenceType = this._deviceInfo.impendenceType;
-                    data.hr = bodyType;
+                    data.hr = hr;
                     data.precision_kg = kg_precision;
                     data.precision_st_lb = lb_precision;
                     data.precision_lb = lb_precision;
@@ -664,7 +664,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                             } else {
                                 if (imp6 > 10 && this._deviceInfo.isSupportChangePole) {
                                     data.imp = imp6;
-                                    data.bfa_type = ICConstant.ICBFAType.valueOf(8);
+                                    data.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA08;
                                     data.electrode = 4;
                                     imps = new ArrayList<>();
                                     imps.add(imp6);
@@ -687,7 +687,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
                                 imps = new ArrayList<>();
                                 if (imp1 > 10 && imp2 > 10 && imp3 > 10 && imp4 > 10 && imp5 > 10 && imp6 > 10) {
                                     data.electrode = 8;
-                                    data.bfa_type = ICConstant.ICBFAType.valueOf(10);
+                                    data.bfa_type = ICConstant.ICBFAType.ICBFATypeWLA10;
                                 } else {
                                     if (imp6 > 10) {
                                         data.imp = imp6;
@@ -1253,9 +1253,9 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
     @Override
     public void onUpdateUserInfo(ICUserInfo user, ICUserInfo oldUser) {
         super.onUpdateUserInfo(user, oldUser);
-        // Keeps _lastUploadWeight in step with the app's unit before the ready check, so it is not
+        // Keeps _lastUploadUnit in step with the app's unit before the ready check, so it is not
         // echoed as a device change later.
-        _lastUploadWeight = user.weightUnit;
+        _lastUploadUnit = user.weightUnit;
         if (!this._isReady) {
             return;
         }
@@ -1289,7 +1289,7 @@ public class ICWeightScaleV3Worker extends ICBaseWorker {
         if (type == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant.ICWeightUnit weightUnit = (ICConstant.ICWeightUnit)data;
             this.self.userInfo.weightUnit = weightUnit;
-            this._lastUploadWeight = weightUnit;
+            this._lastUploadUnit = weightUnit;
             // Success for a unit change is reported later, from the device's 0xA0 reply, and not
             // here.
             int package_index = this.updateInfo(weightUnit, this.userInfo.lang);

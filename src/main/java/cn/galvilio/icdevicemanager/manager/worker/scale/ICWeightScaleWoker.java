@@ -59,7 +59,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
     private boolean _is_app_calc;
 
     private ICWeightData _weightData;
-    private ICWeightData _weightDataCopy;
+    private ICWeightData _stableWeightData;
     private ICWeightCenterData _weightCenterData;
     private byte[] _historyData;
 
@@ -118,7 +118,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
             return;
         }
 
-        Integer size = _writeDatas.size();
+        int size = _writeDatas.size();
 
         _writeDatas.add(data);
         if (_isWriting == false && size == 0) {
@@ -170,8 +170,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
      * above 3 the exponent goes negative and the cast truncates.
      */
     private int toG(int weight) {
-        int i = (int) (weight * Math.pow(10, 3 - (_point_src)));
-        return i;
+        return (int) (weight * Math.pow(10, 3 - (_point_src)));
     }
 
 
@@ -182,8 +181,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
      */
     private double toKg(Integer weight) {
         double weight_kg = weight / Math.pow(10, _point_src) * Math.pow(10, _point_kg);
-        double leavl = weight_kg % 1 * 10;
-        if ((int) leavl >= 5) {
+        double droppedDigit = weight_kg % 1 * 10;
+        if ((int) droppedDigit >= 5) {
             weight_kg = (int) weight_kg + 1;
         } else {
             weight_kg = (int) weight_kg;
@@ -341,7 +340,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         }
                         _isCall = false;
                         _bStabilized = false;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
                         _weightCenterData = null;
 
                         if (_weightData == null) {
@@ -357,14 +356,14 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         w_st = (Integer) st_lb.get(0);
                         double w_st_lb = (double) st_lb.get(1);
 
-                        boolean is_call = false;
+                        boolean needPost = false;
                         // Posts only when the kg value differs from the last posted one or the
                         // temperature moved, so repeated identical readings produce no event. The
                         // raw kg is compared with the stored value, which has already passed
                         // through fixWeight.
                         double offset = Math.abs(w_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -373,11 +372,11 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
 
-                        if (is_call) {
+                        if (needPost) {
                             _weightData.weight_g = w_g;
 
                             // Only 1 decimal place maps to division 3; any other point count maps
@@ -431,16 +430,16 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         w_st = (Integer) st_lb.get(0);
                         double w_st_lb = (double) st_lb.get(1);
 
-                        boolean is_call = false;
+                        boolean needPost = false;
                         if (!_bStabilized) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         _bStabilized = true;
 
                         double offset = Math.abs(w_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -449,10 +448,10 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
-                        if (is_call) {
+                        if (needPost) {
                             _weightData.weight_g = w_g;
                             _weightData.weight_g = w_g;
                             if (this._point_kg == 1) {
@@ -479,18 +478,18 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                             // Kept by reference, not cloned, as the total weight that
                             // center-of-gravity packets split into left and right.
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
 
                             this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
                             // Snapshot taken now, so later changes to _weightData do not alter
                             // what the timer posts. Its timestamp is refreshed when the timer
                             // fires.
-                            final ICWeightData _weightData2 = _weightData.clone();
-                            _weightData2.isStabilized = true;
-                            _weightData2.temperature = _temperature;
+                            final ICWeightData stableData = _weightData.clone();
+                            stableData.isStabilized = true;
+                            stableData.temperature = _temperature;
                             Integer height = self.userInfo.height;
-                            _weightData2.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
+                            stableData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
 
                             // If no impedance or device result arrives within 5 s, this snapshot
                             // is posted as the final stabilized result with BMI only. The callback
@@ -504,8 +503,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                         _delayTimer = null;
                                     }
                                     _isCall = true;
-                                    _weightData2.time = System.currentTimeMillis() / 1000;
-                                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData2);
+                                    stableData.time = System.currentTimeMillis() / 1000;
+                                    postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, stableData);
                                     _weightCenterData = new ICWeightCenterData();
                                 }
                             });
@@ -533,7 +532,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     _isCall = false;
                     _bStabilized = false;
                     _weightCenterData = null;
-                    _weightDataCopy = null;
+                    _stableWeightData = null;
 
                     if (_weightData == null) {
                         _weightData = new ICWeightData();
@@ -547,17 +546,17 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer precision = (Integer) map.get("precision");
                     Integer weight_g = (Integer) map.get("weight_g");
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                     Integer has_temperature = (Integer) map.get("has_temperature");
 
-                    boolean is_call = false;
+                    boolean needPost = false;
 
                     // Only 0xce may carry temperature; 0xae is compared on weight alone.
                     if (packageType == 0xce) {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -567,21 +566,21 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
 
                     } else {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
                     }
 
-                    if (is_call) {
+                    if (needPost) {
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = kg_scale_divisio;
-                        _weightData.lb_scale_division = lb_scale_divisio;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
 
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = precision;
@@ -609,8 +608,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     Integer weight_st = (Integer) map.get("weight_st");
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer weight_g = (Integer) map.get("weight_g");
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                     Integer precision = (Integer) map.get("precision");
 
                     _temperature = temperature;
@@ -623,8 +622,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     double offset = Math.abs(weight_kg - _weightData.weight_kg);
                     if (offset > 0.0001) {
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = kg_scale_divisio;
-                        _weightData.lb_scale_division = lb_scale_divisio;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
 
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = precision;
@@ -656,15 +655,15 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     Integer weight_st = (Integer) map.get("weight_st");
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer weight_g = (Integer) map.get("weight_g");
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
                     Integer precision = (Integer) map.get("precision");
                     Integer has_temperature = (Integer) map.get("has_temperature");
 
-                    boolean is_call = false;
+                    boolean needPost = false;
                     // Always true here, since the guard above returned when already stabilized.
                     if (!_bStabilized) {
-                        is_call = true;
+                        needPost = true;
                     }
 
                     _bStabilized = true;
@@ -672,7 +671,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     if (packageType == 0xca) {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         if (has_temperature == 1) {
@@ -682,21 +681,21 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                 _temperature = temperature;
                                 _weightData.temperature = temperature;
 
-                                is_call = true;
+                                needPost = true;
                             }
                         }
 
                     } else {
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
                     }
 
-                    if (is_call) {
+                    if (needPost) {
                         _weightData.weight_g = weight_g;
-                        _weightData.kg_scale_division = kg_scale_divisio;
-                        _weightData.lb_scale_division = lb_scale_divisio;
+                        _weightData.kg_scale_division = kg_scale_division;
+                        _weightData.lb_scale_division = lb_scale_division;
 
                         _weightData.precision_kg = precision;
                         _weightData.precision_st_lb = precision;
@@ -708,15 +707,15 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         _weightData.weight_st = weight_st;
                         _weightData.weight_st_lb = weight_st_lb;
 
-                        _weightDataCopy = _weightData;
+                        _stableWeightData = _weightData;
 
                         this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
-                        final ICWeightData _weightData2 = _weightData.clone();
-                        _weightData2.isStabilized = true;
-                        _weightData2.temperature = _temperature;
+                        final ICWeightData stableData = _weightData.clone();
+                        stableData.isStabilized = true;
+                        stableData.temperature = _temperature;
                         Integer height = userInfo.height;
-                        _weightData2.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
+                        stableData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
 
 
                         _delayTimer = ICTimer.create(_is_app_calc ? 5 * 1000 : 8 * 1000, new ICTimer.ICTimerCallBack() {
@@ -727,8 +726,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                     _delayTimer = null;
                                 }
                                 _isCall = true;
-                                _weightData2.time = System.currentTimeMillis() / 1000;
-                                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData2);
+                                stableData.time = System.currentTimeMillis() / 1000;
+                                postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, stableData);
                                 _weightCenterData = new ICWeightCenterData();
 
                             }
@@ -737,9 +736,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     }
                 } else if (packageType == 0xc0) {
                     // Center-of-gravity packets are used only once a session's final weight has
-                    // been posted, which creates _weightCenterData, and while _weightDataCopy
+                    // been posted, which creates _weightCenterData, and while _stableWeightData
                     // still holds the total.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         double weight_kg_l = (double) map.get("weight_kg_l");
                         double weight_lb_l = (double) map.get("weight_lb_l");
                         int weight_st_l = (int) map.get("weight_st_l");
@@ -771,7 +770,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         // The right side is derived as total minus left instead of taken from the
                         // packet. Example: total 70.0 kg and left 34.2 kg give right 35.8 kg.
-                        weight_kg_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        weight_kg_r = _stableWeightData.weight_kg - weight_kg_l;
 
                         _weightCenterData.isStabilized = false;
                         _weightCenterData.left_weight_g = weight_g_l;
@@ -791,7 +790,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         // Left pounds come from converting left kg, and right pounds from the
                         // total lb minus that, so the two sides add up to the posted total lb.
                         double weight_lb_ll = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_rr = _weightDataCopy.weight_lb - weight_lb_ll;
+                        double weight_lb_rr = _stableWeightData.weight_lb - weight_lb_ll;
 
                         List res =toStLb(weight_lb_rr);
                         double weight_st_lb_rr = (double)res.get(1);
@@ -820,7 +819,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     // Type 0xC4 posts the final, stabilized split and then clears
                     // _weightCenterData. Further center packets are ignored until another session
                     // finishes.
-                    if (_weightCenterData != null && _weightDataCopy != null) {
+                    if (_weightCenterData != null && _stableWeightData != null) {
                         double weight_kg_l = (double) map.get("weight_kg_l");
                         double weight_lb_l = (double) map.get("weight_lb_l");
                         int weight_st_l = (int) map.get("weight_st_l");
@@ -844,7 +843,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         Integer kg_scale_division = (Integer) map.get("kg_scale_division");
                         Integer lb_scale_division = (Integer) map.get("lb_scale_division");
 
-                        weight_kg_r = _weightDataCopy.weight_kg - weight_kg_l;
+                        weight_kg_r = _stableWeightData.weight_kg - weight_kg_l;
 
                         _weightCenterData.isStabilized = true;
                         _weightCenterData.left_weight_g = weight_g_l;
@@ -862,7 +861,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         _weightCenterData.right_weight_kg = weight_kg_r;
 
                         double weight_lb_ll = ICCommon.kg2lb(weight_kg_l, precision);
-                        double weight_lb_rr = _weightDataCopy.weight_lb - weight_lb_ll;
+                        double weight_lb_rr = _stableWeightData.weight_lb - weight_lb_ll;
 
                         List res =toStLb(weight_lb_rr);
                         double weight_st_lb_rr = (double)res.get(1);
@@ -899,9 +898,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     double weight_st_lb = (double) map.get("weight_st_lb");
                     Integer weight_g = (Integer) map.get("weight_g");
 
-                    Integer kg_scale_divisio = (Integer) map.get("kg_scale_division");
-                    Integer lb_scale_divisio = (Integer) map.get("lb_scale_division");
-                    ICConstant.ICWeightUnit unit1 = ICConstant.ICWeightUnit.valueOf(unit);
+                    Integer kg_scale_division = (Integer) map.get("kg_scale_division");
+                    Integer lb_scale_division = (Integer) map.get("lb_scale_division");
+                    ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.valueOf(unit);
                     int precision_kg = (int) map.get("precision_kg");
                     int precision_lb = (int) map.get("precision_lb");
 
@@ -925,14 +924,14 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         _isCall = false;
                         _bStabilized = false;
                         _weightCenterData = null;
-                        _weightDataCopy = null;
+                        _stableWeightData = null;
 
                         if (_weightData == null) {
                             _weightData = new ICWeightData();
                             _weightData.bfa_type = userInfo.bfaType;
                         }
-                        if (unit1 != self.userInfo.weightUnit) {
-                            self.userInfo.weightUnit = unit1;
+                        if (weightUnit != self.userInfo.weightUnit) {
+                            self.userInfo.weightUnit = weightUnit;
                             Map<String, Object> data = new HashMap<>();
                             data.put("unit", unit);
                             data.put("type", 1);
@@ -940,17 +939,17 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                         }
 
                         {
-                            boolean is_call = false;
+                            boolean needPost = false;
 
                             double offset = Math.abs(weight_kg - _weightData.weight_kg);
                             if (offset > 0.0001) {
-                                is_call = true;
+                                needPost = true;
                             }
 
-                            if (is_call) {
+                            if (needPost) {
                                 _weightData.weight_g = weight_g;
-                                _weightData.kg_scale_division = kg_scale_divisio;
-                                _weightData.lb_scale_division = lb_scale_divisio;
+                                _weightData.kg_scale_division = kg_scale_division;
+                                _weightData.lb_scale_division = lb_scale_division;
 
                                 _weightData.precision_kg = precision_kg;
                                 _weightData.precision_st_lb = precision_lb;
@@ -971,8 +970,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                     } else {
                         {
-                            if (unit1 != self.userInfo.weightUnit) {
-                                self.userInfo.weightUnit = unit1;
+                            if (weightUnit != self.userInfo.weightUnit) {
+                                self.userInfo.weightUnit = weightUnit;
                                 Map<String, Object> data = new HashMap<>();
                                 data.put("unit", unit);
                                 data.put("type", 1);
@@ -992,22 +991,22 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
                         _weightCenterData = new ICWeightCenterData();
 
-                        boolean is_call = false;
+                        boolean needPost = false;
                         if (!_bStabilized) {
-                            is_call = true;
+                            needPost = true;
                         }
 
                         _bStabilized = true;
 
                         double offset = Math.abs(weight_kg - _weightData.weight_kg);
                         if (offset > 0.0001) {
-                            is_call = true;
+                            needPost = true;
                         }
 
-                        if (is_call) {
+                        if (needPost) {
                             _weightData.weight_g = weight_g;
-                            _weightData.kg_scale_division = kg_scale_divisio;
-                            _weightData.lb_scale_division = lb_scale_divisio;
+                            _weightData.kg_scale_division = kg_scale_division;
+                            _weightData.lb_scale_division = lb_scale_division;
 
                             _weightData.precision_kg = precision_kg;
                             _weightData.precision_st_lb = precision_lb;
@@ -1019,7 +1018,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             _weightData.weight_st = weight_st;
                             _weightData.weight_st_lb = weight_st_lb;
 
-                            _weightDataCopy = _weightData;
+                            _stableWeightData = _weightData;
 
                             // For ICDeviceTypeWeightScale the stable reading is posted at once as
                             // the final result and the session is closed. Other types wait 5 s for
@@ -1034,12 +1033,12 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                             } else {
                                 this.postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData.clone());
 
-                                final ICWeightData _weightData2 = _weightData.clone();
-                                _weightData2.isStabilized = true;
-                                _weightData2.temperature = _temperature;
+                                final ICWeightData stableData = _weightData.clone();
+                                stableData.isStabilized = true;
+                                stableData.temperature = _temperature;
                                 int height = self.userInfo.height;
-                                _weightData2.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
-                                _weightData2.time = System.currentTimeMillis() / 1000;
+                                stableData.bmi = ICAlgorithmManager.getBMI((float) _weightData.weight_kg, height);
+                                stableData.time = System.currentTimeMillis() / 1000;
 
                                 _delayTimer = ICTimer.create(5 * 1000, new ICTimer.ICTimerCallBack() {
                                     @Override
@@ -1049,7 +1048,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                                             _delayTimer = null;
                                         }
                                         _isCall = true;
-                                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, _weightData2);
+                                        postWorkerEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, stableData);
 
                                     }
                                 });
@@ -1260,8 +1259,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         // Without write-with-response the packets go out immediately and bypass the write queue.
         // With it they are queued and sent one at a time.
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             addWriteDatasNoEventId(list);
@@ -1276,8 +1275,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         List list = _protocolHandler.encodeData(data, 3);
 
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             addWriteDatasNoEventId(list);
@@ -1292,8 +1291,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         data.put("unit", unit.getValue());
         List list = _protocolHandler.encodeData(data, 4);
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             ICBleWriteDataObject object = new ICBleWriteDataObject();
@@ -1310,8 +1309,8 @@ public class ICWeightScaleWoker extends ICBaseWorker {
         data.put("device_type", getDeviceType());
         List list = _protocolHandler.encodeData(data, 5);
         if (!_bWriteWithResp) {
-            for (byte[] _data : (List<byte[]>) list) {
-                writeData(_data, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            for (byte[] packet : (List<byte[]>) list) {
+                writeData(packet, SERVICE_UUID, CHARACTERISTICS_WRITE_UUID, ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
         } else {
             addWriteDatasNoEventId(list);
@@ -1343,14 +1342,14 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
     @Override
     public void onDiscoverServices(List<String> services, Exception exception) {
-        discoverCharacteristics("0000FFB0-0000-1000-8000-00805F9B34FB");
+        discoverCharacteristics(SERVICE_UUID);
     }
 
     @Override
     public void onDiscoverCharacteristics(String service, List<ICBleCharacteristicModel> characteristics, Exception exception) {
-        if (service.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
+        if (service.equalsIgnoreCase(SERVICE_UUID)) {
             for (ICBleCharacteristicModel model : characteristics) {
-                if (model.characteristic.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")) {
+                if (model.characteristic.equalsIgnoreCase(CHARACTERISTICS_WRITE_UUID)) {
                     // Write-with-response is used only if FFB1 advertises the write property;
                     // otherwise every setup command is written without response.
                     if ((model.property & ICBleUBaseModel.ICBleCharacteristicProperty.ICBleCharacteristicPropertyWrite.getValue()) > 0) {
@@ -1358,7 +1357,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                     }
                 }
             }
-            setNotify(true, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB2-0000-1000-8000-00805F9B34FB");
+            setNotify(true, SERVICE_UUID, CHARACTERISTICS_NOTIFY_UUID);
 
         } else {
             // A service other than FFB0 reported here ends the connection.
@@ -1389,7 +1388,7 @@ public class ICWeightScaleWoker extends ICBaseWorker {
 
     @Override
     public void onUploadData(byte[] data, String service, ICBleCharacteristicModel characteristic, Exception exception) {
-        if (service.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
+        if (service.equalsIgnoreCase(SERVICE_UUID)) {
             // A 20-byte frame starting 0xac whose third byte is 0xff is not decoded on its own. It
             // is held and fed to the protocol handler just before the next 20-byte frame that
             // starts with 0x01. Only the packet returned for that second frame is handled. The
@@ -1407,9 +1406,9 @@ public class ICWeightScaleWoker extends ICBaseWorker {
                 } else if (head == 0x01) {
                     if (_historyData != null && _historyData.length > 0) {
                         _protocolHandler.addData(_historyData);
-                        ICBleProtocolPacketData p = _protocolHandler.addData(data);
+                        ICBleProtocolPacketData packetData = _protocolHandler.addData(data);
                         _historyData = null;
-                        handlePacketData(p, characteristic.characteristic);
+                        handlePacketData(packetData, characteristic.characteristic);
                         return;
                     }
                 }

@@ -146,10 +146,9 @@ public class ICCommon {
     }
 
     /**
-     * Cuts to one decimal toward zero rather than rounding up. For example 1.27 gives 1.2 and
-     * -1.27 gives -1.2.
+     * Cuts to one decimal toward zero. For example 1.27 gives 1.2 and -1.27 gives -1.2.
      */
-    public static double ceil(double value) {
+    public static double truncateToTenth(double value) {
         int tenths = (int)(value*10);
         return (double)tenths/10;
     }

@@ -210,7 +210,7 @@ public class ICSkipWorker extends ICBaseWorker {
          *  3600 second 3 * 4 Calorie
          *   X second   y? Calorie  ==>  y = 3 * 4 * weight * x / 3600
          */
-        return ICCommon.ceil(calories_burned);
+        return ICCommon.truncateToTenth(calories_burned);
     }
 
     /**
@@ -222,7 +222,7 @@ public class ICSkipWorker extends ICBaseWorker {
             return 0;
         }
         double fat_burn_efficiency = calories_burned / elapsed_time * 3600;
-        return ICCommon.ceil(fat_burn_efficiency);
+        return ICCommon.truncateToTenth(fat_burn_efficiency);
     }
 
 

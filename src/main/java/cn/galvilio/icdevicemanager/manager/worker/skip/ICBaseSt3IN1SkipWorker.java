@@ -197,14 +197,14 @@ public class ICBaseSt3IN1SkipWorker extends ICBaseWorker {
         // The whole expression is double arithmetic, so nothing is truncated before the ceil.
         // Example: weight 60.7 and count 7 give 60.7*12*7*1000 = 5,098,800, then /3600 = 1416.3,
         // then /1000 = 1.4163, which the ceil makes 1.4.
-        return ICCommon.ceil((weight * 12) * count * 1000 / 3600 / 1000);
+        return ICCommon.truncateToTenth((weight * 12) * count * 1000 / 3600 / 1000);
     }
 
     private double calcFatBurned(long count, double calories) {
         if (count < 1 || calories <= 0.0) return 0.0;
         // The count guard above keeps this from dividing by zero. Example: 60 calories over a
         // count of 300 gives 0.2 * 3600 = 720.
-        return ICCommon.ceil(calories / count * 3600);
+        return ICCommon.truncateToTenth(calories / count * 3600);
     }
 
     private int _lastTime = 0;

@@ -164,7 +164,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         if (time < 1 || weight <= 0) {
             return 0;
         }
-        return ICCommon.ceil(12 * weight * time * 1000 / 3600 / 1000);
+        return ICCommon.truncateToTenth(12 * weight * time * 1000 / 3600 / 1000);
     }
 
     /**
@@ -175,7 +175,7 @@ public class ICBaseStHWSkipWorker extends ICBaseWorker {
         if (time < 1 || calories <= 0) {
             return 0;
         }
-        return ICCommon.ceil(calories / (double) time * 3600);
+        return ICCommon.truncateToTenth(calories / (double) time * 3600);
     }
 
     /**

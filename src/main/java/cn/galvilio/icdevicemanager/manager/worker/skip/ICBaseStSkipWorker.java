@@ -198,7 +198,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
             return 0.0;
         }
         double result = ( 12 * weight ) * (1000 * time) / 3600;
-        return ICCommon.ceil(result / 1000);
+        return ICCommon.truncateToTenth(result / 1000);
     }
 
     private double calcFatBurned(long time, double calories) {
@@ -209,7 +209,7 @@ public class ICBaseStSkipWorker extends ICBaseWorker {
 
         // Scales calories per second to an hourly rate. Example: 18 calories over 90 s gives
         // 18/90*3600 = 720.
-        return ICCommon.ceil(calories / time * 3600);
+        return ICCommon.truncateToTenth(calories / time * 3600);
     }
 
     /**

@@ -186,7 +186,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
             return 0;
         }
         // Double arithmetic: the weight keeps its fraction and nothing is cut before the ceil.
-        return ICCommon.ceil(time * (weight * 12) * 1000 / 3600 / 1000);
+        return ICCommon.truncateToTenth(time * (weight * 12) * 1000 / 3600 / 1000);
     }
     private double calcFatBurned(long time, double calories) {
         // The time check guards the division in the formula below, and zero calories
@@ -196,7 +196,7 @@ public class ICBaseStationWorker extends ICBaseWorker {
         }
         // This is calories per hour of elapsed time. With 120 calories over 600 s: 120/600 = 0.2,
         // and 0.2*3600 = 720.
-        return ICCommon.ceil(calories / time * 3600);
+        return ICCommon.truncateToTenth(calories / time * 3600);
     }
 
     ////////////////////////////////////////////////////////////////////////////

@@ -419,7 +419,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
             return 0.0;
         }
         double calc = ((long)weight * 12) * (time * 1000) / 3600 / 1000;
-        return ICCommon.ceil(calc);
+        return ICCommon.truncateToTenth(calc);
     }
     /**
      * Calories per second scaled to an hour, rounded up. For example, 30 over 600 s gives 0.05 ×
@@ -429,7 +429,7 @@ public class ICSkipS2Worker extends ICBaseWorker {
         if (time < 1 || cal <= 0) {
             return 0.0;
         }
-        return ICCommon.ceil(cal / time * 3600);
+        return ICCommon.truncateToTenth(cal / time * 3600);
     }
     @Override
     public void onConnectState(ICConstant.ICDeviceConnectState state, Exception e) {

@@ -192,7 +192,7 @@ public class ICSkipWorker extends ICBaseWorker
             return 0;
         }
 
-        return ICCommon.ceil(duration * (weight * 12) * 1000 / 3600 / 1000);
+        return ICCommon.truncateToTenth(duration * (weight * 12) * 1000 / 3600 / 1000);
     }
     /**
      * Calories per hour, rounded up. Example: 120 over 600 s gives 0.2*3600 = 720. The duration
@@ -203,7 +203,7 @@ public class ICSkipWorker extends ICBaseWorker
             return 0;
         }
 
-        return ICCommon.ceil(calories / duration * 3600);
+        return ICCommon.truncateToTenth(calories / duration * 3600);
     }
 
     /**
